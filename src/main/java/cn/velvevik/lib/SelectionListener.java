@@ -1,0 +1,5 @@
+package cn.velvevik.lib;
+
+public interface SelectionListener {
+    public void onSelect(int index);
+}

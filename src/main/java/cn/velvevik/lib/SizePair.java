@@ -1,0 +1,5 @@
+package cn.velvevik.lib;
+
+public class SizePair {
+    public long start, end;
+}

@@ -1,0 +1,5 @@
+package cn.velvevik.lib;
+
+public class StatsPair {
+    public long start, end;
+}

@@ -1,0 +1,11 @@
+package cn.velvevik.main;
+
+import cn.velvevik.lib.ErrorInfo;
+
+/**
+ * Holds a count, starting at zero, and an ErrorInfo, which is null until it is assigned.
+ */
+public class DictEntry {
+	public int count = 0;
+	public ErrorInfo dictInfo = null;
+}
