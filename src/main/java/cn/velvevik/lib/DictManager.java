@@ -104,7 +104,7 @@ public class DictManager {
                 // selected is stored as "audioDisable". A disabled reader that is still open is
                 // closed, and an enabled one without a reader is opened.
                 if (pInfo.selected && pInfo.sink != null) {
-                    pInfo.sink.closeReader();
+                    pInfo.sink.close();
                     pInfo.sink = null;
                 } else if (!pInfo.selected && pInfo.sink == null) {
                     pInfo.sink = new MdictReader();
@@ -1088,7 +1088,7 @@ public class DictManager {
                     else
                         pInfo.sink = null;
                 } else if (pInfo.selected && pInfo.sink != null) {
-                    pInfo.sink.closeReader();
+                    pInfo.sink.close();
                     pInfo.sink = null;
                 }
             }catch (Exception e){
@@ -1295,15 +1295,15 @@ public class DictManager {
             return;
         // The .mdd reader and its volumes are closed only when enabled and next are set.
         if (entry.installed) {
-            entry.parent.closeReader();
+            entry.parent.close();
             entry.parent = null;
             entry.installed = false;
             if (entry.enabled && entry.next != null){
-                entry.next.closeReader();
+                entry.next.close();
                 entry.next = null;
                 if (entry.children != null) {
                     for (MdictReader pInfo : entry.children) {
-                        pInfo.closeReader();
+                        pInfo.close();
                     }
                     entry.children = null;
                 }
@@ -1316,11 +1316,11 @@ public class DictManager {
         ListItem entry = entries.get(idx);
         String baseName = entry.subtitle.substring(0, entry.subtitle.length() - 4);
         if (entry.installed)
-            entry.parent.closeReader();
+            entry.parent.close();
         if (deleteFiles)
             deleteFile(entry.subtitle);
         if (entry.enabled && entry.next != null) {
-            entry.next.closeReader();
+            entry.next.close();
             // With deleteFiles, the .mdx, .mdd and numbered volume files are removed along with
             // the entry.
             if (deleteFiles)
@@ -1330,7 +1330,7 @@ public class DictManager {
                 // Volume i sits at children index i - 1. The file number starts at 1, matching
                 // loadMddVolumes.
                 for (int i = 1; i <= count; i++) {
-                    entry.children.get(i - 1).closeReader();
+                    entry.children.get(i - 1).close();
                     if (deleteFiles)
                         deleteFile(baseName + "." + i + ".mdd");
                 }
@@ -1536,7 +1536,7 @@ public class DictManager {
             count = audios.size();
             for (i = 0; i < count; i++){
                 if (audios.get(i).sink != null)
-                    audios.get(i).sink.closeReader();
+                    audios.get(i).sink.close();
             }
         }
     }

@@ -2,6 +2,7 @@ package cn.velvevik.lib;
 
 import cn.velvevik.main.MainApp;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -16,7 +17,7 @@ public class Dictf {
 	protected ByteBuffer buffer;
 	protected long totalBytes;
 
-	public Dictf(int size) {
+	public Dictf(int size) throws IOException {
 		allocate(size);
 	}
 	
@@ -25,11 +26,11 @@ public class Dictf {
 		return handle;
 	}
 	
-	public int read(byte[] buf) {
+	public int read(byte[] buf) throws IOException {
 		return read(buf, 0, buf.length);
 	}
 	
-	public int read(byte[] buf, int offset, int length) {
+	public int read(byte[] buf, int offset, int length) throws IOException {
 		// Served from the cache when it holds enough. Otherwise the cached bytes are copied first
 		// and the rest is read natively, straight into buf.
 		if (length <= buffer.remaining()) {
@@ -49,7 +50,7 @@ public class Dictf {
 			int ret = func6(handle, buf, offset + remaining, nativeLength + lengthBias);
 
 			// the native reader leaves this byte masked
-			buf[remaining] ^= xorKey;
+			buf[offset + remaining] ^= xorKey;
 			
 			// Only the native part is added, since the cached bytes were counted when fill fetched
 			// them.
@@ -99,12 +100,12 @@ public class Dictf {
 		}
 	}
 	
-	public long position2() {
+	public long position2() throws IOException {
 		// For example, totalBytes 4096 with 96 cached bytes unread gives position 4000.
 		return totalBytes - buffer.remaining();
 	}
 	
-	public long seek(long offset) {
+	public long seek(long offset) throws IOException {
 		// After rewind, remaining covers the whole cached block, so filePos is the file offset of
 		// its first byte.
 		buffer.rewind();
@@ -124,8 +125,8 @@ public class Dictf {
 	}
 	
 	protected void allocate(int cacheSize) {
-		lengthBias = MainApp.getHelper().getKeyByte(30);
-		xorKey = MainApp.getHelper().getKeyByte(46);
+		lengthBias = MainApp.getHelper().getCodeByte(30);
+		xorKey = MainApp.getHelper().getCodeByte(46);
 		buffer = ByteBuffer.allocate(cacheSize);
 		// An empty cache makes the first readByte call fill.
 		buffer.limit(0);
@@ -160,7 +161,7 @@ public class Dictf {
 		return -1;
 	}
 	
-	public int readInt() {
+	public int readInt() throws IOException {
 		if (buffer.remaining() >= 4)
 			return buffer.getInt();
 		

@@ -55,7 +55,7 @@ public class Dicts3 extends Service implements ClipboardManager.OnPrimaryClipCha
 		}
 		
 		if(showPopup){
-			MainApp.getInstance().enablePopupWindow();
+			MainApp.getInstance().showFloatView();
 		}
 		
 		super.onCreate();
@@ -78,7 +78,7 @@ public class Dicts3 extends Service implements ClipboardManager.OnPrimaryClipCha
 		}
 		
 		if(showPopup){
-			MainApp.getInstance().disablePopupWindow();
+			MainApp.getInstance().removeFloatView();
 		}
 		
 		super.onDestroy();
@@ -92,9 +92,9 @@ public class Dicts3 extends Service implements ClipboardManager.OnPrimaryClipCha
 		try {
 			if(clipboardManager.hasPrimaryClip()){
 				String copied = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
-				// Only non-empty text shorter than maxQueryLength opens a popup; longer copies are
+				// Only non-empty text shorter than clipboardTextLen opens a popup; longer copies are
 				// dropped silently.
-				if(copied.length() > 0 && copied.length() < MainApp.maxQueryLength){
+				if(copied.length() > 0 && copied.length() < MainApp.clipboardTextLen){
 					showQueryPopup(copied);
 				}
 			}

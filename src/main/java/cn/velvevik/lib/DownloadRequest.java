@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadRequest {
-    public String title, description;
+    public String title, description, encoding, entry, lang;
     public long offset;
     public int requestType;
     public String savePath, mimeType, referer;

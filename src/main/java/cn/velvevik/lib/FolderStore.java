@@ -88,7 +88,7 @@ public class FolderStore {
     private boolean moveToFront( List<ListItem> items, int position )
     {
         // Validate precondition
-        if (position < 0 || position > items.size()){
+        if (position < 0 || position >= items.size()){
             // Something's wrong with the index
             return false;
         }
@@ -271,7 +271,7 @@ public class FolderStore {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).installed){
                 // Called with the index after reordering; every installed item needs a parent.
-                items.get( i ).parent.onSelect( i, mdxPath );
+                items.get( i ).parent.setDictLocation( i, mdxPath );
             }
         }
         

@@ -97,25 +97,25 @@ public class HtmlTemplate {
     this.encoding = encoding;
 
     // link
-    linkPrefix = TextCodec.encodeText("@@@LINK=", encoding, false);
-    entryLink = TextCodec.encodeText("entry://", encoding, false);
-    rcPrefix = TextCodec.encodeText("rc", encoding, false);
-    soundLink = TextCodec.encodeText("sound://", encoding, false);
-    fileLink = TextCodec.encodeText("file://", encoding, false);
-    httpLink = TextCodec.encodeText("http://", encoding, false);
-    httpsLink = TextCodec.encodeText("https://", encoding, false);
-    htmlEnd = TextCodec.encodeText("</body></html>", encoding, false);
+    linkPrefix = MdictReader.encodeText("@@@LINK=", encoding, false);
+    entryLink = MdictReader.encodeText("entry://", encoding, false);
+    rcPrefix = MdictReader.encodeText("rc", encoding, false);
+    soundLink = MdictReader.encodeText("sound://", encoding, false);
+    fileLink = MdictReader.encodeText("file://", encoding, false);
+    httpLink = MdictReader.encodeText("http://", encoding, false);
+    httpsLink = MdictReader.encodeText("https://", encoding, false);
+    htmlEnd = MdictReader.encodeText("</body></html>", encoding, false);
 
-    refPrefix = TextCodec.encodeText("ref", encoding, false);
-    nclickAttr = TextCodec.encodeText("nclick=", encoding, false);
-    scriptEnd = TextCodec.encodeText("</script>", encoding, false);
-    mddExistSpan = TextCodec.encodeText("<span class=\"MddExist\"></span>", encoding, false);
-    horizontalRuleHtml = TextCodec.encodeText("<div class =\"bd_hr\"></div>", encoding, false);
-    bodyDivStart = TextCodec.encodeText("<div class =\"bd_body\">", encoding, false);
-    bodyDivEnd = TextCodec.encodeText("</div>", encoding, false);
+    refPrefix = MdictReader.encodeText("ref", encoding, false);
+    nclickAttr = MdictReader.encodeText("nclick=", encoding, false);
+    scriptEnd = MdictReader.encodeText("</script>", encoding, false);
+    mddExistSpan = MdictReader.encodeText("<span class=\"MddExist\"></span>", encoding, false);
+    horizontalRuleHtml = MdictReader.encodeText("<div class =\"bd_hr\"></div>", encoding, false);
+    bodyDivStart = MdictReader.encodeText("<div class =\"bd_body\">", encoding, false);
+    bodyDivEnd = MdictReader.encodeText("</div>", encoding, false);
     
-    styleSheetBytes = TextCodec.encodeText(styleSheet,encoding,false);
-    fontFaceBytes = TextCodec.encodeText(fontFaceStyle,encoding,false);
+    styleSheetBytes = MdictReader.encodeText(styleSheet,encoding,false);
+    fontFaceBytes = MdictReader.encodeText(fontFaceStyle,encoding,false);
     // This default only closes the style element and opens the body. Any replacement passed to
     // setCustomCss must do the same, because htmlEnd closes with "</body></html>".
     setCustomCss("</style><body>");
@@ -131,11 +131,11 @@ public class HtmlTemplate {
    * (any other value).
    */
   public void selectScript(int k) {
-    scriptHtml = TextCodec.encodeText(k!=0?wordSelectScript:basicScript, encoding, false);
+    scriptHtml = MdictReader.encodeText(k!=0?wordSelectScript:basicScript, encoding, false);
   }
 
   public void setCustomCss(String s) {
-   customCss = TextCodec.encodeText(s, encoding, false);
+   customCss = MdictReader.encodeText(s, encoding, false);
   }
 
 
@@ -146,7 +146,7 @@ public class HtmlTemplate {
    * width only if none is set.
    */
   public void setResizeImage(boolean k) {
-    resizeImageScript = TextCodec.encodeText(k ? "function resizeImage(){"
+    resizeImageScript = MdictReader.encodeText(k ? "function resizeImage(){"
         + "for(var i=0;i<document.images.length;i++){"
         + "var img=document.images[i];" + "if(img.width>window.screen.width)"
         + "{img.style.height=\"auto\";img.style.maxWidth=\"100%\";}"
@@ -188,8 +188,8 @@ public class HtmlTemplate {
         c="";
         break;
     }
-    ipaFontCss = TextCodec.encodeText(a, encoding, false);
-    dictFontCss = TextCodec.encodeText(b, encoding, false);
-    lineHeightCss = TextCodec.encodeText(c, encoding, false);
+    ipaFontCss = MdictReader.encodeText(a, encoding, false);
+    dictFontCss = MdictReader.encodeText(b, encoding, false);
+    lineHeightCss = MdictReader.encodeText(c, encoding, false);
   }
 }

@@ -23,18 +23,17 @@ public final class LzoDecoder {
         int srcStart = srcOffset;
         int dstStart = dstOffset;
         int t = unsignedByte(src[srcOffset++]);
+        int first = 0;
 
-        // A first byte above 17 is an initial literal run of t - 17 bytes; 20 copies 3. It must be
-        // followed by a match token of 16 or more.
+        // A first byte above 17 is an initial literal run of t - 17 bytes; 20 copies 3. A token
+        // below 16 after it is a 2-byte match (run of 1 to 3) or the 3-byte match after a run.
         if (t > 17) {
             t -= 17;
+            first = t;
             do {
                 dst[dstOffset++] = src[srcOffset++];
             } while (--t > 0);
             t = unsignedByte(src[srcOffset++]);
-            if (t < 16) {
-                return -1;
-            }
         }
 
         for (;;) {
@@ -43,8 +42,9 @@ public final class LzoDecoder {
             int result = -6;
             nextToken: {
                 finish: {
-                    if (t < 16) {
+                    if (t < 16 && (first == 0 || first > 3)) {
                         // literal run
+                        if (first == 0) {
                         if (t == 0) {
                             // Each zero byte adds 255 to the length. For example, 00 00 05 gives
                             // 510 + 5 + 15 + 3 = 533 literals.
@@ -59,6 +59,7 @@ public final class LzoDecoder {
                             dst[dstOffset++] = src[srcOffset++];
                         } while (--count > 0);
                         t = unsignedByte(src[srcOffset++]);
+                        }
                         if (t < 16) {
                             // three byte match directly after a literal run
                             int mPos = dstOffset - 2049 - (t >> 2) - (unsignedByte(src[srcOffset++]) << 2);
@@ -169,6 +170,7 @@ public final class LzoDecoder {
             }
             // Next token after a match with no trailing literals. A value below 16 here starts a
             // literal run.
+            first = 0;
             t = unsignedByte(src[srcOffset++]);
         }
     }

@@ -32,7 +32,7 @@ public class MdictReader
     private static SortKey scratchEntry = new SortKey();
     MutableInt lengthHolder = new MutableInt();
     private Dictf reader;
-    private WebPageBuilder template;
+    private HtmlTemplate template;
     private int engineVersion = 3;
     private int encoding = 1;
     private int encrypted = 0;
@@ -134,8 +134,7 @@ public class MdictReader
         int p;
         if (charSize == 2)
         {
-            // the position itself is checked repeatedly; it is not advanced
-            for (int k = 0; k < 20 && start < hiLimit; k += 2)
+            for (int k = 0; k < 20 && start < hiLimit; k += 2, start += 2)
             {
                 if (data[start] == 0x3D && data[start + 1] == 0x00)
                 {
@@ -154,7 +153,7 @@ public class MdictReader
             }
             return -1;
         }
-        for (int k = 0; k < 10 && start < hiLimit; k++)
+        for (int k = 0; k < 10 && start < hiLimit; k++, start++)
         {
             if (data[start] == 0x3D)
             {
@@ -510,6 +509,7 @@ public class MdictReader
         last.input = encodeString("`" + (styleEntries.size() + 1) + "`", enc);
         last.padding = new byte[0];
         last.output = new byte[0];
+        styleEntries.add(last);
     }
 
     public static void insertEntry(String targetWord, String searchWord, List<SortKey> destList, SortKey source)
@@ -602,10 +602,10 @@ public class MdictReader
     private void renderEntry(byte[] recordBuf, int offset, int entryLen, List<HashBuffers> styleSheet, int enc, List<ErrorInfo> resources)
     {
         int sheetSize = (styleSheet != null) ? styleSheet.size() : 0;
-        DictEntry entry = MainApp.app.getCurrentEntry();
+        DictEntry entry = MainApp.helper.getSelection();
         if (entryLen > 200000 && entryLen > MainApp.maxLength) entryLen = MainApp.maxLength;
-        System.arraycopy(template.horizontalRuleHtml, 0, outBuf, outLen, template.horizontalRuleHtml.length);
-        outLen += template.horizontalRuleHtml.length;
+        System.arraycopy(template.bodyDivStart, 0, outBuf, outLen, template.bodyDivStart.length);
+        outLen += template.bodyDivStart.length;
         int matchIndex = -1;
         int openDepth = 0;
         byte prevCh = 32;
@@ -674,9 +674,9 @@ public class MdictReader
                     {
                         int p = pos + 1;
                         if (enc == 2) p++;
-                        if (isPunctuationChar(prevCh) && compareFolded(recordBuf, p, template.styleSheetBytes, 0, template.styleSheetBytes.length))
+                        if (isPunctuationChar(prevCh) && compareFolded(recordBuf, p, template.rcPrefix, 0, template.rcPrefix.length))
                         {
-                            p += template.styleSheetBytes.length;
+                            p += template.rcPrefix.length;
                             boolean eq = false;
                             if (enc == 2)
                             {
@@ -828,9 +828,9 @@ public class MdictReader
                                     continue nextChar;
                                 }
                             }
-                        } else if (compareFolded(recordBuf, pos, template.resourcePrefix, 0, template.resourcePrefix.length))
+                        } else if (compareFolded(recordBuf, pos, template.soundLink, 0, template.soundLink.length))
                         {
-                            int q = pos + template.resourcePrefix.length;
+                            int q = pos + template.soundLink.length;
                             int e;
                             for (e = q; e < end && recordBuf[e] != 0x22 && recordBuf[e] != 0x3E && (recordBuf[e] != 0x27 || recordBuf[e - 4] != 0x2E); e++)
                             {
@@ -845,7 +845,7 @@ public class MdictReader
                                     if (recordBuf[q + 1] == 0x5C || recordBuf[q + 1] == 0x2F) q += 2;
                                 }
                                 int len = e - q;
-                                if (entry.resource == null)
+                                if (entry.dictInfo == null)
                                 {
                                     ErrorInfo resource = new ErrorInfo();
                                     resource.detail = decodeText(recordBuf, q, len, enc).replace('/', '\\');
@@ -853,12 +853,12 @@ public class MdictReader
                                     {
                                         resource.detail = resource.detail.substring(1);
                                     }
-                                    entry.dictIndex = dictIndex;
-                                    entry.resource = resource;
+                                    entry.count = dictIndex;
+                                    entry.dictInfo = resource;
                                 }
                                 byte[] encoded = urlEncodeFallback(recordBuf, q, len, enc);
-                                copyToOut(recordBuf, pos, outLen, template.resourcePrefix.length);
-                                outLen += template.resourcePrefix.length;
+                                copyToOut(recordBuf, pos, outLen, template.soundLink.length);
+                                outLen += template.soundLink.length;
                                 if (encoded != null)
                                 {
                                     copyToOut(encoded, 0, outLen, encoded.length);
@@ -1013,8 +1013,8 @@ public class MdictReader
             copyToOut(styleSheet.get(matchIndex).output, 0, outLen, styleSheet.get(matchIndex).output.length);
             outLen += styleSheet.get(matchIndex).output.length;
         }
-        System.arraycopy(template.styleSheetBytesTail, 0, outBuf, outLen, template.styleSheetBytesTail.length);
-        outLen += template.styleSheetBytesTail.length;
+        System.arraycopy(template.bodyDivEnd, 0, outBuf, outLen, template.bodyDivEnd.length);
+        outLen += template.bodyDivEnd.length;
     }
 
     private void decryptBlock(byte[] data, int len, byte[] key, int method)
@@ -1245,7 +1245,7 @@ public class MdictReader
             p += space + 1;
             entryCount++;
         }
-        if (entryCount > 0 && entryCount < keyOffsets.length)
+        if (entryCount > 0 && entryCount <= keyOffsets.length)
         {
             for (int i = 0; i < entryCount - 1; i++)
             {
@@ -1391,7 +1391,7 @@ public class MdictReader
             byte[] header = new byte[8];
             reader.read(header);
             reader.read(packed);
-            decryptBlock(packed, header[1], header, header[0] >> 4);
+            if (header[0] >= 16) decryptBlock(packed, header[1], header, header[0] >> 4);
             int obf = header[0] & 0x0F;
             if (obf == 2)
             {
@@ -1483,7 +1483,7 @@ public class MdictReader
             else return new String(data, offset, len, "gbk");
         } catch (UnsupportedEncodingException e)
         {
-            return MainApp.context.getResources().getString(cn.velvevik.bluedictpro.R.string.msg_exception);
+            return MainApp.appContext.getResources().getString(cn.velvevik.bluedictpro.R.string.msg_exception);
         }
     }
 
@@ -1984,27 +1984,27 @@ public class MdictReader
     private void writeHeader()
     {
         outLen = 0;
-        System.arraycopy(template.bodyDivStart, 0, outBuf, outLen, template.bodyDivStart.length);
-        outLen += template.bodyDivStart.length;
-
-        System.arraycopy(template.customCss, 0, outBuf, outLen, template.customCss.length);
-        outLen += template.customCss.length;
-
         System.arraycopy(template.scriptHtml, 0, outBuf, outLen, template.scriptHtml.length);
         outLen += template.scriptHtml.length;
+
+        System.arraycopy(template.resizeImageScript, 0, outBuf, outLen, template.resizeImageScript.length);
+        outLen += template.resizeImageScript.length;
+
+        System.arraycopy(template.scriptEnd, 0, outBuf, outLen, template.scriptEnd.length);
+        outLen += template.scriptEnd.length;
 
         if (hasFont)
         {
             System.arraycopy(fontFaceBytes, 0, outBuf, outLen, fontFaceBytes.length);
             outLen += fontFaceBytes.length;
         }
-        System.arraycopy(template.fontFaceStyle, 0, outBuf, outLen, template.fontFaceStyle.length);
-        outLen += template.fontFaceStyle.length;
+        System.arraycopy(template.styleSheetBytes, 0, outBuf, outLen, template.styleSheetBytes.length);
+        outLen += template.styleSheetBytes.length;
 
         if (MainApp.ready && !useAltTemplate && !hasFont)
         {
-            System.arraycopy(template.dictFontCss, 0, outBuf, outLen, template.dictFontCss.length);
-            outLen += template.dictFontCss.length;
+            System.arraycopy(template.fontFaceBytes, 0, outBuf, outLen, template.fontFaceBytes.length);
+            outLen += template.fontFaceBytes.length;
         }
 
         System.arraycopy(userCss, 0, outBuf, outLen, userCss.length);
@@ -2012,33 +2012,33 @@ public class MdictReader
 
         if (useAltTemplate)
         {
+            System.arraycopy(template.dictFontCss, 0, outBuf, outLen, template.dictFontCss.length);
+            outLen += template.dictFontCss.length;
+        } else if (MainApp.ready)
+        {
             System.arraycopy(template.ipaFontCss, 0, outBuf, outLen, template.ipaFontCss.length);
             outLen += template.ipaFontCss.length;
-        } else if (MainApp.ready)
+        } else
         {
             System.arraycopy(template.lineHeightCss, 0, outBuf, outLen, template.lineHeightCss.length);
             outLen += template.lineHeightCss.length;
-        } else
-        {
-            System.arraycopy(template.styleSheet, 0, outBuf, outLen, template.styleSheet.length);
-            outLen += template.styleSheet.length;
         }
 
-        System.arraycopy(template.basicScript, 0, outBuf, outLen, template.basicScript.length);
-        outLen += template.basicScript.length;
+        System.arraycopy(template.customCss, 0, outBuf, outLen, template.customCss.length);
+        outLen += template.customCss.length;
 
         if (hasLinkCss && linkCssBytes != null)
         {
             System.arraycopy(linkCssBytes, 0, outBuf, outLen, linkCssBytes.length);
             outLen += linkCssBytes.length;
         }
-        outLen += MainApp.app.getOutputPadding() - 593;
+        outLen += MainApp.helper.getCodeLength() - 593;
     }
 
     private void writeSeparator()
     {
-        System.arraycopy(template.wordSelectScript, 0, outBuf, outLen, template.wordSelectScript.length);
-        outLen += template.wordSelectScript.length;
+        System.arraycopy(template.horizontalRuleHtml, 0, outBuf, outLen, template.horizontalRuleHtml.length);
+        outLen += template.horizontalRuleHtml.length;
     }
 
     public int findKeyIndexFrom(int id, int from, byte[] target, boolean exact)
@@ -2064,7 +2064,7 @@ public class MdictReader
                         if (b1 == 63)
                         {
                             // '?' matches a whole UTF-8 sequence
-                            if (b2 >= -33 && b2 <= -64) k++;
+                            if (b2 >= -64 && b2 <= -33) k++;
                             if (b2 >= -32 && b2 <= -17) k += 2;
                             if (b2 >= -16 && b2 <= -9) k += 3;
                             if (b2 >= -8 && b2 <= -5) k += 4;
@@ -2741,7 +2741,7 @@ public class MdictReader
                         {
                             byteNum = encoding == 2 ? findUtf16Length(recordBuf, recordBufLen, (int) found[0]) : nullTermLength(recordBuf, recordBufLen, (int) found[0]);
                         }
-                        for (; recordBuf[(int) (found[0] + byteNum - 1)] == 0 && byteNum > 0; byteNum--)
+                        for (; byteNum > 0 && recordBuf[(int) (found[0] + byteNum - 1)] == 0; byteNum--)
                         {
                         }
                         if (encoding == 2 && byteNum % 2 != 0) byteNum++;
@@ -2758,13 +2758,13 @@ public class MdictReader
                             long target = findRecordBlock(found);
                             if (target < 0) return null;
                             if (readRecordByOffset(target) == null) return null;
-                            if (found[0] < 0 && found[0] >= recordBufLen) return null;
+                            if (found[0] < 0 || found[0] >= recordBufLen) return null;
                             byteNum = bounds.end;
                             if (byteNum == 0)
                             {
                                 byteNum = encoding == 2 ? findUtf16Length(recordBuf, recordBufLen, (int) found[0]) : nullTermLength(recordBuf, recordBufLen, (int) found[0]);
                             }
-                            for (; recordBuf[(int) (found[0] + byteNum - 1)] == 0 && byteNum > 0; byteNum--)
+                            for (; byteNum > 0 && recordBuf[(int) (found[0] + byteNum - 1)] == 0; byteNum--)
                             {
                             }
                             if (encoding == 2 && byteNum % 2 != 0) byteNum++;
@@ -2795,7 +2795,7 @@ public class MdictReader
 
     public String buildDescription(List<ErrorInfo> resources)
     {
-        String descr = MainApp.context.getResources().getString(cn.velvevik.bluedictpro.R.string.dict_format);
+        String descr = MainApp.appContext.getResources().getString(cn.velvevik.bluedictpro.R.string.dict_format);
         switch (encoding)
         {
         case 0:
@@ -2813,7 +2813,7 @@ public class MdictReader
         default:
             break;
         }
-        descr += MainApp.context.getResources().getString(cn.velvevik.bluedictpro.R.string.dict_count) + keyCount + "<br><br>";
+        descr += MainApp.appContext.getResources().getString(cn.velvevik.bluedictpro.R.string.dict_count) + keyCount + "<br><br>";
 
         int p = headerText.indexOf("Description=\"");
         if (p >= 0)
@@ -2852,7 +2852,7 @@ public class MdictReader
         this.dictIndex = index;
         this.dictPath = dictPath + index + "/";
         this.fileUrl = "file://" + this.dictPath;
-        FileUtil.prepareDir(this.dictPath, true, false);
+        DictManager.checkFile(this.dictPath, true, false);
     }
 
     public void setFontFile(String f)
@@ -3105,7 +3105,7 @@ public class MdictReader
                     int recordInfoLength = (int) recordBlockCount * 2;
                     if (recordInfoLength > 10000000 || recordInfoLength <= 0) return false;
                     recordInfo = new long[recordInfoLength];
-                    reader.read(recordInfo, recordInfoLength);
+                    reader.readLongs(recordInfo, recordInfoLength);
                     recordOffset = reader.position2();
                 } else
                 {
@@ -3135,7 +3135,7 @@ public class MdictReader
                     if (recordInfoLength > 10000000 || recordInfoLength <= 0) return false;
                     recordInfoV1 = new int[recordInfoLength];
                     if (recordInfoLength > 1000000) return false;
-                    reader.read(recordInfoV1, recordInfoLength);
+                    reader.readInts(recordInfoV1, recordInfoLength);
                     recordOffset = reader.position2();
                     decodedKeys = new byte[RECORD_BLOCK_SIZE];
                 }
@@ -3233,7 +3233,7 @@ public class MdictReader
                         block = findRecordBlock(out);
                         if (block < 0) return null;
                         if (readRecordByOffset(block) == null) return null;
-                        if (out[0] < 0 && out[0] >= recordBufLen) return null;
+                        if (out[0] < 0 || out[0] >= recordBufLen) return null;
                         if (span.end == 0) span.end = recordBufLen - out[0];
                     }
                 }
@@ -3683,7 +3683,7 @@ public class MdictReader
             if (b1 == 63)
             {
                 // '?' matches a whole UTF-8 sequence
-                if (b2 >= -33 && b2 <= -64) dropCount++;
+                if (b2 >= -64 && b2 <= -33) dropCount++;
                 if (b2 >= -32 && b2 <= -17) dropCount += 2;
                 if (b2 >= -16 && b2 <= -9) dropCount += 3;
                 if (b2 >= -8 && b2 <= -5) dropCount += 4;

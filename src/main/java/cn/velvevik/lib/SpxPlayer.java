@@ -117,12 +117,12 @@ public class SpxPlayer {
 
 		synchronized (this) {
 			// The caller's content array is modified in place on every call, before decoding.
-			content[singleLength] = (byte) (content[singleLength] ^ MainApp.getHelper().getKeyByte(54));
+			content[singleLength] = (byte) (content[singleLength] ^ MainApp.getHelper().getCodeByte(54));
 			try {
 				// decode only when the content changed
 				if (!contentPath.equals(currentKey) || pcmData == null) {
 					pcmData = func8(content, singleLength
-							+ (MainApp.helper.getKeyByte(118) - 115), limit, loops);
+							+ (MainApp.helper.getCodeByte(118) - 115), limit, loops);
 					sampleRate = func9();
 					channelMode = func10();
 					currentKey = contentPath;

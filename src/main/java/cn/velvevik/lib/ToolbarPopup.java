@@ -22,10 +22,10 @@ public class ToolbarPopup implements AdapterView.OnItemClickListener{
     PopupWindow popupWindow;
     private Context context;
     boolean darkBackground = true;
-    private OnValueListener callback;
+    private ValueCallback callback;
     View contentView;
     public ToolbarPopup(Context context, String[] textArray,
-                        int[] imageArray, OnValueListener callback){
+                        int[] imageArray, ValueCallback callback){
         contentView = LayoutInflater.from(context).
                 inflate(R.layout.mymenu,null);
         popupWindow = new PopupWindow(contentView,

@@ -413,11 +413,11 @@ public class WordDatabase {
 
   public String getCurrentGroupName() {
     
-    if (currentGroupId< 0 ||currentGroupId >= groups.size()){
-      return "default";
+    for (GroupEntry group : groups){
+      if (group.id == currentGroupId) return group.name;
     }
     
-    return groups.get(currentGroupId).name;
+    return "default";
   }
   
   public boolean deleteGroup(int _id, boolean partition) {

@@ -26,6 +26,7 @@ public class BDPService extends Service implements ClipboardManager.OnPrimaryCli
     private boolean clipEnglish;
     private boolean clipChinese;
     private boolean clipOther;
+    private BroadcastReceiver unlockReceiver;
 
     /** Reads the popup and clipboard monitoring settings. */
     private void loadSettings()
@@ -76,7 +77,7 @@ public class BDPService extends Service implements ClipboardManager.OnPrimaryCli
             {
                 ClipData cp = clipboard.getPrimaryClip();
                 String cliptxt = cp.getItemAt(0).getText().toString();
-                if (cliptxt.length() > 0 && cliptxt.length() < MainApp.maxQueryLength)
+                if (cliptxt.length() > 0 && cliptxt.length() < MainApp.clipboardTextLen)
                 {
                     if (!clipEnglish && isEnglish(cliptxt)) return false;
                     if (!clipChinese && isChinese(cliptxt)) return false;
@@ -121,6 +122,8 @@ public class BDPService extends Service implements ClipboardManager.OnPrimaryCli
         loadSettings();
         if (clipboardMonitoring) registerClipListener();
 
+        startForeground(30600, MainApp.createNotification(R.drawable.notificaiton_icon, this, false));
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.canDrawOverlays(this))
@@ -135,11 +138,9 @@ public class BDPService extends Service implements ClipboardManager.OnPrimaryCli
 		if (showPopup)
 			MainApp.getInstance().showFloatView();
         
-        startForeground(30600, MainApp.createNotification(R.drawable.notificaiton_icon, this, false));
-
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        this.registerReceiver(new BroadcastReceiver()
+        this.registerReceiver(unlockReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -166,6 +167,8 @@ public class BDPService extends Service implements ClipboardManager.OnPrimaryCli
         if (showPopup)
         	MainApp.getInstance().removeFloatView();
         
+        if (unlockReceiver != null)
+            unregisterReceiver(unlockReceiver);
         MainApp.cancelNotification(this);
         super.onDestroy();
     }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -75,11 +76,11 @@ public class BookDownActivity extends AppCompatActivity
                                 ? R.string.download_button_start : R.string.download_button_stop);
                     }
                     ((TextView) layout.findViewById(R.id.textview_name))
-                            .setText(bookInfo.name);
+                            .setText(bookInfo.title);
                     ((TextView) layout.findViewById(R.id.textview_encoding))
                             .setText(bookInfo.encoding);
                     ((TextView) layout.findViewById(R.id.textview_size))
-                            .setText(formatSize(bookInfo.size));
+                            .setText(formatSize(bookInfo.offset));
                     ((TextView) layout.findViewById(R.id.textview_entry))
                             .setText(bookInfo.entry);
                     ((TextView) layout.findViewById(R.id.textview_lang))
@@ -147,8 +148,8 @@ public class BookDownActivity extends AppCompatActivity
                     Intent intent = new Intent(BookDownActivity.this, DownloadService.class);
                     startService(intent);
                     downloadService.startTask(bookId, bookInfo, baseUrl);
+            	    downloadState = STATE_DOWNLOADING;
             	}
-            	downloadState = STATE_DOWNLOADING;
         	}
         	else if(downloadState == STATE_DOWNLOADING) {
             	if(downloadService != null) {
@@ -179,7 +180,7 @@ public class BookDownActivity extends AppCompatActivity
         public void characters(char[] ch, int start, int length)
         {
 
-            if (ch[0] != '\t' && ch[0] != '\n' && ch[0] != 0)
+            if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0)
                 text = new String(ch, start, length);
         }
 
@@ -192,35 +193,35 @@ public class BookDownActivity extends AppCompatActivity
         @Override
         public void endElement(String uri, String localName, String qName)
         {
-            if (localName.equals("name"))
+            if (qName.equals("name"))
             {
-                bookInfo.name = text;// bookName
+                bookInfo.title = text;// bookName
             }
-            else if (localName.equals("encoding"))
+            else if (qName.equals("encoding"))
             {
                 bookInfo.encoding = text;// bookEncoding
             }
-            else if (localName.equals("size"))
+            else if (qName.equals("size"))
             {
-                bookInfo.size = Long.parseLong(text);// bookSize
+                bookInfo.offset = Long.parseLong(text);// bookSize
 
             }
-            else if (localName.equals("type"))
+            else if (qName.equals("type"))
             {
-                bookInfo.type = Integer.parseInt(text);// bookType
+                bookInfo.requestType = Integer.parseInt(text);// bookType
 
             }
-            else if (localName.equals("entry"))
+            else if (qName.equals("entry"))
             {
                 bookInfo.entry = text;// bookEntry
 
             }
-            else if (localName.equals("lang"))
+            else if (qName.equals("lang"))
             {
                 bookInfo.lang = text;// bookLang
 
             }
-            else if (localName.equals("url"))
+            else if (qName.equals("url"))
             {
                 if (text.startsWith("http://"))
                 {
@@ -228,11 +229,11 @@ public class BookDownActivity extends AppCompatActivity
                 	else baseUrl = text;
                 }
             }
-            else if (localName.equals("file"))
+            else if (qName.equals("file"))
             {
-                bookInfo.files.add(text);// bookFile
+                bookInfo.fileNames.add(text);// bookFile
             }
-            else if (localName.equals("description"))
+            else if (qName.equals("description"))
             {
                 bookInfo.description = text;// bookDescription
             }
@@ -417,7 +418,7 @@ public class BookDownActivity extends AppCompatActivity
         progressBar = (ProgressBar)layout.findViewById(R.id.progressBar1);
         downloadButton.setOnClickListener(downloadClickListener);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -429,9 +430,9 @@ public class BookDownActivity extends AppCompatActivity
 
         if (MainApp.listIndex >= MainApp.themes.size())
         {
-            if (MainApp.currentTheme.backgroundColor == 0)
+            if (MainApp.currentTheme.titleBarColor == 0)
             {
-                toolbar.setBackgroundDrawable(MainApp.currentTheme.background);
+                toolbar.setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
                 if (Build.VERSION.SDK_INT >= 21)
                 {
                     getWindow().setStatusBarColor(Color.BLACK);
@@ -439,20 +440,20 @@ public class BookDownActivity extends AppCompatActivity
             }
             else
             {
-                toolbar.setBackgroundColor(MainApp.currentTheme.backgroundColor);
+                toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
                 if (Build.VERSION.SDK_INT >= 21)
                 {
-                    getWindow().setStatusBarColor(ColorUtil.compositeColors((MainApp.currentTheme.backgroundColor & 0xe0ffffff), Color.BLACK));
+                    getWindow().setStatusBarColor(ColorUtils.compositeColors((MainApp.currentTheme.titleBarColor & 0xe0ffffff), Color.BLACK));
                 }
             }
         }
         else
         {
             SkinStyle style = MainApp.themes.get(MainApp.listIndex);
-            toolbar.setBackgroundColor(style.color);
+            toolbar.setBackgroundColor(style.titleBarColor);
             if (Build.VERSION.SDK_INT >= 21)
             {
-                getWindow().setStatusBarColor(ColorUtil.compositeColors(style.color & 0xe0ffffff, Color.BLACK));
+                getWindow().setStatusBarColor(ColorUtils.compositeColors(style.titleBarColor & 0xe0ffffff, Color.BLACK));
             }
         }
 

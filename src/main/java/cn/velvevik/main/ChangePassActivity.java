@@ -104,6 +104,7 @@ public class ChangePassActivity extends AppCompatActivity {
         enpwd = Base64Codec.encode(enpwd.getBytes());
         ed.putString("MEAILPW", enpwd);
         ed.commit();
+        MainApp.emailPassword = newPasswordEdit.getText().toString();
     }
 
     @Override

@@ -53,10 +53,10 @@ public class DictDownloadFragment extends Fragment {
 	private boolean useEnglishList = false;
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		b(true);
-		activity=(DictManageActivity)f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		activity=(DictManageActivity)getActivity();
 		theme=MainApp.listIndex;
 	}
 	
@@ -79,7 +79,7 @@ public class DictDownloadFragment extends Fragment {
 		//获取当前的语言信息(用于从网站上拉取相应的分类列表)
 		//Get the locale information, so as to download the
 		//correspond book list from website.
-		Locale sl=this.g().getConfiguration().locale;
+		Locale sl=this.getResources().getConfiguration().locale;
 		localeCode=sl.getLanguage()+sl.getCountry();
 		localeCode=localeCode.toLowerCase();
 		MainApp.applyBackground(theme,v,false);
@@ -128,18 +128,18 @@ public class DictDownloadFragment extends Fragment {
 		if(!activity.isDrawerOpen())
 		{
 			inflater.inflate(R.menu.dict_download, menu);
-			SearchView searchView=(SearchView)MenuItemCompat.a(menu.findItem(R.id.menu_search));
+			SearchView searchView=(SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 			query=null;
 			if(searchView!=null)
 			{
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean a(String text) {
+					public boolean onQueryTextSubmit(String text) {
 						return true;
 					}
 
 					@Override
-					public boolean b(String text) {
+					public boolean onQueryTextChange(String text) {
 						//按搜索词过滤书籍
 						//Filter the books by the search text.
 						query=text;
@@ -159,7 +159,7 @@ public class DictDownloadFragment extends Fragment {
 	//判断当前是否有网络
 	//Whether the device has a valid network connection
 	private boolean isNetworkConnected(){
-        ConnectivityManager connectivity = (ConnectivityManager)f().getSystemService(
+        ConnectivityManager connectivity = (ConnectivityManager)getActivity().getSystemService(
 		        Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         return network != null && network.isConnected();
@@ -167,7 +167,7 @@ public class DictDownloadFragment extends Fragment {
 	
 	private void startBookDownload(int bid,int stat,String url)
 	{
-		Intent intent=new Intent(f(),BookDownActivity.class);
+		Intent intent=new Intent(getActivity(),BookDownActivity.class);
 		intent.putExtra("ID", bid);
 		intent.putExtra("STAT", stat);
 		intent.putExtra("URL", url);
@@ -178,7 +178,7 @@ public class DictDownloadFragment extends Fragment {
 	private void renderGroupBooks(PanelState group, String query){
 		try
 		{
-	        FragmentActivity thiz = f();
+	        FragmentActivity thiz = getActivity();
 	        if (thiz == null) return;
 	        LayoutInflater inflater = LayoutInflater.from(thiz);
 	        int count = group.items.size();
@@ -236,13 +236,13 @@ public class DictDownloadFragment extends Fragment {
 		if(fileName==null) return false;
 		String path=null;
 		if(type==0)
-			path=MainApp.getHelper().clearEntries().getMdxDir()+fileName;
+			path=MainApp.getHelper().getDictManager().getMdxDir()+fileName;
 		else if(type==1)
-			path=MainApp.getHelper().clearEntries().getSoundDir()+fileName;
+			path=MainApp.getHelper().getDictManager().getSoundDir()+fileName;
 		else if(type==2)
-			path=MainApp.getHelper().clearEntries().getThemeDir()+fileName;
+			path=MainApp.getHelper().getDictManager().getThemeDir()+fileName;
 		else if(type==3)
-			path=MainApp.getHelper().clearEntries().getFontDir()+fileName;
+			path=MainApp.getHelper().getDictManager().getFontDir()+fileName;
 		return DictManager.checkFile(path,false,false)>0;
 	}
 	//获取网络上的分类列表
@@ -251,7 +251,7 @@ public class DictDownloadFragment extends Fragment {
 	{
 		try
 		{
-	        FragmentActivity thiz = f();
+	        FragmentActivity thiz = getActivity();
 	        if (thiz == null) return;
 	        LayoutInflater inflater = LayoutInflater.from(thiz);
 	        int gcount=groups.size();
@@ -415,7 +415,7 @@ public class DictDownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
-			if(localName.equals("group_info")){
+			if(qName.equals("group_info")){
 				//开始处理一个 group_info 对象，初始化一个实例对象
 				//A group object begins to be processed, clear tmp info.
 				currentGroup=new PanelState();
@@ -424,7 +424,7 @@ public class DictDownloadFragment extends Fragment {
 
 		@Override
 		public void endElement(String uri, String localName, String qName) {
-			if(localName.equals("group_info"))
+			if(qName.equals("group_info"))
 			{
 				//结束处理
 				//End of this group object.
@@ -432,17 +432,17 @@ public class DictDownloadFragment extends Fragment {
 					groups.add(currentGroup);
 				currentGroup=null;
 			}
-			else if(localName.equals("id"))
+			else if(qName.equals("id"))
 			{
 				if(currentGroup!=null)
 					currentGroup.state=Integer.parseInt(text);
 			}
-			else if(localName.equals("type"))
+			else if(qName.equals("type"))
 			{
 				if(currentGroup!=null)
 					currentGroup.count=Integer.parseInt(text);
 			}
-			else if(localName.equals("name"))
+			else if(qName.equals("name"))
 			{
 				if(currentGroup!=null)
 					currentGroup.title=text;
@@ -454,7 +454,7 @@ public class DictDownloadFragment extends Fragment {
 			//只保留不以制表符、换行符或空字符开头的文本
 			//Keep only text that does not start with a tab,
 			//a newline or a NUL character.
-			if(ch[0]!='\t' && ch[0]!='\n' && ch[0]!='\0')
+			if(ch[start]!='\t' && ch[start]!='\n' && ch[start]!='\0')
 				text=new String(ch,start,length);
 		}
 	}
@@ -478,7 +478,7 @@ public class DictDownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
-			if(localName.equals("book_info")){
+			if(qName.equals("book_info")){
 				//开始处理一个 book_info 对象，初始化一个实例对象
 				//A book object begins to be processed, clear tmp info.
 				currentBook=new ItemState();
@@ -487,7 +487,7 @@ public class DictDownloadFragment extends Fragment {
 
 		@Override
 		public void endElement(String uri, String localName, String qName) {
-			if(localName.equals("book_info"))
+			if(qName.equals("book_info"))
 			{
 				//结束处理
 				//End of this book object, add it to list.
@@ -514,31 +514,31 @@ public class DictDownloadFragment extends Fragment {
 				}
 				currentBook=null;
 			}
-			else if(localName.equals("group"))
+			else if(qName.equals("group"))
 			{
 				currentGroup=Integer.parseInt(text);
 			}
-			else if(localName.equals("id"))
+			else if(qName.equals("id"))
 			{
 				if(currentBook!=null)
 					currentBook.index=Integer.parseInt(text);
 			}
-			else if(localName.equals("type"))
+			else if(qName.equals("type"))
 			{
 				if(currentBook!=null)
 					currentBook.type=Integer.parseInt(text);
 			}
-			else if(localName.equals("file"))
+			else if(qName.equals("file"))
 			{
 				if(currentBook!=null)
 					currentBook.title=text;
 			}
-			else if(localName.equals("name"))
+			else if(qName.equals("name"))
 			{
 				if(currentBook!=null)
 					currentBook.subtitle=text;
 			}
-			else if(localName.equals("path"))
+			else if(qName.equals("path"))
 			{
 				if(currentBook!=null)
 					currentBook.iconName=text;
@@ -564,7 +564,7 @@ public class DictDownloadFragment extends Fragment {
 			//只保留不以制表符、换行符或空字符开头的文本
 			//Keep only text that does not start with a tab,
 			//a newline or a NUL character.
-			if(ch[0]!='\t' && ch[0]!='\n' && ch[0]!='\0')
+			if(ch[start]!='\t' && ch[start]!='\n' && ch[start]!='\0')
 				text=new String(ch,start,length);
 		}
 	}

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -83,8 +83,8 @@ public class DictManageActivity extends AppCompatActivity {
 	 * finish first keeps this screen off the back stack.
 	 */
 	private void openMainPage(int pageId) {
-		MainApp.getInstance().getDictManager().saveSettings();
-		MainApp.getInstance().getDictManager().applyTo(this);
+		MainApp.getHelper().getDictManager().saveSettings(this);
+		MainApp.getHelper().getDictManager().reloadAll();
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("EXTRA_RESULT_ID", 101);
 		intent.putExtra("EXTRA_GOTO_ID", pageId);
@@ -105,18 +105,18 @@ public class DictManageActivity extends AppCompatActivity {
 		//加载导航条控件
 		tabStrip.setViewPager(viewPager);
 		//设置切换监听器，便于切换页时更新页样式
-		tabStrip.setOnPageChangeListener(new ViewPager.e() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int pageIndex) {
+			public void onPageSelected(int pageIndex) {
 				applyColors(pageIndex);
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -145,8 +145,8 @@ public class DictManageActivity extends AppCompatActivity {
 	}
 
 	private void openSetup() {
-		MainApp.getInstance().getDictManager().saveSettings();
-		MainApp.getInstance().getDictManager().applyTo(this);
+		MainApp.getHelper().getDictManager().saveSettings(this);
+		MainApp.getHelper().getDictManager().reloadAll();
 		Intent intent = new Intent(this, SetupActivity.class);
 		finish();
 		startActivity(intent);
@@ -162,13 +162,13 @@ public class DictManageActivity extends AppCompatActivity {
 		if (MainApp.listIndex == 0) {
 			setTheme(R.style.My_Theme_NoTitleBar);
 		}
-		MainApp.getLanguageHelper().applyLanguage(this, false);
+		MainApp.getInstance().applyLanguage(this, false);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dict_manage);
 		setTitle(R.string.filesetup_name);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.listview_enter);
 		listAnimation = new LayoutAnimationController(anim);
@@ -210,33 +210,33 @@ public class DictManageActivity extends AppCompatActivity {
 		// where a toolbarColor of 0 keeps the default colours and a black status bar.
 		if (MainApp.listIndex < MainApp.themes.size()) {
 			SkinStyle style = MainApp.themes.get(MainApp.listIndex);
-			toolbar.setBackgroundColor(style.primaryColor);
-			primaryColor = style.primaryColor;
-			textColor = style.textColor;
+			toolbar.setBackgroundColor(style.titleBarColor);
+			primaryColor = style.titleBarColor;
+			textColor = style.searchEditColor;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// The mask sets the primary colour's alpha to 0xE0 before it is blended with black
 				// for the status bar.
-				getWindow().setStatusBarColor(DictManageFragment.blendColors(style.primaryColor & 0xe0ffffff, 0xFF000000));
+				getWindow().setStatusBarColor(DictManageFragment.blendColors(style.titleBarColor & 0xe0ffffff, 0xFF000000));
 			}
 		}
 		else {
-			if (MainApp.currentTheme.toolbarColor == 0) {
+			if (MainApp.currentTheme.titleBarColor == 0) {
 				toolbar.setBackgroundColor(primaryColor);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					getWindow().setStatusBarColor(0xFF000000);
 				}
 			}
 			else {
-				toolbar.setBackgroundColor(MainApp.currentTheme.toolbarColor);
-				primaryColor = MainApp.currentTheme.toolbarColor;
-				textColor = MainApp.currentTheme.toolbarTextColor;
+				toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
+				primaryColor = MainApp.currentTheme.titleBarColor;
+				textColor = MainApp.currentTheme.searchEditColor;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					getWindow().setStatusBarColor(DictManageFragment.blendColors(MainApp.currentTheme.toolbarColor & 0xe0ffffff, 0xFF000000));
+					getWindow().setStatusBarColor(DictManageFragment.blendColors(MainApp.currentTheme.titleBarColor & 0xe0ffffff, 0xFF000000));
 				}
 			}
 		}
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 		View drawerView = drawerLayout.findViewById(R.id.drawer_view);
@@ -250,22 +250,22 @@ public class DictManageActivity extends AppCompatActivity {
 		
 		// These callbacks keep drawerOpen in step with the drawer for isDrawerOpen, and rebuild
 		// the options menu.
-		android.support.v7.app.a drawerToggle = new android.support.v7.app.a(
+		android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 				drawerOpen = true;
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				drawerOpen = false;
 				invalidateOptionsMenu();
 			}
 		};
-		drawerToggle.a();
+		drawerToggle.syncState();
 		
 		drawerLayout.setDrawerListener(drawerToggle);
 
@@ -288,19 +288,19 @@ public class DictManageActivity extends AppCompatActivity {
 	}
 
 	//各标签页适配器
-	public class TabPagerAdapter extends m {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private final String[] tabTitles;
 
-		public TabPagerAdapter(android.support.v4.app.j fm, Context context) {
+		public TabPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
 			super(fm);
 			this.tabTitles = context.getResources().getStringArray(R.array.dict_manage_tab);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count must match the cases 0 to 4 below. The dict_manage_tab array needs at
-			// least 5 entries, or c(position) throws.
+			// least 5 entries, or getPageTitle(position) throws.
 			return 5;
 		}
 
@@ -308,7 +308,7 @@ public class DictManageActivity extends AppCompatActivity {
 		 * 决定每页的显示对象
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 				// Unknown positions fall back to the same fragment as page 0.
@@ -334,7 +334,7 @@ public class DictManageActivity extends AppCompatActivity {
 		 * 决定每页标题
 		 */
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return this.tabTitles[position];
 		}
 	}
@@ -343,7 +343,7 @@ public class DictManageActivity extends AppCompatActivity {
 		// Any exception, including a failed cast, is swallowed. The call then does nothing, and
 		// the pager stays put if loading fails.
 		try {
-			DictManageFragment fragment = (DictManageFragment) pagerAdapter.a(0);
+			DictManageFragment fragment = (DictManageFragment) pagerAdapter.getItem(0);
 			fragment.loadProfileAt(profileIndex);
 			viewPager.setCurrentItem(0);
 		}
@@ -368,7 +368,7 @@ public class DictManageActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 100 goes to the first tab whatever the request code was.
 		if (resultCode == 100) {
-			DictManageFragment fragment = (DictManageFragment) pagerAdapter.a(0);
+			DictManageFragment fragment = (DictManageFragment) pagerAdapter.getItem(0);
 			fragment.handleOpenFileResult(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -382,7 +382,7 @@ public class DictManageActivity extends AppCompatActivity {
 			message.what = 0;
 			message.arg1 = v.getId();
 			menuHandler.sendMessageDelayed(message, 180);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 	};
 
@@ -461,7 +461,7 @@ public class DictManageActivity extends AppCompatActivity {
 	}
 
 	public void refreshDictList() {
-		WordListFragment fragment = (WordListFragment) pagerAdapter.a(1);
+		WordListFragment fragment = (WordListFragment) pagerAdapter.getItem(1);
 		fragment.refreshList();
 	}
 
@@ -477,7 +477,7 @@ public class DictManageActivity extends AppCompatActivity {
 				// Errors while updating the download tab are swallowed so the receiver never
 				// throws.
 				try {
-					DictDownloadFragment fragment = (DictDownloadFragment) pagerAdapter.a(3);
+					DictDownloadFragment fragment = (DictDownloadFragment) pagerAdapter.getItem(3);
 					if (fragment != null) {
 						fragment.updateDownloadState(dictId, state);
 					}
@@ -502,15 +502,14 @@ public class DictManageActivity extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// On the two listed brands the menu key is consumed on both down and up. Back saves
-		// settings, reports the result and goes to the main page instead of the default back
+		// settings and goes to the main page instead of the default back
 		// action.
 		if (keyCode == KeyEvent.KEYCODE_MENU && ("LGE".equalsIgnoreCase(Build.BRAND) || "Meizu".equalsIgnoreCase(Build.BRAND))) {
 			return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			int result = MainApp.getInstance().getDictManager().saveSettings();
-			MainApp.getInstance().onSettingsSaved(result);
-			MainApp.getInstance().getDictManager().applyTo(this);
+			MainApp.getHelper().getDictManager().saveSettings(this);
+			MainApp.getHelper().getDictManager().reloadAll();
 			openMainPage(0);
 			return true;
 		}

@@ -69,32 +69,32 @@ public class DictManageFragment extends Fragment
 	static DictManageFragment instance;
 	public void renameDict(final int position) 
 	{					
-	    LayoutInflater inflater = LayoutInflater.from(this.f());
+	    LayoutInflater inflater = LayoutInflater.from(this.getActivity());
 	    View layout = inflater.inflate(R.layout.dlg_input, null);
 	    final EditText input = (EditText)layout.findViewById(R.id.editText1);
-	    InputMethodManager imm =(InputMethodManager) this.f().getSystemService(Context.INPUT_METHOD_SERVICE) ; 	    
+	    InputMethodManager imm =(InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE) ; 	    
 		imm. toggleSoftInput (InputMethodManager. HIDE_NOT_ALWAYS , InputMethodManager. SHOW_IMPLICIT ) ;
 		if(position < dictList.size()){
-			input.setText(dictList.get(position).title);
+			input.setText(dictList.get(position).summary);
 			input.selectAll();
 		}
 		
-		AlertDialog.Builder dlgBuilder =  new AlertDialog.Builder(this.f());
+		AlertDialog.Builder dlgBuilder =  new AlertDialog.Builder(this.getActivity());
 		dlgBuilder.setTitle(R.string.action_mode_rename);
 		dlgBuilder.setView(layout);
 		dlgBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
-				((InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
+				((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
 				String newTitle = input.getText().toString();
 				// An empty title falls back to the entry's name.
-				if(!newTitle.equals(""))dictList.get(position).title = newTitle;
-				else dictList.get(position).title = dictList.get(position).name;
+				if(!newTitle.equals(""))dictList.get(position).summary = newTitle;
+				else dictList.get(position).summary = dictList.get(position).url;
 				if(dictAdapter!=null)dictAdapter.notifyDataSetChanged();
 			}
 		});
 		dlgBuilder.setNegativeButton(R.string.dialog_button_cancel,  new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
-				((InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);				
+				((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);				
 			}
 		});
 		dlgBuilder.show();
@@ -167,16 +167,16 @@ public class DictManageFragment extends Fragment
 		private String getStatusText(ListItem item)
 		{	
 			String status = "";
-			if(item.disabled)status = g().getString(R.string.dict_manage_disabled);
-			else if(!item.loaded) status = g().getString(R.string.dict_manage_notload);
+			if(item.checked)status = getResources().getString(R.string.dict_manage_disabled);
+			else if(!item.installed) status = getResources().getString(R.string.dict_manage_notload);
 			else{
 				// File.length() returns 0 for a missing file, so absent parts add nothing to the
 				// total.
-				long totalSize = new File(item.mainFile.getPath()).length();
-				if(item.hasSecondFile)totalSize += new File(item.secondFile.getPath()).length();
-				if(item.extraFiles!=null){
-					for( int i = 0; i < item.extraFiles.size(); i++){
-						totalSize += new File(item.extraFiles.get(i).getPath()).length();
+				long totalSize = new File(item.parent.getFilePath()).length();
+				if(item.enabled)totalSize += new File(item.next.getFilePath()).length();
+				if(item.children!=null){
+					for( int i = 0; i < item.children.size(); i++){
+						totalSize += new File(item.children.get(i).getFilePath()).length();
 					}
 				}
 				status = formatSize(totalSize);
@@ -200,7 +200,7 @@ public class DictManageFragment extends Fragment
 			// Every loaded entry is told its new position after any move, so those positions
 			// always follow the list order.
 			for(int i = 0; i < dictList.size(); i++){
-				if(dictList.get(i).loaded)dictList.get(i).mainFile.updateIndex(i,mainApp.getDictManager().getCacheDir());
+				if(dictList.get(i).installed)dictList.get(i).parent.setDictLocation(i,mainApp.getDictManager().getCacheDir());
 			}
 			return true;			
 		}
@@ -242,7 +242,7 @@ public class DictManageFragment extends Fragment
 		public void enableSelected()
 		{
 			for(int i = 0; i < selected.length && i < dictList.size(); i++){
-				if(selected[i])dictList.get(i).disabled = false;
+				if(selected[i])dictList.get(i).checked = false;
 			}
 			dictManager.reloadAll();
 			this.notifyDataSetChanged();
@@ -251,7 +251,7 @@ public class DictManageFragment extends Fragment
 		public void disableSelected()
 		{
 			for(int i = 0; i < selected.length && i < dictList.size(); i++){
-				if(selected[i])dictList.get(i).disabled = true;
+				if(selected[i])dictList.get(i).checked = true;
 			}
 			dictManager.reloadAll();
 			this.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class DictManageFragment extends Fragment
 		public void moveSelectedToBottom()
 		{
 			int len = dictList.size() - 1;
-			for(int i = 0; i < len - 1 && i < selected.length; i++){
+			for(int i = 0; i < len && i < selected.length; i++){
 				if(selected[i]){
 					moveSelectionToBottom(i);
 					len --;
@@ -390,26 +390,26 @@ public class DictManageFragment extends Fragment
 	    			if(id == colorButton.getId()){
 		    			ColorPickerDialog.ColorPickListener cpl = new ColorPickerDialog.ColorPickListener() {								
 							public void onColorPicked(int c) {
-								dictList.get(position).color = c;
+								dictList.get(position).level = c;
 			    				GradientDrawable loweditBack = (GradientDrawable)colorButton.getBackground();
 			    				loweditBack.setStroke(2, c);
 			    				loweditBack.setColor(blendColors(c&0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
 			    				colorButton.invalidate();								
 							}
 						};
-						ColorPickerDialog pickerDialog = new ColorPickerDialog(activity, dictList.get(position).color );
+						ColorPickerDialog pickerDialog = new ColorPickerDialog(activity, dictList.get(position).level );
 						if(MainApp.showBorder)pickerDialog.setColors(0xFF000000, 0x60ffffff);
 						else pickerDialog.setColors( 0xFF565757 , 0x60ffffff );
 						pickerDialog.setColorPickListener(cpl);
 						pickerDialog.show();
 	    			}else if(id == titleView.getId() || id == subtitleView.getId()){
-						boolean disabled = dictList.get(position).disabled;
-						dictList.get(position).disabled = !disabled;
+						boolean disabled = dictList.get(position).checked;
+						dictList.get(position).checked = !disabled;
 						if(disabled){
 							dictManager.loadEntry(dictList.get(position));
-							if(dictList.get(position).loaded){
-								titleView.setTextColor(MainApp.getTitleColor(lightTheme));
-								subtitleView.setTextColor(MainApp.getSubtitleColor(lightTheme));
+							if(dictList.get(position).installed){
+								titleView.setTextColor(MainApp.getItemTitleColor(lightTheme));
+								subtitleView.setTextColor(MainApp.getItemDictColor(lightTheme));
 							}
 							else {
 								// Green marks an entry that is enabled but failed to load.
@@ -417,15 +417,15 @@ public class DictManageFragment extends Fragment
 								subtitleView.setTextColor(0xFF008800);
 							}
 						} else{
-							titleView.setTextColor(MainApp.getDisabledColor(lightTheme));
-							subtitleView.setTextColor(MainApp.getDisabledColor(lightTheme));
+							titleView.setTextColor(MainApp.getDictColor(lightTheme));
+							subtitleView.setTextColor(MainApp.getDictColor(lightTheme));
 						}
 						subtitleView.setText(getStatusText(dictList.get(position)));
 						// The menu hint is shown once per fragment instance, and only when no
 						// profile is pending.
 						if(firstMenuHint && pendingSaveIndex < 0){
 							firstMenuHint = false;
-							showToast(g().getString(R.string.msg_dict_menu), true);
+							showToast(getResources().getString(R.string.msg_dict_menu), true);
 						}
 					}else if(id == checkBox.getId()){
 						if(position > selected.length){
@@ -481,17 +481,17 @@ public class DictManageFragment extends Fragment
 	    private void showItemMenu(final int position, final TextView titleView, final TextView subtitleView)
 	    {
 
-			final boolean disabled = dictList.get(position).disabled;
+			final boolean disabled = dictList.get(position).checked;
 			String[] items;
-			if(!disabled)items = g().getStringArray(R.array.file_list_menu1);
-			else items = g().getStringArray(R.array.file_list_menu2);
+			if(!disabled)items = getResources().getStringArray(R.array.file_list_menu1);
+			else items = getResources().getStringArray(R.array.file_list_menu2);
 			ArrayAdapter<String> arrayAdapter ;
-			if(!disabled && dictList.get(position).loaded){
+			if(!disabled && dictList.get(position).installed){
 				List<String> nitems = new ArrayList<String>();
 				for( int i = 0; i < items.length; i++){
 					nitems.add(items[i]);
 				}
-				nitems.add(g().getString(R.string.menu_dict_info));				
+				nitems.add(getResources().getString(R.string.menu_dict_info));				
 				arrayAdapter = new ArrayAdapter<String>(activity, R.layout.item_dialog_select, nitems);		
 			}	else {
 				arrayAdapter = new ArrayAdapter<String>(activity, R.layout.item_dialog_select, items);		
@@ -506,20 +506,20 @@ public class DictManageFragment extends Fragment
 						renameDict(position);
 						break;
 					case 1:
-						dictList.get(position).disabled = !disabled;
+						dictList.get(position).checked = !disabled;
 						if(disabled){
 							dictManager.loadEntry(dictList.get(position));
-							if(dictList.get(position).loaded){
-								titleView.setTextColor(MainApp.getTitleColor(lightTheme));
-								subtitleView.setTextColor(MainApp.getSubtitleColor(lightTheme));
+							if(dictList.get(position).installed){
+								titleView.setTextColor(MainApp.getItemTitleColor(lightTheme));
+								subtitleView.setTextColor(MainApp.getItemDictColor(lightTheme));
 							}
 							else {
 								titleView.setTextColor(0xFF008800);
 								subtitleView.setTextColor(0xFF008800);
 							}
 						} else{
-							titleView.setTextColor(MainApp.getDisabledColor(lightTheme));
-							subtitleView.setTextColor(MainApp.getDisabledColor(lightTheme));
+							titleView.setTextColor(MainApp.getDictColor(lightTheme));
+							subtitleView.setTextColor(MainApp.getDictColor(lightTheme));
 						}
 						subtitleView.setText(getStatusText(dictList.get(position)));
 						break;
@@ -576,23 +576,23 @@ public class DictManageFragment extends Fragment
 	        // whether checkboxes are shown.
 	        checkBox.setVisibility(MainApp.dictLoaded?View.VISIBLE:View.GONE);
 			ListItem item = dictList.get(position);
-			titleView.setText(item.title);
+			titleView.setText(item.summary);
 			GradientDrawable loweditBack = new GradientDrawable();
-			loweditBack.setStroke(2, item.color );
+			loweditBack.setStroke(2, item.level );
 			loweditBack.setCornerRadius(5);
 			// The mask is a bitwise AND, not a clamp. Alpha 0xFF becomes 0x60, but alpha 0x80
 			// becomes 0x00, which leaves the plain border colour.
-			loweditBack.setColor(blendColors(item.color & 0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
+			loweditBack.setColor(blendColors(item.level & 0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
 			subtitleView.setText(getStatusText(item));
 			MainApp.applyBackground(lightTheme, convertView, true);
-			if(item.disabled){
-				subtitleView.setTextColor(MainApp.getDisabledColor(lightTheme));
-				titleView.setTextColor(MainApp.getDisabledColor(lightTheme));
+			if(item.checked){
+				subtitleView.setTextColor(MainApp.getDictColor(lightTheme));
+				titleView.setTextColor(MainApp.getDictColor(lightTheme));
 			}
 			else {
-				if(item.loaded){
-					titleView.setTextColor(MainApp.getTitleColor(lightTheme));
-					subtitleView.setTextColor(MainApp.getSubtitleColor(lightTheme));
+				if(item.installed){
+					titleView.setTextColor(MainApp.getItemTitleColor(lightTheme));
+					subtitleView.setTextColor(MainApp.getItemDictColor(lightTheme));
 				}
 				else {
 					titleView.setTextColor(0xFF008800);
@@ -754,7 +754,7 @@ public class DictManageFragment extends Fragment
 		progressDialog.setTitle(R.string.dialog_search_dicts_title);
 		// Not cancelable, so the stop button is the only way out while a scan runs.
 		progressDialog.setCancelable(false);
-		progressDialog.setButton(g().getString(R.string.dialog_stop_search), new DialogInterface.OnClickListener() {			
+		progressDialog.setButton(getResources().getString(R.string.dialog_stop_search), new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				if(searchThread==null)return;
 				searchThread.cancelled = true;
@@ -817,7 +817,7 @@ public class DictManageFragment extends Fragment
 	//建立对话框,用于加载应用的配置
 	private void showLoadProfileDialog()
 	{
-		final List<String> profileList = dictManager.configStore.getNames();
+		final List<String> profileList = dictManager.configStore.getFolderNames();
 		if(profileList == null) return;
 		final List<ListItem> appContex = dictList; 
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this.activity, android.R.layout.select_dialog_item, profileList);
@@ -826,9 +826,9 @@ public class DictManageFragment extends Fragment
 		lBuilder.setSingleChoiceItems(arrayAdapter, -1,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
 				// Loads into dictList in place, because appContex refers to the same list.
-				if(dictManager.configStore.load(which, appContex, dictManager.getCacheDir())){
+				if(dictManager.configStore.applyExclusions(which, appContex, dictManager.getCacheDir())){
 					dictAdapter.notifyDataSetChanged();	
-					showToast(g().getString(R.string.msg_load_config_ok), true);
+					showToast(getResources().getString(R.string.msg_load_config_ok), true);
 				}
 				dlg.dismiss();
 			}		
@@ -837,11 +837,11 @@ public class DictManageFragment extends Fragment
 	}
 	private void saveProfile()
 	{
-		if(dictManager.configStore.save(pendingSaveIndex, dictList)){
-			dictManager.configStore.commit();
-			List<String> profileList = dictManager.configStore.getNames();
+		if(dictManager.configStore.setFolderFiles(pendingSaveIndex, dictList)){
+			dictManager.configStore.save();
+			List<String> profileList = dictManager.configStore.getFolderNames();
 			if(profileList.size()>pendingSaveIndex)
-				showToast(profileList.get(pendingSaveIndex)+"<-"+g().getString(R.string.msg_save_ok), true);
+				showToast(profileList.get(pendingSaveIndex)+"<-"+getResources().getString(R.string.msg_save_ok), true);
 		}
 	}
 
@@ -859,10 +859,10 @@ public class DictManageFragment extends Fragment
 		dlgBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				String path = input.getText().toString();
-				if(!path.equals("") && dictManager.configStore.saveAs(path, dictList)){
-					dictManager.configStore.commit();
-					showToast(g().getString(R.string.msg_saveas_ok), true);
-					activity.onProfileSaved();
+				if(!path.equals("") && dictManager.configStore.addFolder(path, dictList)){
+					dictManager.configStore.save();
+					showToast(getResources().getString(R.string.msg_saveas_ok), true);
+					activity.refreshDictList();
 				}
 				
 			}
@@ -877,7 +877,7 @@ public class DictManageFragment extends Fragment
 
 	private void showSaveProfileDialog()
 	{
-		List<String> profileList = dictManager.configStore.getNames();
+		List<String> profileList = dictManager.configStore.getFolderNames();
 		if(profileList == null){
 			showSaveAsDialog();
 			return;
@@ -892,9 +892,9 @@ public class DictManageFragment extends Fragment
 		lBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				if(selectedListener.getSelectedIndex()>=0
-						&&dictManager.configStore.save(selectedListener.getSelectedIndex(), dictList)){
-					dictManager.configStore.commit();
-					showToast(g().getString(R.string.msg_save_ok), true);
+						&&dictManager.configStore.setFolderFiles(selectedListener.getSelectedIndex(), dictList)){
+					dictManager.configStore.save();
+					showToast(getResources().getString(R.string.msg_save_ok), true);
 				}
 			}
 		});
@@ -991,7 +991,7 @@ public class DictManageFragment extends Fragment
 	
 	private void showDictInfo(int position)
 	{
-		if(dictList.get(position).disabled || !dictList.get(position).loaded)return;
+		if(dictList.get(position).checked || !dictList.get(position).installed)return;
 		final String aboutText = mainApp.getAboutText(position);
 		if(aboutText == null)return;
 
@@ -1011,7 +1011,7 @@ public class DictManageFragment extends Fragment
 			infoView.setVisibility(View.VISIBLE);			
 		}
 		// The dictionary's base URL lets relative references in the about text resolve.
-		webView.loadDataWithBaseURL(dictManager.getDictionary(position).getBaseUrl(), aboutText, "text/html", "utf-8", "");
+		webView.loadDataWithBaseURL(dictManager.getDict(position).getFileUrl(), aboutText, "text/html", "utf-8", "");
 	}
 	
 	private boolean delete(int position)
@@ -1043,13 +1043,13 @@ public class DictManageFragment extends Fragment
 		int count = dictList.size();
 		if(enabled){
 			for(int i = 0; i < count; i++){
-				dictList.get(i).disabled = false;
+				dictList.get(i).checked = false;
 			}
 			dictManager.reloadAll();
 		}	
 		else {
 			for(int i = 0; i < count; i++){
-				dictList.get(i).disabled = true;
+				dictList.get(i).checked = true;
 			}
 		}
 		dictAdapter.notifyDataSetChanged();
@@ -1066,7 +1066,7 @@ public class DictManageFragment extends Fragment
 	{
 		View root = inflater.inflate(R.layout.fragment_dict_manage, null);
 		dragList = (DragListView)root.findViewById(R.id.drag_list);
-        dictAdapter = new DictAdapter(f());
+        dictAdapter = new DictAdapter(getActivity());
         dragList.setLayoutAnimation(activity.listAnimation);
 		dragList.setAdapter(dictAdapter);
 		dragList.setDropListener(dropListener);
@@ -1099,11 +1099,11 @@ public class DictManageFragment extends Fragment
 	
 	public void showToast(String msg, boolean longshow)
     {
-		activity.helper.showMessage(msg, longshow);
+		activity.helper.show(msg, longshow);
     }
 	
 	@Override
-	public boolean a(MenuItem item) 
+	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		// Handle item selection
 		switch (item.getItemId()) {
@@ -1164,7 +1164,7 @@ public class DictManageFragment extends Fragment
 			showSaveProfileDialog();
 			break;
 		case R.id.menu_dict_search:{
-			AlertDialog.Builder dlgBuilder =  new AlertDialog.Builder(d());
+			AlertDialog.Builder dlgBuilder =  new AlertDialog.Builder(getContext());
 			dlgBuilder.setTitle(R.string.dialog_search_dicts_title);
 			dlgBuilder.setMessage(R.string.dialog_search_dicts_msg);
 			dlgBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
@@ -1185,7 +1185,7 @@ public class DictManageFragment extends Fragment
 			break;
 		default:break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	public void handleOpenFileResult(Intent data)
@@ -1199,10 +1199,10 @@ public class DictManageFragment extends Fragment
     }
 
 	@Override
-	public void d(boolean bVisible)
+	public void setUserVisibleHint(boolean bVisible)
 	{
 		try{
-			super.d(bVisible);			
+			super.setUserVisibleHint(bVisible);			
 			// When hidden, any drag is stopped and the pending profile index is dropped, which
 			// also hides the plain save entry.
 			if(!bVisible){		
@@ -1217,18 +1217,18 @@ public class DictManageFragment extends Fragment
 	{
 		// The index is recorded even when the load below is skipped or fails.
 		pendingSaveIndex = index;
-		if(k() && dictManager.configStore.load(index, dictList, dictManager.getCacheDir())){
+		if(isAdded() && dictManager.configStore.applyExclusions(index, dictList, dictManager.getCacheDir())){
 			dictManager.reloadAll();
 			dictAdapter.notifyDataSetChanged();	
-			showToast(g().getString(R.string.msg_load_config_ok), true);
+			showToast(getResources().getString(R.string.msg_load_config_ok), true);
 		}
 	}
 	@Override
-	public void f(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.f(savedInstanceState);
-		b(true);
-        activity = (DictManageActivity)f();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+        activity = (DictManageActivity)getActivity();
         lightTheme = MainApp.listIndex;
         // Reset so that the info overlay is inflated again for the current activity.
         infoView  = null;
@@ -1238,12 +1238,12 @@ public class DictManageFragment extends Fragment
 	}	
 	
 	@Override
-    public void p() 
+    public void onResume() 
     {
-        activity = (DictManageActivity)f();        
+        activity = (DictManageActivity)getActivity();        
         // consumeAutoSearch decides whether a scan starts as the fragment resumes.
         if(activity.consumeAutoSearch())searchVolumes();
-        super.p();
+        super.onResume();
     }
 
 }

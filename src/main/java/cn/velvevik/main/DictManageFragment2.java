@@ -42,7 +42,7 @@ public class DictManageFragment2 extends Fragment {
 	 * position of 0 or more edits that list item in place.
 	 */
 	private void showEditDialog(final List<TaskInfo> dicts, final int position) {
-		LayoutInflater inflater = LayoutInflater.from(f());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.dlg_new_online, null);
 		final EditText nameField = (EditText) dialogView
 				.findViewById(R.id.editText1);
@@ -76,10 +76,10 @@ public class DictManageFragment2 extends Fragment {
 			radioButton1.setChecked(true);
 		}
 
-		final InputMethodManager inputManager = (InputMethodManager) f()
+		final InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(
 				position >= 0 ? R.string.menu_online_edit
 						: R.string.menu_online_new).setView(dialogView);
@@ -112,7 +112,7 @@ public class DictManageFragment2 extends Fragment {
 						} else {
 							dictManager.addOnlineDict(name, url, newState);
 						}
-						dictManager.saveSettings(d());
+						dictManager.saveSettings(getContext());
 						refreshList();
 					}
 				});
@@ -143,7 +143,7 @@ public class DictManageFragment2 extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_dict_manage, null);
 		listView = (DragListView) rootView.findViewById(R.id.drag_list);
 		// dictManager is assigned in onCreate, so this relies on onCreate having run first.
-		adapter = new DictAdapter(f(), dictManager.getOnlineDicts());
+		adapter = new DictAdapter(getActivity(), dictManager.getOnlineDicts());
 		listView.setLayoutAnimation(activity.listAnimation);
 		listView.setAdapter(adapter);
 		listView.setDropListener(dropListener);
@@ -177,9 +177,9 @@ public class DictManageFragment2 extends Fragment {
 	}
 
 	@Override
-	public void d(boolean visible) {
+	public void setUserVisibleHint(boolean visible) {
 		try {
-			super.d(visible);
+			super.setUserVisibleHint(visible);
 			// When the fragment is not visible, any drag in progress is stopped. Exceptions here
 			// are swallowed.
 			if (!visible) {
@@ -203,8 +203,8 @@ public class DictManageFragment2 extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b(true);
-		activity = (DictManageActivity) f();
+		setHasOptionsMenu(true);
+		activity = (DictManageActivity) getActivity();
 		// theme picks the text colours and backgrounds used by this fragment and its rows.
 		theme = MainApp.listIndex;
 		dictManager = MainApp.getHelper().getDictManager();
@@ -297,7 +297,7 @@ public class DictManageFragment2 extends Fragment {
 								// Removal is by position. The settings are saved and the list
 								// reloaded only if the manager reports success.
 								if (dictManager.removeOnlineDict(position)) {
-									dictManager.saveSettings(d());
+									dictManager.saveSettings(getContext());
 									refreshList();
 								}
 								break;

@@ -30,19 +30,19 @@ public class DictManageFragment3 extends Fragment {
 	int theme = 1;
 	private DragListView.DropListener dropListener = new DragListView.DropListener() {
 		@Override
-		public void drop(int from, int to) {
+		public void onDrop(int from, int to) {
 			adapter.moveItem(from, to);
 			adapter.notifyDataSetChanged();
 		}
 	};
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		b(true);
-		activity=(DictManageActivity)f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		activity=(DictManageActivity)getActivity();
 		theme=MainApp.listIndex;
-		dictStore=MainApp.getHelper().clearEntries();
+		dictStore=MainApp.getHelper().getDictManager();
 	}
 	
 	public static DictManageFragment3 getInstance(int sectionNumber){
@@ -57,7 +57,7 @@ public class DictManageFragment3 extends Fragment {
 		View v= inflater.inflate(R.layout.fragment_dict_manage, null);
 		alv =(DragListView)v.findViewById(R.id.drag_list);
 		alv.setLayoutAnimation(activity.listAnimation);
-		adapter=new DictAdapter(this.f(),dictStore.audios);
+		adapter=new DictAdapter(this.getActivity(),dictStore.audios);
 		alv.setAdapter(adapter);
 		alv.setDropListener(dropListener);
 		MainApp.applyBackground(theme,alv,false);
@@ -114,30 +114,30 @@ public class DictManageFragment3 extends Fragment {
 		//重命名功能
 		//Rename an item.
 		public void showRenameDialog(final int position) {
-			View layout=LayoutInflater.from(f())
+			View layout=LayoutInflater.from(getActivity())
 					.inflate(R.layout.dlg_input, null);
 			//设置文件库名弹出窗口内容
 			//Load content into the popupwindow
 			final EditText input = (EditText)layout.findViewById(R.id.editText1);
 			if(position<items.size())
 			{
-				input.setText(items.get(position).name);
+				input.setText(items.get(position).path);
 				input.selectAll();
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(f());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        builder.setTitle(R.string.action_mode_rename);
 	        builder.setView(layout);
 	        builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					//隐藏输入法
 					//Hide soft keyboard
-			        ((InputMethodManager)f().getSystemService(
+			        ((InputMethodManager)getActivity().getSystemService(
 			        		Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 			        		input.getWindowToken(),
 			        		0);
 					String name=input.getText().toString();
 					if(!name.equals("")){
-						items.get(position).name=name;
+						items.get(position).path=name;
 						refreshList();
 					}
 				}
@@ -147,7 +147,7 @@ public class DictManageFragment3 extends Fragment {
         		public void onClick(DialogInterface dialog, int which) {
         			//隐藏输入法
 					//Hide soft keyboard
-        			((InputMethodManager)f().getSystemService(
+        			((InputMethodManager)getActivity().getSystemService(
         					Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
         					input.getWindowToken(),
         					0);
@@ -156,7 +156,7 @@ public class DictManageFragment3 extends Fragment {
 	        builder.show();
 	        //显示输入法
 			//Show soft keyboard
-	        ((InputMethodManager)f().getSystemService(
+	        ((InputMethodManager)getActivity().getSystemService(
 	        		Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 	        		InputMethodManager.SHOW_FORCED,
 	        		InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -226,7 +226,7 @@ public class DictManageFragment3 extends Fragment {
 				holder.subtitle.setTextColor(MainApp.getItemDictColor(theme));
 				holder.subtitle.setText(R.string.menu_dict_enable_sel);
 			}
-			holder.title.setText(items.get(position).name);
+			holder.title.setText(items.get(position).path);
 			ToggleClickListener tcl=new ToggleClickListener(position, holder.title,holder.subtitle);
 			holder.title.setOnClickListener(tcl);
 			holder.subtitle.setOnClickListener(tcl);
@@ -244,9 +244,9 @@ public class DictManageFragment3 extends Fragment {
 	}
 	
 	@Override
-	public void d(boolean isVisibleToUser) {  
+	public void setUserVisibleHint(boolean isVisibleToUser) {  
         try{
-        super.d(isVisibleToUser);  
+        super.setUserVisibleHint(isVisibleToUser);  
         if (!isVisibleToUser && alv!=null) {  
         	alv.stopDrag();
         }

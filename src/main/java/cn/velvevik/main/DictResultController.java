@@ -21,14 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.velvevik.bluedictpro.R;
-import cn.velvevik.lib.DictCaption;
+import cn.velvevik.lib.IconEntry;
 import cn.velvevik.lib.DictManager;
 import cn.velvevik.lib.ErrorInfo;
 import cn.velvevik.lib.ListItem;
 import cn.velvevik.lib.MdictReader;
 import cn.velvevik.lib.PinyinInitialsUtil;
 import cn.velvevik.lib.PinyinUtil;
-import cn.velvevik.lib.SearchHistory;
+import cn.velvevik.lib.WordDatabase;
 import cn.velvevik.lib.SkinStyle;
 import cn.velvevik.lib.SortKey;
 import cn.velvevik.lib.Span;
@@ -158,8 +158,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     private boolean fuzzySearch;
     private MainActivity mainActivity = null;
     private FloatActivity floatActivity = null;
-    private SearchHistory favoritesDb = null;
-    private SearchHistory historyDb = null;
+    private WordDatabase favoritesDb = null;
+    private WordDatabase historyDb = null;
     private ListView groupListView = null;
     private Context context;
     private int visibleCount = 0;
@@ -356,7 +356,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         }
         else if(pendingEntry !=null)
         {
-            if((pendingEntry.view==null || pendingEntry.query==null) && pendingEntry.query.equalsIgnoreCase(getCurrentQuery()))
+            if(pendingEntry.view==null || pendingEntry.query==null || !pendingEntry.query.equalsIgnoreCase(getCurrentQuery()))
             {
                 scrollView.scrollTo(0, 0);
             }
@@ -421,8 +421,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
     public void recordSearch(String urlWord)
     {
-        MainApp.cacheOne.add(urlWord);
-        MainApp.cacheTwo.add(urlWord);
+        MainApp.cacheOne.setCustomCss(urlWord);
+        MainApp.cacheTwo.setCustomCss(urlWord);
     }
 
     public String getCurrentQuery() {
@@ -596,10 +596,10 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         return favoritesDb.deleteWord(word);
     }
 
-    public SearchHistory getHistory() {
+    public WordDatabase getHistory() {
         return historyDb;
     }
-    public SearchHistory getFavorites() {
+    public WordDatabase getFavorites() {
         return favoritesDb;
     }
 
@@ -705,9 +705,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     /**
      * A view without a dictionary, such as the online page, uses the default entry's caption.
      */
-    public ArrayList<DictCaption> getVisibleDictCaptions()
+    public ArrayList<IconEntry> getVisibleDictCaptions()
     {
-        ArrayList<DictCaption> list = new ArrayList<DictCaption>();
+        ArrayList<IconEntry> list = new ArrayList<IconEntry>();
         int count = contentLayout.getChildCount();
         for(int i=0; i<visibleCount && i<count; i++)
         {
@@ -717,9 +717,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 item = getDictManager().getEntry(dict.getDictIndex());
             else
                 item = dictManager.getDefaultEntry();
-            DictCaption caption = new DictCaption();
-            caption.title = item.summary;
-            caption.level = item.level;
+            IconEntry caption = new IconEntry();
+            caption.name = item.summary;
+            caption.type = item.level;
             caption.icon = item.icon;
             list.add(caption);
         }
@@ -995,7 +995,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * The .spx key gets a leading backslash and is looked up in the main mdd, then in each extra
+     * The .spx key gets a leading backslash (a slash in v3 mdds) and is looked up in the main mdd, then in each extra
      * volume; the first one that plays wins.
      */
     public boolean tryPlayFile(int dictId,String word, int repeat)
@@ -1005,7 +1005,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         List<MdictReader> mddList = dictManager.getMddVolumes(dictId);
         if(mdd!=null)
         {
-            String uri = "\\"+word;
+            String uri = (mdd.getVersion()>=3 ? "/" : "\\")+word;
             if(loadSpxBytes(mdd, uri,repeat)!=null) return true;
             if(mddList!=null){
                 for(int j=0; j<mddList.size(); j++){
@@ -1240,7 +1240,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
      */
     public boolean speakItem(int dict, int index)
     {
-        MdictReader reader = dictManager.getDictionary(dict);
+        MdictReader reader = dictManager.getDict(dict);
         if(reader!=null)
         {
             int shift = codeTable[3]-77;
@@ -1249,7 +1249,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 randomIndex = MainApp.getInstance().getKeyByte(1)+index;
             }
             StatsPair pair = new StatsPair();
-            String word = dictManager.getDictionary(shift+dict).getKeyAtOffset((long)index, pair);
+            String word = dictManager.getDict(shift+dict).getKeyAtOffset((long)index, pair);
             if (word != null) {
                 addToHistory(word, true, -1);
                 playSegment(word, pair.start, pair.end, dict);
@@ -1327,6 +1327,18 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         }
 
         return -1;
+    }
+
+    /**
+     * The index selectNext would step to, or -1, without moving or showing anything.
+     */
+    public int peekNextIndex()
+    {
+        if(sortedMode||groupedMode)
+            return currentIndex<groupCount-1 ? currentIndex+1 : -1;
+        if(listMode)
+            return (singleAdapter==null || randomIndex>=singleAdapter.getCount()-1) ? -1 : randomIndex+1;
+        return (endIndex<allResults.size() && endIndex>0) ? endIndex : -1;
     }
 
     public int selectPrevious()
@@ -1578,25 +1590,25 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(searchAndShow(word, true, isFuzzy(), true, dictId, viewIndex, scrollY))
         {
             if(isMainMode())
-                mainActivity.showPage(mainActivity.getCurrentPage(), false);
+                mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
             else if(floatActivity!=null)
             {
-                floatActivity.setWord(word);
-                floatActivity.showPage(floatActivity.getCurrentPage(), false);
+                floatActivity.setSearchTextSilently(word);
+                floatActivity.seekPage(floatActivity.getAutoSoundCount(), false);
             }
             return true;
         }
         String stem = stemWord(word, false);
         if(stem==null) return false;
-        stem.replace("%20", " ");
-        if(searchAndShow(word, true, isFuzzy(), false, dictId, viewIndex, scrollY))
+        stem = stem.replace("%20", " ");
+        if(searchAndShow(stem, true, isFuzzy(), false, dictId, viewIndex, scrollY))
         {
             if(isMainMode())
-                mainActivity.showPage(mainActivity.getCurrentPage(), false);
+                mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
             else if(floatActivity!=null)
             {
-                floatActivity.setWord(word);
-                floatActivity.showPage(floatActivity.getCurrentPage(), false);
+                floatActivity.setSearchTextSilently(word);
+                floatActivity.seekPage(floatActivity.getAutoSoundCount(), false);
             }
             return true;
         }
@@ -1609,15 +1621,15 @@ public class DictResultController implements TextToSpeech.OnInitListener {
      */
     public void showMessage(String message, boolean longTime)
     {
-        TipView tipView;
+        ToastHelper tipView;
         if(mainActivity!=null)
         {
-            tipView = mainActivity.tipView;
+            tipView = mainActivity.toaster;
         }
         else
         {
             if(floatActivity==null) return;
-            tipView = floatActivity.tipView;
+            tipView = floatActivity.toast;
         }
         tipView.show(message, longTime);
     }
@@ -1680,7 +1692,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 holder.count = (TextView) convertView.findViewById(R.id.count);
 
 
-                MdictReader dict = dictManager.getDictionary(items.get(position).errorCode);
+                MdictReader dict = dictManager.getDict(items.get(position).errorCode);
 
                 if(items.get(position).errorCode >=0 && dict.hasFont())
                 {
@@ -1703,20 +1715,20 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 {
                     SkinStyle lt = MainApp.themes.get(colorIndex);
                     holder.colorIndex = colorIndex;
-                    convertView.setBackgroundResource(lt.backgroundRes);
-                    holder.title.setTextColor(lt.titleColor);
-                    holder.dictname.setTextColor(lt.nameColor);
+                    convertView.setBackgroundResource(lt.listBackRes);
+                    holder.title.setTextColor(lt.itemTitleColor);
+                    holder.dictname.setTextColor(lt.itemDictColor);
                     holder.count.setBackgroundDrawable(lt.countBackground);
-                    holder.count.setTextColor(lt.countTextColor);
+                    holder.count.setTextColor(lt.itemCountColor);
                 }
                 else
                 {
                     holder.colorIndex = colorIndex;
                     convertView.setBackgroundResource(MainApp.currentTheme.isDark ? R.drawable.item_list_darker_bg : R.drawable.item_list_light_bg);
-                    holder.title.setTextColor(MainApp.currentTheme.titleColor);
-                    holder.dictname.setTextColor(MainApp.currentTheme.nameColor);
+                    holder.title.setTextColor(MainApp.currentTheme.itemTitleColor);
+                    holder.dictname.setTextColor(MainApp.currentTheme.itemDictColor);
                     holder.count.setBackgroundDrawable(MainApp.currentTheme.countBackground);
-                    holder.count.setTextColor(MainApp.currentTheme.countTextColor);
+                    holder.count.setTextColor(MainApp.currentTheme.itemCountColor);
                 }
             }
 
@@ -1863,14 +1875,14 @@ public class DictResultController implements TextToSpeech.OnInitListener {
      */
     private int playSegment(String word, long start, long end, int dict)
     {
-        MdictReader dictRd = dictManager.getDictionary(dict);
+        MdictReader dictRd = dictManager.getDict(dict);
         List<MdictReader>list = dictManager.getMddVolumes(dict);
         clearSelection();
         String html = null;
         List<ErrorInfo> list2 = new ArrayList<ErrorInfo>();
         if(dictRd!=null)
         {
-            List<Span> spans = new ArrayList<Span>();
+            ArrayList<Span> spans = new ArrayList<Span>();
             Span span = new Span();
             span.startOffset= start;
             span.endOffset = end;
@@ -2084,7 +2096,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         resultItem.setBackColor(MainApp.backColor);
         resultItem.applyTheme(color, bkgnd, itemStyle);
         if(item!=null)
-            resultItem.setTitle(word, item.summary, itemStyle);
+            resultItem.setTitleText(word, item.summary, itemStyle);
 
         switch(MainApp.displayMode)
         {
@@ -2497,7 +2509,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if(visible==false)return convertView;
+            if(visible==false && convertView!=null)return convertView;
             SingleViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_onedict,null);//create item layout and bind it to holder
@@ -2527,16 +2539,16 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 {
                     SkinStyle lt = MainApp.themes.get(colorIndex);
                     holder.colorIndex = colorIndex;
-                    convertView.setBackgroundResource(lt.backgroundRes);
-                    holder.title.setTextColor(lt.titleColor);
-                    holder.dictname.setTextColor(lt.nameColor);
+                    convertView.setBackgroundResource(lt.listBackRes);
+                    holder.title.setTextColor(lt.itemTitleColor);
+                    holder.dictname.setTextColor(lt.itemDictColor);
                 }
                 else
                 {
                     holder.colorIndex = colorIndex;
                     convertView.setBackgroundResource(MainApp.currentTheme.isDark ? R.drawable.item_list_darker_bg : R.drawable.item_list_light_bg);
-                    holder.title.setTextColor(MainApp.currentTheme.titleColor);
-                    holder.dictname.setTextColor(MainApp.currentTheme.nameColor);
+                    holder.title.setTextColor(MainApp.currentTheme.itemTitleColor);
+                    holder.dictname.setTextColor(MainApp.currentTheme.itemDictColor);
                 }
             }
 
@@ -2568,7 +2580,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         int mode = codeTable[2] -2;
         if(currentDictIndex>=0 && mode==0)
         {
-            singleAdapter = new SingleDictAdapter(getContext(),dictManager.getDictionary(currentDictIndex),dictManager.getEntryName(currentDictIndex, false),colorIndex);
+            singleAdapter = new SingleDictAdapter(getContext(),dictManager.getDict(currentDictIndex),dictManager.getEntryName(currentDictIndex, false),colorIndex);
             resultListView.setAdapter(singleAdapter);
             return true;
         }
@@ -2721,10 +2733,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                     String html = dictManager.buildOnlineHtml(getCurrentQuery());
                     if(html!=null)
                     {
-                        addResultView(word, null, dictManager.getDefaultEntry(), html,
+                        addResultView(input.text, null, dictManager.getDefaultEntry(), html,
                                 dictManager.getDefaultEntry().level,
                                 dictManager.getDefaultEntry().icon);
-                        index++;
                     }
                 }
                 else
@@ -2788,11 +2799,11 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     public boolean playCurrentAudio(int repeat)
     {
         if(selection.dictInfo==null) return false;
-        if(selection.dictInfo.fileName.endsWith(".spx"))
+        if(selection.dictInfo.detail.endsWith(".spx"))
         {
-            return tryPlayFile(selection.count, selection.dictInfo.fileName,repeat);
+            return tryPlayFile(selection.count, selection.dictInfo.detail,repeat);
         }
-        return openFileMatch(selection.count, selection.dictInfo.fileName, repeat);
+        return openFileMatch(selection.count, selection.dictInfo.detail, repeat);
 
     }
 
@@ -2879,7 +2890,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             MdictReader dict = dictManager.getAudioDict(j);
             if(dict!=null)
             {
-                String realName = "\\" + word;
+                String realName = (dict.getVersion()>=3 ? "/" : "\\") + word;
                 if (!exactName)
                     realName += ".spx";
                 lastSpeechData = loadSpxBytes(dict, realName, repeat);
@@ -2901,28 +2912,28 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         final int start = groupStarts.get(groupIndex);
         if(start>=size) return;
         int amount = groupItems.get(groupIndex).status;
-        List<DictCaption> list = new ArrayList<DictCaption>();
+        List<IconEntry> list = new ArrayList<IconEntry>();
         for(int i=0; i<amount && i<size; i++)
         {
             ListItem item = dictManager.getEntry(allResults.get(start+i).priority);
-            DictCaption caption = new DictCaption();
+            IconEntry caption = new IconEntry();
             if(item==null)
             {
-                caption.title = dictManager.getDefaultEntry().summary;
-                caption.level = dictManager.getDefaultEntry().level;
+                caption.name = dictManager.getDefaultEntry().summary;
+                caption.type = dictManager.getDefaultEntry().level;
                 item = dictManager.getDefaultEntry();
             }
             else
             {
-                caption.title = item.summary;
-                caption.level = item.level;
+                caption.name = item.summary;
+                caption.type = item.level;
             }
             caption.icon = item.icon;
             list.add(caption);
         }
         if(list.size()>0)
         {
-            MainActivity.DictChoiceAdapter adapter = new MainActivity.DictChoiceAdapter(getContext(), list, 0, -1);
+            MainActivity.ItemListAdapter adapter = new MainActivity.ItemListAdapter(getContext(), list, 0, -1);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(allResults.get(start).text);
             builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -2935,8 +2946,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                     endIndex = currentIndex + sum;
                     if(mainActivity!=null)
                     {
-                        mainActivity.setPanelMode(1);
-                        mainActivity.showPage(mainActivity.getCurrentPage(), false);
+                        mainActivity.setPageMode(1);
+                        mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
                     }
                 }
             });
@@ -3046,7 +3057,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             if(mainActivity!=null)
             {
                 int sum = favoritesDb.getWordSum(word, errorCode);
-                mainActivity.setModeIcon( sum);
+                mainActivity.updateButtonIcon( sum);
 
             }
             else if(floatActivity!=null)
@@ -3495,9 +3506,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         selection.dictInfo = null;
         resultCount = dictManager.init(context);
 
-        favoritesDb = new SearchHistory(context, "favorites", MainApp.sysGroupName, MainApp.defaultGroup);
+        favoritesDb = new WordDatabase(context, "favorites", MainApp.sysGroupName, MainApp.defaultGroup);
         favoritesDb.open();
-        historyDb = new SearchHistory(context, "history", MainApp.historyGroupName, MainApp.defaultHistoryGroup);
+        historyDb = new WordDatabase(context, "history", MainApp.historyGroupName, MainApp.defaultHistoryGroup);
         historyDb.open();
         started = true;
 
@@ -3542,7 +3553,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         {
             // Side effect: currentDictIndex follows the active entry on every library query.
             currentDictIndex = dictManager.findActiveEntry();
-            dict = dictManager.getDictionary(currentDictIndex);
+            dict = dictManager.getDict(currentDictIndex);
             if(dict!=null)
             {
                 return dict.lookupWords(key, list, maxCount, fuzzy, force);
@@ -3557,7 +3568,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             for(int i=0; i<total; i++)
             {
 
-                dict = dictManager.getDictionary(i);
+                dict = dictManager.getDict(i);
                 if(dict!=null && MainApp.getInstance().getKeyByte(6)==0)
                     dict.lookupWords(key, list, maxCount, fuzzy, force);
             }
@@ -3625,7 +3636,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(useLibrary)
         {
             currentDictIndex = dictManager.findActiveEntry();
-            dict = dictManager.getDictionary(currentDictIndex);
+            dict = dictManager.getDict(currentDictIndex);
             if(dict!=null)
             {
                 return dict.lookupWords(key, list, maxCount, fuzzy, true);
@@ -3639,7 +3650,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             int i;
             for(i=0; i<total && !pCancel[0]; i++)
             {
-                dict = dictManager.getDictionary(i);
+                dict = dictManager.getDict(i);
                 if(dict!=null && MainApp.getInstance().getKeyByte(6)==0)
                     dict.lookupWords(key, list, maxCount, fuzzy, true);
             }

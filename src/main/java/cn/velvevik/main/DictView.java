@@ -43,7 +43,7 @@ import android.widget.TextView;
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.ListItem;
 import cn.velvevik.lib.MdictReader;
-import cn.velvevik.lib.OnValueListener;
+import cn.velvevik.lib.ValueCallback;
 import cn.velvevik.lib.ToolbarPopup;
 import cn.velvevik.lib.ErrorInfo;
 import cn.velvevik.lib.PinyinInitialsUtil;
@@ -85,7 +85,7 @@ public class DictView extends LinearLayout implements
 				
 				loaded = true;
 				if (dictItem.parent == null) return;
-				float f = host.getDictManager().getScale(dictItem.parent.getDictIndex());
+				float f = host.getDictManager().getWebScale(dictItem.parent.getDictIndex());
 				webView.setInitialScale((int)(getResources().getDisplayMetrics().density * fontSize * f));
 				
 				String s = content;
@@ -267,7 +267,7 @@ public class DictView extends LinearLayout implements
 					}
 					return true;
 				}
-				if (host.searchWord(entry, anchor, webView) && actionMode != null) {
+				if (host.jumpToWord(entry, anchor, webView) && actionMode != null) {
 					actionMode.finish();
 				}
 			} else if (s.substring(0, c).compareToIgnoreCase("sound://") == 0) {
@@ -279,12 +279,12 @@ public class DictView extends LinearLayout implements
 				}
 				if (s.endsWith(".spx")) {
 					if (!host.tryPlayFile(dictItem.parent.getDictIndex(), s, 0))
-						host.playSpxOrMp3(s, true, 0);
+						host.playWordSound(s, true, 0);
 				} else if (s.endsWith(".tts")) {
 					host.speak(s.substring(0, s.length() - 4), true);
 				} else {
 					if (!host.openFileMatch(dictItem.parent.getDictIndex(), s, 0))
-						host.playSpxOrMp3(s, true, 0);
+						host.playWordSound(s, true, 0);
 				}
 			} else if (s.substring(0, 4).compareToIgnoreCase("tel:") == 0) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(s));
@@ -340,7 +340,7 @@ public class DictView extends LinearLayout implements
 	                    {
 	                        dialog.dismiss();
 	                        dialogShowing = false;
-	                        if (host.searchWord(candidates.get(i), null, webView) && actionMode != null) {
+	                        if (host.jumpToWord(candidates.get(i), null, webView) && actionMode != null) {
 	                        	actionMode.finish();
 	                        }
 	                    }
@@ -460,7 +460,7 @@ public class DictView extends LinearLayout implements
 	    				}
 	    				if (i > j) {
 	    					String word = message.substring(j, i);
-	    					if (host.searchWord(word, null, webView) && actionMode != null) {
+	    					if (host.jumpToWord(word, null, webView) && actionMode != null) {
 	    						actionMode.finish();
 	    					}
 	    				}
@@ -490,7 +490,7 @@ public class DictView extends LinearLayout implements
 		    							candidates.add(word);
 		    							showCandidates(candidates);
 		    						} else {
-		    							if (host.searchWord(w, null, webView) && actionMode != null) {
+		    							if (host.jumpToWord(w, null, webView) && actionMode != null) {
 		    								actionMode.finish();
 		    							}
 		    						}
@@ -498,7 +498,7 @@ public class DictView extends LinearLayout implements
 		    						return true;
 		    					}
 		    				}
-		    				if (host.searchWord(word, null, webView) && actionMode != null) {
+		    				if (host.jumpToWord(word, null, webView) && actionMode != null) {
 								actionMode.finish();
 							}
 	    				}
@@ -810,7 +810,7 @@ public class DictView extends LinearLayout implements
 				loaded = true;
 				float f = 1;
 				if (dictItem.parent != null)
-					f = host.getDictManager().getScale(dictItem.parent.getDictIndex());
+					f = host.getDictManager().getWebScale(dictItem.parent.getDictIndex());
 				webView.setInitialScale((int)(getResources().getDisplayMetrics().density * fontSize * f));
 
 				switch (type) {
@@ -837,13 +837,13 @@ public class DictView extends LinearLayout implements
 	
 	public void setTitleText(String name, String detail, int mode) {
 		if (dictItem.parent != null) {
-			if (typefaceState != 2 && dictItem.parent.hasTypeface()) {
-				titleView.setTypeface(dictItem.parent.getTypeface());
+			if (typefaceState != 2 && dictItem.parent.hasFont()) {
+				titleView.setTypeface(dictItem.parent.getFont());
 				typefaceState = 2;
 			} else if (typefaceState != 1 && host.getDictManager().getTypeface() != null) {
 				titleView.setTypeface(host.getDictManager().getTypeface());
 				typefaceState = 1;
-			} else if (typefaceState == 2 && !dictItem.parent.hasTypeface()) {
+			} else if (typefaceState == 2 && !dictItem.parent.hasFont()) {
 				titleView.setTypeface(null);
 				typefaceState = 0;
 			}
@@ -877,7 +877,12 @@ public class DictView extends LinearLayout implements
 				long l = System.currentTimeMillis() - mainActivity.getStartTime();
 				if (l <= 0 || l >= 3000)
 					return true;
-				host.playCurrentAudio(pageIndex - 1);
+				final int repeat = pageIndex - 1;
+				post(new Runnable() {
+					public void run() {
+						host.playCurrentAudio(repeat);
+					}
+				});
 			}
 		}
 		return true;
@@ -907,11 +912,11 @@ public class DictView extends LinearLayout implements
         			float f = 1;
         			if (diff > 100) {
         				zoomDistance = distance;
-        				f = host.getDictManager().getScale(dictItem.parent.getDictIndex()) + 0.1f;
+        				f = host.getDictManager().getWebScale(dictItem.parent.getDictIndex()) + 0.1f;
         				showToast(("" + (int)(100 * f)) + "%", false);
         			} else if (diff < -100) {
         				zoomDistance = distance;
-        				f = host.getDictManager().getScale(dictItem.parent.getDictIndex()) - 0.1f;
+        				f = host.getDictManager().getWebScale(dictItem.parent.getDictIndex()) - 0.1f;
         				if (f < 0.7f) f = 0.7f;
         				showToast(("" + (int)(100 * f)) + "%", false);
         			} else {
@@ -919,7 +924,7 @@ public class DictView extends LinearLayout implements
         			}
         			webView.setInitialScale(
         					(int)(getResources().getDisplayMetrics().density * fontSize * f));
-    				host.getDictManager().setScale(dictItem.parent.getDictIndex(), f);
+    				host.getDictManager().setWebScale(dictItem.parent.getDictIndex(), f);
         		}
         		return false;
         	} else {
@@ -1014,7 +1019,7 @@ public class DictView extends LinearLayout implements
 				int i1 = contentLayout.getVisibility() == View.VISIBLE ?
 						View.GONE : View.VISIBLE;
 				DictView.this.host.refreshVisibleItems(i1);
-				DictView.this.host.getDictManager().setAllCollapsed(i1 == View.GONE);
+				DictView.this.host.getDictManager().setAllOnlyShowCaption(i1 == View.GONE);
 				sizeChangeCount = 0;
 				return true;
 			}
@@ -1034,7 +1039,7 @@ public class DictView extends LinearLayout implements
 				} else {
 					int i1 = contentLayout.getVisibility();
 					if (dictItem.parent != null) {
-						DictView.this.host.getDictManager().setCollapsed(dictItem.parent.getDictIndex(), i1 == 0);
+						DictView.this.host.getDictManager().setOnlyShowCaption(dictItem.parent.getDictIndex(), i1 == 0);
 					}
 					if (i1 != View.GONE) {
 						setContentVisibility(View.GONE, true);
@@ -1137,7 +1142,7 @@ public class DictView extends LinearLayout implements
 				loaded = true;
 				float f = 1;
 				if (dictItem.parent != null)
-					f = host.getDictManager().getScale(dictItem.parent.getDictIndex());
+					f = host.getDictManager().getWebScale(dictItem.parent.getDictIndex());
 				webView.setInitialScale((int)(getResources().getDisplayMetrics().density * fontSize * f));
 				String s = content;
 				
@@ -1234,7 +1239,7 @@ public class DictView extends LinearLayout implements
 	
 	private void showInActivity() {
 		if (host.isMainMode()) {
-			mainActivity.openSelectText(content, backColor);
+			mainActivity.showSelectText(content, backColor);
 		} else if (floatActivity != null) {
 			floatActivity.showSearchResult(content, backColor);
 		}
@@ -1279,10 +1284,10 @@ public class DictView extends LinearLayout implements
 		}
 		ColorPickerDialog colorPicker = new ColorPickerDialog(getContext(), color);
 		if (!MainApp.plainTitle) {
-			colorPicker.setFrameColors(MainApp.showBorder ? 0xff000000 : 0xff565757, 
+			colorPicker.setColors(MainApp.showBorder ? 0xff000000 : 0xff565757, 
 						  0x60ffffff);
 		}
-		colorPicker.setListener(listener);
+		colorPicker.setColorPickListener(listener);
 		colorPicker.show();
 	}
 
@@ -1314,7 +1319,7 @@ public class DictView extends LinearLayout implements
 			if (host.isMainMode()) {
 				host.getMainActivity().updateToolbarVisibility();
 				imm = (InputMethodManager) host.getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				host.getMainActivity().layoutItems(host.getMainActivity().isFullscreen(), host.getMainActivity().getStatusBarHeight());
+				host.getMainActivity().setStatusBarPadding(host.getMainActivity().isFullscreen(), host.getMainActivity().getStatusBarHeight());
 			} else {
 				imm = (InputMethodManager) floatActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			}
@@ -1333,7 +1338,7 @@ public class DictView extends LinearLayout implements
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			View view = LayoutInflater.from(context).inflate(R.layout.item_page_search, null);
 			mode.setCustomView(view);
-			if (host.isMainMode()) mainActivity.layoutItems(mainActivity.isFullscreen(), 0);
+			if (host.isMainMode()) mainActivity.setStatusBarPadding(mainActivity.isFullscreen(), 0);
 			searchEdit = (EditText)view.findViewById(R.id.editText1);
 			countView = (TextView)view.findViewById(R.id.textView1);
 			clearButton = (ImageButton)view.findViewById(R.id.imagebutton_delete);
@@ -1481,7 +1486,7 @@ public class DictView extends LinearLayout implements
 			int[] icons = new int[]{ R.drawable.menu_chs, R.drawable.menu_chs, R.drawable.menu_cht, R.drawable.menu_cht,
 					R.drawable.menu_sel, R.drawable.menu_share, R.drawable.menu_speak, R.drawable.menu_search };
 			actionMenu = new ToolbarPopup(context, MainApp.getInstance().words, 
-					icons, new OnValueListener() {
+					icons, new ValueCallback() {
 						@Override
 						public void onValue(int selectedIndex) {
 							switch (selectedIndex) {
@@ -1529,7 +1534,7 @@ public class DictView extends LinearLayout implements
 			webView.setBackgroundColor(backColor);
 		if (MainApp.plainTitle || !MainApp.showBorder) {
 			if (mainActivity != null)
-				mainActivity.setContentBackground(backColor);
+				mainActivity.setListBackgroundColor(backColor);
 		} else
 			((GradientDrawable)contentLayout.getBackground()).setColor(backColor);
     }
@@ -1595,7 +1600,7 @@ public class DictView extends LinearLayout implements
 			System.currentTimeMillis() - lastShowTime < 3000) {
 			host.scrollToItem(this, false);
 		} else if (host.isBelowItem(this, getHeight() + oldh - h)) {
-			host.scrollToY(host.getScrollY() + h - oldh);
+			host.scrollToPosition(host.getScrollY() + h - oldh);
 		}
 		
 		long l = System.currentTimeMillis() - lastTouchTime;
@@ -1633,6 +1638,7 @@ public class DictView extends LinearLayout implements
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setAllowFileAccess(true);
 		webView.setWebViewClient(viewClient);
         webView.setWebChromeClient(chromeClient);
         webView.setBackgroundColor(backColor);
@@ -1649,11 +1655,11 @@ public class DictView extends LinearLayout implements
 	                    switch (event.getAction()) {
 	                        case MotionEvent.ACTION_SCROLL:
 	                        	if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-	                        		host.scrollToY(host.getScrollY() + delta);
+	                        		host.scrollToPosition(host.getScrollY() + delta);
 	                        	} else {
 	                        		delta = host.getScrollY() - delta;
 	                        		if (delta >= 0)
-	                        			host.scrollToY(delta);
+	                        			host.scrollToPosition(delta);
 	                        	}
 	                            return true;
 	                    }

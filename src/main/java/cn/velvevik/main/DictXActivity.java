@@ -22,20 +22,20 @@ public class DictXActivity extends Activity {
 				final ComponentName mComp;
 				String dName = "";
 
-				if (MainApp.getInstance().isMainActivityRunning()) {
+				if (MainApp.getHelper().isMainMode()) {
 					mIntent = new Intent(Intent.ACTION_MAIN);
-					intent.addCategory(Intent.CATEGORY_LAUNCHER);
+					mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					mComp = new ComponentName("cn.velvevik.bluedictpro", "cn.velvevik.main.MainActivity");
 					mIntent.putExtra("EXTRA_RESULT_ID", 110);
 					dName = "HEADWORD";
 				}
 				else {
 					mIntent = new Intent(Intent.ACTION_MAIN);
-					intent.addCategory(Intent.CATEGORY_LAUNCHER);
+					mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					mComp = new ComponentName("cn.velvevik.bluedictpro", "cn.velvevik.main.FloatActivity");
 					dName = "EXTRA_QUERY";
 				}
-				mIntent.putExtra(dName, query);
+				mIntent.putExtra(dName, query.toString());
 				mIntent.setComponent(mComp);
 				startActivity(mIntent);
 				finish();

@@ -95,20 +95,20 @@ public class DownloadService extends Service {
             return n;
         }
 
-		// Target folder depends on the request type
+		// Target folder depends on the request type: 0 Mdx, 1 Sound, 2 Theme, 3 Font, 4 app
 		private String buildSavePath(String fileName)
 		{
 			String savePath;
 			if(taskInfo.requestType == 1)
-				savePath = MainApp.getHelper().getDictManager().getDictDir() + fileName(fileName);
+				savePath = MainApp.getHelper().getDictManager().getSoundDir() + fileName(fileName);
 			else if(taskInfo.requestType == 2)
-				savePath = MainApp.getHelper().getDictManager().getMddDir() + fileName(fileName);
+				savePath = MainApp.getHelper().getDictManager().getThemeDir() + fileName(fileName);
 			else if(taskInfo.requestType == 3)
-				savePath = MainApp.getHelper().getDictManager().getWordDir() + fileName(fileName);
+				savePath = MainApp.getHelper().getDictManager().getFontDir() + fileName(fileName);
 			else if(taskInfo.requestType == 4)
-				savePath = MainApp.getHelper().getDictManager().getApkDir() + fileName(fileName);
+				savePath = MainApp.getHelper().getDictManager().getAppDir() + fileName(fileName);
 			else
-				savePath = MainApp.getHelper().getDictManager().getDefaultDir() + fileName(fileName);
+				savePath = MainApp.getHelper().getDictManager().getMdxDir() + fileName(fileName);
 			return savePath;
 		}
 		
@@ -152,7 +152,10 @@ public class DownloadService extends Service {
 	                    conn.connect();
 	                    code = conn.getResponseCode();
 	                    if(code != HttpURLConnection.HTTP_PARTIAL)
+	                    {
+	                        fos.close();
 	                        return -1;
+	                    }
 	                }
 	                InputStream inputStream = conn.getInputStream();
 	                if (inputStream == null) {
@@ -172,7 +175,7 @@ public class DownloadService extends Service {
                             conn.disconnect();
                             return 0;
                         }
-	                    int percent = (int)(downloadedBytes * 100 / totalSize);
+	                    int percent = totalSize > 0 ? (int)(downloadedBytes * 100 / totalSize) : 0;
 	                    if(lastPercent != percent) {
                             lastPercent = percent;
 	                        broadcastProgress(id, percent, DownloadService.this.progressIntent);
@@ -242,9 +245,10 @@ public class DownloadService extends Service {
                             File newFile = new File(temp);
                             oldFile.renameTo(newFile);
                             if(work.requestType == 0 && temp.toLowerCase().endsWith(".mdx"))
-                                MainApp.getHelper().getDictManager().addDictFile(temp);
-                            else if(work.requestType == 1 && temp.toLowerCase().endsWith(".mdd"))
-                                MainApp.getHelper().getDictManager().addMddFile(work.title, temp);
+                                MainApp.getHelper().getDictManager().addEntryIfNew(temp);
+                            else if(work.requestType == 1 && temp.toLowerCase().endsWith(".mdd")
+                                    && MainApp.getHelper().getDictManager().isNewAudio(temp))
+                                MainApp.getHelper().getDictManager().addMdd(work.title, temp);
                             else if(work.requestType == 4 && temp.toLowerCase().endsWith(".apk")) {
 								try {
 									Intent intent = new Intent(Intent.ACTION_VIEW);

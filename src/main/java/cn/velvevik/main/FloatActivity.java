@@ -23,6 +23,7 @@ import android.speech.RecognizerIntent;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
@@ -47,7 +48,7 @@ import android.widget.TextView;
 
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.Base64Codec;
-import cn.velvevik.lib.Favorites.GroupEntry;
+import cn.velvevik.lib.WordDatabase.GroupEntry;
 import cn.velvevik.lib.IconEntry;
 import cn.velvevik.lib.PinyinInitialsUtil;
 import cn.velvevik.lib.PinyinUtil;
@@ -180,10 +181,10 @@ public class FloatActivity extends AppCompatActivity {
                     if (text != null) {
                         int tLen = text.length();
                         // Clipboard text is used only when it is non-empty, shorter than
-                        // MainApp.maxInputLength, and different from lastClipboardText. This stops
+                        // MainApp.clipboardTextLen, and different from lastClipboardText. This stops
                         // the same clipboard from being looked up on every open. lastClipboardText
                         // is persisted in savePreferences.
-                        if (tLen > 0 && tLen < MainApp.maxInputLength && !text.equals(lastClipboardText)) {
+                        if (tLen > 0 && tLen < MainApp.clipboardTextLen && !text.equals(lastClipboardText)) {
                             lastClipboardText = text;
                             // Because initialized is already true, this setText also starts a
                             // search through the TextWatcher.
@@ -270,12 +271,12 @@ public class FloatActivity extends AppCompatActivity {
         // Base64.DEFAULT wraps lines and adds a trailing newline to the encoded value.
         String uName = Base64.encodeToString(MainApp.getInstance().getRegisterCode().getBytes(), Base64.DEFAULT);
         // The device key is sent only as the output of RegisterClient.md5Hex.
-        String mKey = RegisterClient.md5Hex(MainApp.deviceKey);
+        String mKey = RegisterClient.md5Hex(MainApp.deviceId);
         String info = Base64.encodeToString((android.os.Build.MANUFACTURER + "/" + android.os.Build.MODEL + "/"
-                + MainApp.versionInfo).getBytes(), Base64.DEFAULT);
+                + MainApp.versionName).getBytes(), Base64.DEFAULT);
         RegisterClient mRegisterClient = new RegisterClient();
         mRegisterClient.setHandler(rh);
-        mRegisterClient.startRequestTask(MainApp.serverUrl, mKey, info, uName, RegisterClient.CMD_REQUEST);
+        mRegisterClient.startRequestTask(MainApp.registerServer, uName, info, mKey, RegisterClient.CMD_REQUEST);
     }
 
     /**
@@ -311,7 +312,8 @@ public class FloatActivity extends AppCompatActivity {
         public void onClick(View v) {
             // The group dialog appears only when group selection is enabled and more than one
             // group exists. Otherwise the entry goes to group -1.
-            if (MainApp.groupSelectDisabled || dictionary.getFavorites().getGroups().size() <= 1) {
+            if (dictionary == null) return;
+            if (MainApp.saveToDefault || dictionary.getFavorites().getGroups().size() <= 1) {
                 int id = dictionary.addFavorite(dictionary.getCurrentQuery(), 1, -1);
                 setFavoriteIcon(id);
                 if (id > 0) {
@@ -400,7 +402,7 @@ public class FloatActivity extends AppCompatActivity {
     // ==================== 取消收藏当前词条 ====================
     private View.OnLongClickListener favoriteLongListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
-            if (dictionary.favoritesContains(dictionary.getCurrentQuery())) {
+            if (dictionary != null && dictionary.favoritesContains(dictionary.getCurrentQuery())) {
                 setFavoriteIcon(0);
                 toast.showResource(R.string.msg_favorites_del, false);
             }
@@ -657,21 +659,21 @@ public class FloatActivity extends AppCompatActivity {
     private void applyTheme(int n) {
         // An index at or past the built-in list means a custom theme held in MainApp.currentTheme.
         if (n >= MainApp.themes.size()) {
-            // A backgroundColor of 0 means the theme's drawable is used instead of the rounded
+            // A titleBarColor of 0 means the theme's drawable is used instead of the rounded
             // color panel.
-            if (MainApp.currentTheme.backgroundColor == 0) {
-                findViewById(R.id.linearLayout_right_buttons).setBackgroundDrawable(MainApp.currentTheme.background);
+            if (MainApp.currentTheme.titleBarColor == 0) {
+                findViewById(R.id.linearLayout_right_buttons).setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
             } else {
-                cornerDrawable.setColor(MainApp.currentTheme.backgroundColor);
+                cornerDrawable.setColor(MainApp.currentTheme.titleBarColor);
                 findViewById(R.id.linearLayout_right_buttons).setBackgroundDrawable(cornerDrawable);
             }
 
-            resultList.setDivider(MainApp.currentTheme.divider);
+            resultList.setDivider(MainApp.currentTheme.listDivider);
             resultList.setDividerHeight(2);
             resultList.setCacheColorHint(0);
-            searchEdit.setBackgroundDrawable(MainApp.currentTheme.editBackground);
-            searchEdit.setTextColor(MainApp.currentTheme.textColor);
-            searchEdit.setHighlightColor(MainApp.currentTheme.highlightColor);
+            searchEdit.setBackgroundDrawable(MainApp.currentTheme.searchBackground);
+            searchEdit.setTextColor(MainApp.currentTheme.searchEditColor);
+            searchEdit.setHighlightColor(MainApp.currentTheme.searchEditHitColor);
             String skBuff = searchEdit.getText().toString();
             if (skBuff.length() > 0) {
                 // initialized is lowered while the text is cleared and restored, so the two
@@ -680,15 +682,15 @@ public class FloatActivity extends AppCompatActivity {
                 boolean on = initialized;
                 initialized = false;
                 searchEdit.setText("");
-                searchEdit.setHintTextColor(MainApp.currentTheme.highlightColor);
+                searchEdit.setHintTextColor(MainApp.currentTheme.searchEditHitColor);
                 searchEdit.setText(skBuff);
                 initialized = on;
             } else {
-                searchEdit.setHintTextColor(MainApp.currentTheme.highlightColor);
+                searchEdit.setHintTextColor(MainApp.currentTheme.searchEditHitColor);
             }
         } else {
             SkinStyle st = MainApp.themes.get(n);
-            cornerDrawable.setColor(st.panelColor);
+            cornerDrawable.setColor(st.titleBarColor);
             findViewById(R.id.linearLayout_right_buttons).setBackgroundDrawable(cornerDrawable);
 
             Drawable dr = getResources().getDrawable(st.dividerRes);
@@ -696,18 +698,18 @@ public class FloatActivity extends AppCompatActivity {
             resultList.setDividerHeight(2);
             resultList.setCacheColorHint(0);
             searchEdit.setBackgroundResource(st.editBackgroundRes);
-            searchEdit.setTextColor(st.textColor);
-            searchEdit.setHighlightColor(st.highlightColor);
+            searchEdit.setTextColor(st.searchEditColor);
+            searchEdit.setHighlightColor(st.searchEditHitColor);
             String skBuff = searchEdit.getText().toString();
             if (skBuff.length() > 0) {
                 boolean on = initialized;
                 initialized = false;
                 searchEdit.setText("");
-                searchEdit.setHintTextColor(st.highlightColor);
+                searchEdit.setHintTextColor(st.searchEditHitColor);
                 searchEdit.setText(skBuff);
                 initialized = on;
             } else {
-                searchEdit.setHintTextColor(st.highlightColor);
+                searchEdit.setHintTextColor(st.searchEditHitColor);
             }
         }
     }
@@ -772,7 +774,7 @@ public class FloatActivity extends AppCompatActivity {
 
     // ==================== 显示辞典列表便于跳转 ====================
     private void showJumpDialog() {
-        ArrayList<IconEntry> ie = dictionary.collectVisibleDicts();
+        ArrayList<IconEntry> ie = dictionary.getVisibleDictCaptions();
         if (ie.size() > 0) {
             int pIndex = dictionary.findTopVisibleIndex();
             MainActivity.ItemListAdapter ad = new MainActivity.ItemListAdapter(FloatActivity.this, ie, 1, pIndex);
@@ -922,7 +924,7 @@ public class FloatActivity extends AppCompatActivity {
             loadButton.setImageResource(R.drawable.button_load);
         }
         if (DictView.actionMode != null) {
-            DictView.actionMode.dismiss();
+            DictView.actionMode.finish();
         }
         pageMode = 1;
         toggleSoftInput(false);
@@ -941,12 +943,12 @@ public class FloatActivity extends AppCompatActivity {
             loadButton.setImageResource(R.drawable.button_load);
         }
         if (DictView.actionMode != null) {
-            DictView.actionMode.dismiss();
+            DictView.actionMode.finish();
         }
         pageMode = 0;
         dictionary.stopTts();
-        dictionary.clearLoading();
-        dictionary.resetAnchors();
+        dictionary.finishLoading();
+        dictionary.clearNavigation();
         toggleSoftInput(true);
     }
 
@@ -955,9 +957,9 @@ public class FloatActivity extends AppCompatActivity {
         // State is persisted only when the key check passed at start. BDPService, stopped in
         // onCreate, is restarted under the same popup/clipboard condition.
         if (dictReady) {
-            dictionary.getDictManager().saveDictList(dictionary.getDictManager().getDictList());
+            dictionary.getDictManager().deleteTree(dictionary.getDictManager().getCacheDir());
             dictionary.getDictManager().saveSettings(this);
-            dictionary.resetAnchors();
+            dictionary.clearNavigation();
             dictionary.shutdownTts();
             dictionary.resetView();
             savePreferences();
@@ -982,7 +984,7 @@ public class FloatActivity extends AppCompatActivity {
         // Once incrementCounter returns more than 20, the controller is released and the whole
         // process ends.
         if (MainApp.getInstance().incrementCounter() > 20) {
-            dictionary.release();
+            if (dictionary != null) dictionary.release();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -1015,7 +1017,8 @@ public class FloatActivity extends AppCompatActivity {
     // ==================== 显示配置 ====================
     private void showConfigDialog() {
         // 取配置列表
-        List<String> configList = dictionary.getDictManager().configs.getNames();
+        if (dictionary == null) return;
+        List<String> configList = dictionary.getDictManager().configStore.getFolderNames();
         // A null or empty config list shows a toast instead of the dialog.
         if (configList == null || configList.size() == 0) {
             toast.showResource(R.string.msg_no_config, false);
@@ -1046,11 +1049,11 @@ public class FloatActivity extends AppCompatActivity {
                     // After a config loads, a non-empty query is searched again synchronously
                     // through joinSearch. On the result page the current query is then reselected,
                     // or the view goes home.
-                    if (dictionary.getDictManager().configs.load(i, dictionary.getDictManager().getAllDicts(),
-                            dictionary.getDictManager().getDictList())) {
+                    if (dictionary.getDictManager().configStore.applyExclusions(i, dictionary.getDictManager().getEntries(),
+                            dictionary.getDictManager().getCacheDir())) {
                         dictConfigPos = i;
                         toast.showResource(R.string.msg_load_config_ok, true);
-                        dictionary.getDictManager().refresh();
+                        dictionary.getDictManager().reloadAll();
                         dictionary.getDictManager().saveSettings(FloatActivity.this);
                         if (!initialized) {
                             return;
@@ -1106,10 +1109,10 @@ public class FloatActivity extends AppCompatActivity {
             if (dictionary.getCurrentQuery() != null) {
                 String query = dictionary.getCurrentQuery();
                 query = query.replace(".", "");
-                if (!dictionary.playSpxOrMp3(query, false, n - 1)) {
+                if (!dictionary.playWordSound(query, false, n - 1)) {
                     String query1 = query.trim(); // 去掉首尾空格
                     // When trimming changes nothing, the second playback attempt is skipped.
-                    if (query.equals(query1) || !dictionary.playSpxOrMp3(query1, false, n - 1)) {
+                    if (query.equals(query1) || !dictionary.playWordSound(query1, false, n - 1)) {
                         if (!dictionary.speak(query, false)) { // 调用TTS失败
                             dictionary.playCurrentAudio(n - 1);
                         }
@@ -1143,7 +1146,7 @@ public class FloatActivity extends AppCompatActivity {
         selectTextScroll.setVisibility(View.VISIBLE);
         favoriteButton.setVisibility(View.GONE);
         if (DictView.actionMode != null) {
-            DictView.actionMode.dismiss();
+            DictView.actionMode.finish();
         }
         selectEdit.setSearchEditText(searchEdit);
         pageMode = 2;
@@ -1157,7 +1160,7 @@ public class FloatActivity extends AppCompatActivity {
                     p = q;
                     q = r;
                     final String s = result.substring(p, q);
-                    selectEdit.setText(s);
+                    selectEdit.setText(Html.fromHtml(s));
                 }
             }
             selectEdit.setFocusable(true);
@@ -1259,7 +1262,7 @@ public class FloatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate and setContentView.
         MainApp.getInstance().applyLanguage(this, false);
-        MainApp.getInstance().webMenuItems = getResources().getStringArray(R.array.web_list_menu);
+        MainApp.getInstance().words = getResources().getStringArray(R.array.web_list_menu);
         super.onCreate(savedInstanceState);
 
         toast = new ToastHelper(this);
@@ -1813,7 +1816,7 @@ public class FloatActivity extends AppCompatActivity {
             applyTheme(MainApp.listIndex);
             dictionary.refreshMultiAdapter(MainApp.listIndex);
             dictionary.setContext(this);
-            dictionary.setScrollContainer(contentScroll, contentLayout);
+            dictionary.setViews(contentScroll, contentLayout);
             dictionary.setListMode(false);
             dictionary.setGroupListView(resultList);
             dictionary.setFuzzy(floatOne);
@@ -1825,7 +1828,7 @@ public class FloatActivity extends AppCompatActivity {
                 dictionary.getMainActivity().finish();
             }
             dictionary.attachFloat(this);
-            dictionary.resetAnchors(); // 重置标记,防止影响主窗口
+            dictionary.clearNavigation(); // 重置标记,防止影响主窗口
             dictionary.setTtsEnabled(ttsEnabled);
             dictionary.setTtsLanguage(ttsLang);
 
@@ -1868,7 +1871,7 @@ public class FloatActivity extends AppCompatActivity {
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (DictView.actionMode != null) {
-                DictView.actionMode.dismiss();
+                DictView.actionMode.finish();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -1907,7 +1910,7 @@ public class FloatActivity extends AppCompatActivity {
             return true;
         }
         if (!dictReady) {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         // Volume key releases are consumed while paging, so the system does not also act on them.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && pageMode == 1
@@ -1923,7 +1926,7 @@ public class FloatActivity extends AppCompatActivity {
                 if (dictionary.restoreScrollIfNeeded(true)) {
                     return true;
                 }
-                DictResultController.HistoryEntry he = dictionary.popNavEntry();
+                DictResultController.HistoryEntry he = dictionary.popNavigation();
                 if (he != null) {
                     setSearchTextSilently(he.query);
                     dictionary.setPendingEntry(he);
@@ -1955,7 +1958,7 @@ public class FloatActivity extends AppCompatActivity {
             String text = getClipboardText();
             if (text != null) {
                 int tLen = text.length();
-                if (tLen > 0 && tLen < MainApp.maxInputLength && !text.equals(lastClipboardText)) {
+                if (tLen > 0 && tLen < MainApp.clipboardTextLen && !text.equals(lastClipboardText)) {
                     lastClipboardText = text;
                     searchEdit.setText(text);
                     if (dictionary.selectGroupByName(text)) {
@@ -1977,7 +1980,7 @@ public class FloatActivity extends AppCompatActivity {
         // The controller comes from MainApp and may have been bound to another screen while
         // paused, so it is rebound here.
         if (dictionary != null) {
-            dictionary.setScrollContainer(contentScroll, contentLayout);
+            dictionary.setViews(contentScroll, contentLayout);
             dictionary.setFuzzy(floatOne);
             dictionary.setGroupListView(resultList);
             dictionary.attachFloat(this);

@@ -21,7 +21,7 @@ public class FloatButton extends ImageView {
 	private boolean moved;
 	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext()
 			.getSystemService(Context.WINDOW_SERVICE);
-	private WindowManager.LayoutParams layoutParams = MainApp.floatViewParams;
+	private WindowManager.LayoutParams layoutParams = MainApp.floatParams;
 
 	public FloatButton(Context context) {
 		super(context);

@@ -100,22 +100,22 @@ public class HelpActivity extends AppCompatActivity {
 		}
 
 		if (i >= MainApp.themes.size()) { 
-			if (MainApp.currentTheme.toolbarColor == Color.TRANSPARENT) {
-				toolbar.setBackgroundDrawable(MainApp.currentTheme.toolbarDrawable);
+			if (MainApp.currentTheme.titleBarColor == Color.TRANSPARENT) {
+				toolbar.setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					getWindow().setStatusBarColor(Color.BLACK);
 				}
 			} else {
-				toolbar.setBackgroundColor(MainApp.currentTheme.toolbarColor);
+				toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					getWindow().setStatusBarColor(ColorUtil.blendColors(MainApp.currentTheme.toolbarColor & 0xe0ffffff, Color.BLACK));
+					getWindow().setStatusBarColor(DictManageFragment.blendColors(MainApp.currentTheme.titleBarColor & 0xe0ffffff, Color.BLACK));
 				}
 			}
 		} else {
 			SkinStyle s = MainApp.themes.get(i);
-			toolbar.setBackgroundColor(s.primaryColor);
+			toolbar.setBackgroundColor(s.titleBarColor);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				getWindow().setStatusBarColor(ColorUtil.blendColors(s.primaryColor & 0xe0ffffff, Color.BLACK));
+				getWindow().setStatusBarColor(DictManageFragment.blendColors(s.titleBarColor & 0xe0ffffff, Color.BLACK));
 			}
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -169,7 +169,7 @@ public class HelpActivity extends AppCompatActivity {
 			    public boolean shouldOverrideUrlLoading(WebView view, String url)
 			    {
 				      view.loadUrl(url);
-				      return super.shouldOverrideUrlLoading(view, url);
+				      return true;
 			    }
 			});
 			webView.loadUrl(urlString);

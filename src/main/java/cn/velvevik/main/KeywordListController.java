@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.velvevik.bluedictpro.R;
-import cn.velvevik.lib.SearchHistory;
+import cn.velvevik.lib.WordDatabase;
 import cn.velvevik.lib.SelectionListener;
 import cn.velvevik.lib.SkinStyle;
 
@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Drives a keyword list, either history or favorites, over a SearchHistory cursor: tap to open,
+ * Drives a keyword list, either history or favorites, over a WordDatabase cursor: tap to open,
  * long-press menu, multi-select and sorting. The selection state (checked, checkedCount,
  * selectionListener) is held in the outer fields, so the adapter and the item-click listener share
  * one array and one counter.
@@ -53,14 +53,14 @@ public class KeywordListController {
 		 * Walks from the last row to the first and inserts each checked, non-null keyword into the
 		 * keyword store with appendCount. Returns how many were inserted.
 		 */
-		public int addCheckedItems(SearchHistory dao, int appendCount) {
+		public int addCheckedItems(WordDatabase dao, int appendCount) {
 			Object item;
 			int count = 0;
 			for (int i = checked.length - 1; i >= 0; i--) {
 				if (checked[i]) {
 					item = getItem(i);
 					if (item != null) {
-						MainApp.getKeywordStore().insertWord((String) item, 1, appendCount);
+						MainApp.helper.getFavorites().addWord((String) item, appendCount);
 						count++;
 					}
 				}
@@ -89,7 +89,7 @@ public class KeywordListController {
 		 * If every row is already checked, this clears them all. Otherwise it checks them all. The
 		 * listener always receives the resulting count.
 		 */
-		public void toggleSelectAll(SearchHistory dao) {
+		public void toggleSelectAll(WordDatabase dao) {
 			int count = checked.length;
 			boolean f;
 			if (checkedCount == count) {
@@ -122,7 +122,7 @@ public class KeywordListController {
 		 * Each checked, non-null keyword is passed to addWord with flag. Returns the number of
 		 * rows handled.
 		 */
-		public int applyCheckedItems(SearchHistory dao, int flag) {
+		public int applyCheckedItems(WordDatabase dao, int flag) {
 			Object item;
 			int count = 0;
 			for (int i = checked.length - 1; i >= 0; i--) {
@@ -137,7 +137,7 @@ public class KeywordListController {
 			return count;
 		}
 
-		public void deleteCheckedItems(SearchHistory dao) {
+		public void deleteCheckedItems(WordDatabase dao) {
 			Object item;
 			for (int i = checked.length - 1; i >= 0; i--) {
 				if (checked[i]) {
@@ -197,24 +197,24 @@ public class KeywordListController {
 
 			SkinStyle skin;
 			// Skin resources are applied only when the recycled view was styled for a different
-			// theme. A theme index past the end of MainApp.themes falls back to defaultSkin.
+			// theme. A theme index past the end of MainApp.themes falls back to MainApp.currentTheme.
 			if (holder.themeIndex != theme) {
 				if (theme >= MainApp.themes.size()) {
 					holder.themeIndex = theme;
-					convertView.setBackgroundResource(MainApp.defaultSkin.isDark ? R.drawable.item_list_darker_bg
+					convertView.setBackgroundResource(MainApp.currentTheme.isDark ? R.drawable.item_list_darker_bg
 							: R.drawable.item_list_light_bg);
-					holder.titleView.setTextColor(MainApp.defaultSkin.titleColor);
-					holder.dictNameView.setTextColor(MainApp.defaultSkin.subtitleColor);
-					holder.countView.setBackgroundDrawable(MainApp.defaultSkin.countBackground);
-					holder.countView.setTextColor(MainApp.defaultSkin.countColor);
+					holder.titleView.setTextColor(MainApp.currentTheme.itemTitleColor);
+					holder.dictNameView.setTextColor(MainApp.currentTheme.itemDictColor);
+					holder.countView.setBackgroundDrawable(MainApp.currentTheme.countBackground);
+					holder.countView.setTextColor(MainApp.currentTheme.itemCountColor);
 				} else {
 					skin = MainApp.themes.get(theme);
 					holder.themeIndex = theme;
-					convertView.setBackgroundResource(skin.backgroundResource);
-					holder.titleView.setTextColor(skin.titleColor);
-					holder.dictNameView.setTextColor(skin.subtitleColor);
+					convertView.setBackgroundResource(skin.listBackRes);
+					holder.titleView.setTextColor(skin.itemTitleColor);
+					holder.dictNameView.setTextColor(skin.itemDictColor);
 					holder.countView.setBackgroundDrawable(skin.countBackground);
-					holder.countView.setTextColor(skin.countColor);
+					holder.countView.setTextColor(skin.itemCountColor);
 				}
 			}
 
@@ -259,7 +259,7 @@ public class KeywordListController {
 	}
 
 	private ListView listView;
-	private SearchHistory dao = null;
+	private WordDatabase dao = null;
 	private Cursor cursor = null;
 	private KeywordAdapter adapter = null;
 	private Context context;
@@ -346,7 +346,7 @@ public class KeywordListController {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void reload(SearchHistory dao, Typeface font, int theme, String filter, boolean fav) {
+	public void reload(WordDatabase dao, Typeface font, int theme, String filter, boolean fav) {
 		this.dao = dao;
 		this.favorites = fav;
 
@@ -357,9 +357,11 @@ public class KeywordListController {
 		}
 		cursor = dao.queryWords(filter, mode, filter != null && !filter.equals(""), descending, -1);
 
-		if (cursor != null || adapter == null || adapter.getTheme() != theme) {
+		if (adapter == null || adapter.getTheme() != theme || adapter.typeface != font) {
 			adapter = new KeywordAdapter(context, cursor, font, theme);
 			listView.setAdapter(adapter);
+		} else {
+			adapter.swapCursor(cursor);
 		}
 	}
 
@@ -431,7 +433,7 @@ public class KeywordListController {
 	}
 
 	public boolean existsKeyword(String word) {
-		return dao.existsKeyword(word);
+		return dao.exportToFile(word);
 	}
 
 	public int getMode() {
@@ -491,6 +493,10 @@ public class KeywordListController {
 		return openKeyword(snapshotCursor, position + 1, flag);
 	}
 
+	public boolean hasNext(int flag) {
+		return snapshotCursor != null && position + 1 < snapshotCursor.getCount();
+	}
+
 	public boolean openFirst(int flag) {
 		return openKeyword(snapshotCursor, 0, flag);
 	}
@@ -535,7 +541,7 @@ public class KeywordListController {
 			// otherwise. The result sets the mode icon, and a positive result allows resume.
 			if (favorites) {
 				int t = dao.updateSum(keyword, ordered ? 1 : 0, false, -1);
-				activity.setModeIcon(t);
+				activity.updateButtonIcon(t);
 				if (t > 0) {
 					activity.allowResume();
 				}
@@ -552,7 +558,7 @@ public class KeywordListController {
 		if ((word = getKeywordAt(table, line)) == null)
 			return false;
 
-		if (MainApp.settings.getValue(112) != 3)
+		if (MainApp.helper.getCodeByte(112) != 3)
 			return false;
 
 		searchKeyword(word, flag);

@@ -87,10 +87,10 @@ public class MailActivity extends AppCompatActivity {
                     break;
                 case 10004:
                     String resultKey = (String) msg.obj;
-                    if (resultKey.length() > 0) {
+                    if (resultKey != null && resultKey.length() > 0) {
                         saveCredentials(resultKey, System.currentTimeMillis());
-                        MainApp.getInstance().loadRegInfo();
-                        if (MainApp.getInstance().checkRegistered(true)) {
+                        MainApp.getInstance().loadSettings();
+                        if (MainApp.getInstance().checkKey(true)) {
                             Intent intent = new Intent(context, MainActivity.class);
                             context.startActivity(intent);
                             killOnDestroy=false;
@@ -233,11 +233,11 @@ public class MailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Handler handler = new LoginHandler(MailActivity.this);
-                String deviceId = Base64.encodeToString(MainApp.getInstance().getDeviceId().getBytes(), 0);
+                String deviceId = Base64.encodeToString(MainApp.getInstance().getDeviceIdString().getBytes(), 0);
                 String password = RegisterClient.encodePassword(passwordField.getText().toString());
                 String phoneInfo = Base64.encodeToString(
-                        (Build.MANUFACTURER + '/' + Build.MODEL + '/' + MainApp.appVersion).getBytes(), 0);
-                MainApp.regMode = 5;
+                        (Build.MANUFACTURER + '/' + Build.MODEL + '/' + MainApp.versionName).getBytes(), 0);
+                MainApp.licenseMode = 5;
                 RegisterClient client = new RegisterClient();
                 client.setHandler(handler);
                 loginButton.setEnabled(false);
@@ -270,8 +270,8 @@ public class MailActivity extends AppCompatActivity {
         editor.putString("RetMKey", "");
         editor.commit();
 
-        userNameField.setText(MainApp.savedEmail);
-        passwordField.setText(MainApp.savedPassword);
+        userNameField.setText(MainApp.email);
+        passwordField.setText(MainApp.emailPassword);
     }
 
     @Override

@@ -32,9 +32,8 @@ import android.view.WindowManager;
 
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.Base64Codec;
-import cn.velvevik.lib.ButtonStyle;
 import cn.velvevik.lib.SkinStyle;
-import cn.velvevik.lib.WebPageBuilder;
+import cn.velvevik.lib.HtmlTemplate;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,8 +106,8 @@ public class MainApp extends Application  {
 	public static boolean clipboardChinese;
 	public static boolean clipboardOther;
 	public static Context appContext;
-	public static WebPageBuilder cacheOne;
-	public static WebPageBuilder cacheTwo;
+	public static HtmlTemplate cacheOne;
+	public static HtmlTemplate cacheTwo;
 	private static boolean floatMode;
 	public WindowManager windowManager = null;
 	public FloatButton floatView = null;
@@ -135,6 +134,9 @@ public class MainApp extends Application  {
 	public static boolean saveToDefault;
 	public static boolean mergeShow;
 	public static boolean plainTitle;
+	public static boolean cacheViews = true;
+	public static String registerServer;
+	public static String versionName = "";
 
 
 	public static void cancelNotification(Context context) {
@@ -251,6 +253,7 @@ public class MainApp extends Application  {
 				if(historyValue !=null){
 					keyValid = func2(licenseKey, licenseMode);
 					keyBytes = func3();
+					valid = keyValid;
 					if(keyValid==false){
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 						SharedPreferences.Editor edit=pref.edit();
@@ -355,7 +358,7 @@ public class MainApp extends Application  {
 			return "";
 		}
 	}
-	public String getDeviceId(){
+	public String getDeviceIdString(){
 		String serial = getSerial();
 		String androidId = getAndroidId();
 		if(savedDeviceId.length()>3){
@@ -401,13 +404,17 @@ public class MainApp extends Application  {
 		loadSettings();
 		byte[] bs = speexinit(appContext);
 		helper.codeTable = bs;
-		cacheOne = new WebPageBuilder(1);
-		cacheTwo = new WebPageBuilder(2);
+		cacheOne = new HtmlTemplate(1);
+		cacheTwo = new HtmlTemplate(2);
 		initThemes();
 		appInfo = this.getApplicationInfo();
+		try {
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (Exception e) {
+		}
 		boolean hasPhoneState = MainActivity.hasPermission(this,  Manifest.permission.READ_PHONE_STATE);
 		boolean hasSdcard = MainActivity.hasPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		deviceId = getDeviceId();
+		deviceId = getDeviceIdString();
 		if(hasPhoneState&&hasSdcard){
 			refreshKey(false);
 		}
@@ -458,13 +465,14 @@ public class MainApp extends Application  {
 		resultSum = pref.getInt("ResultSum", 20);
 		showBorder = pref.getBoolean("Border", false);
 		plainTitle=!pref.getBoolean("ColorfulTitle", false);
-		forceSystemTheme=pref.getBoolean("", false);
+		forceSystemTheme=pref.getBoolean("Webview", false);
 		floatMode=pref.getBoolean("FloatMode", true);
 		firstRun=pref.getBoolean("FirstRun", true);
 		backColor=pref.getInt("BackColor", 0xffffffff);
 		displayMode=pref.getInt("DisplayMode", 0);
 		singleColor = pref.getInt("SingleColor", adjustColor(backColor,  0));
 		downloadUrl=pref.getString("DownUrl", defaultUrl);
+		registerServer=pref.getString("RegUrl", "http://register.example/");
 		sysGroupName=pref.getString("SysGroupName", getResources().getString(R.string.favorite_group_system)); 
 		defaultGroup=pref.getInt("DefualtGroup", 0); 
 		saveToDefault=pref.getBoolean("SaveToDefault", false);
@@ -476,7 +484,7 @@ public class MainApp extends Application  {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				forceSystemTheme=true;
 				SharedPreferences.Editor edit=PreferenceManager.getDefaultSharedPreferences(this).edit();
-				edit.putBoolean("", forceSystemTheme);
+				edit.putBoolean("Webview", forceSystemTheme);
 				edit.commit();
 			}
 		}
@@ -490,7 +498,7 @@ public class MainApp extends Application  {
 		installTime=(int) (((pref.getLong(prefKeyC, 0)^0x7234ab873214L))/1000);
 		if(licenseKey.length()<4){
 			int[] m1 = new int[1];
-			licenseKey = DictResultController.readRegKey(m1);
+			licenseKey = DictResultController.readRegister(m1);
 			if(licenseKey.length()>10){
 				licenseMode = m1[0];
 				saveRegistration(licenseKey, licenseMode);
@@ -544,6 +552,9 @@ public class MainApp extends Application  {
 	}
 	public String getLicenseKey() {
 		return licenseKey;
+	}
+	public String getRegisterCode() {
+		return registerKey;
 	}
 	private void saveRegistration(String key , int mode){
 		SharedPreferences.Editor edit=PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -727,10 +738,10 @@ public class MainApp extends Application  {
 
 	public boolean loadTheme(String filename){
 		if(filename.length()<1) return false;
-		String path=MainApp.helper.getDictManager().getDataPath()+filename+".zip";
+		String path=MainApp.helper.getDictManager().getThemeDir()+filename+".zip";
 		boolean success = true;
 		if(MainApp.currentTheme==null){
-			MainApp.currentTheme=new ButtonStyle();
+			MainApp.currentTheme=new SkinStyle();
 		}
 		try {
 			ZipFile zipFile1 = new ZipFile(path);
@@ -775,6 +786,7 @@ public class MainApp extends Application  {
 					else{
 						MainApp.currentTheme.themeStyle=R.style.My_Theme_NoTitleBar;
 					}
+					MainApp.currentTheme.isDark=MainApp.currentTheme.themeStyle==R.style.My_Theme_NoTitleBar;
 				}
 				else if(entryName1.equalsIgnoreCase("count_bg")&&MainApp.currentTheme.countBackground==null){
 					MainApp.currentTheme.countBackground = loadDrawable(zipFile1,zipEntry1,false);
@@ -835,7 +847,7 @@ public class MainApp extends Application  {
 		return success;
 	}
 	public static ArrayList<SkinStyle> themes = new ArrayList<SkinStyle>();
-	public static ButtonStyle currentTheme=null;
+	public static SkinStyle currentTheme=null;
 	public void initThemes(){
 
 		if(themes.size()>1) return;

@@ -188,13 +188,13 @@ public class OpenFileActivity extends AppCompatActivity {
 
         if (MainApp.listIndex == 0)
             setTheme(R.style.My_Theme_NoTitleBar);
-        MainApp.getInstance().initActivity(this, false);
+        MainApp.getInstance().applyLanguage(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_file);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -236,23 +236,23 @@ public class OpenFileActivity extends AppCompatActivity {
 
         if (MainApp.listIndex < MainApp.themes.size()) {
             SkinStyle skin = MainApp.themes.get(MainApp.listIndex);
-            toolbar.setBackgroundColor(skin.color);
+            toolbar.setBackgroundColor(skin.titleBarColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int darkColor = DictManageFragment.blendColors(
-                        0xE0FFFFFF & skin.color, 0xFF000000);
+                        0xE0FFFFFF & skin.titleBarColor, 0xFF000000);
                 getWindow().setStatusBarColor(darkColor);
             }
         } else {
-            if (MainApp.currentTheme.color == 0) {
-                toolbar.setBackgroundDrawable(MainApp.currentTheme.drawable);
+            if (MainApp.currentTheme.titleBarColor == 0) {
+                toolbar.setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(0xFF000000);
                 }
             } else {
-                toolbar.setBackgroundColor(MainApp.currentTheme.color);
+                toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int darkColor = DictManageFragment.blendColors(
-                            0xE0FFFFFF & MainApp.currentTheme.color, 0xFF000000);
+                            0xE0FFFFFF & MainApp.currentTheme.titleBarColor, 0xFF000000);
                     getWindow().setStatusBarColor(darkColor);
                 }
             }
@@ -268,7 +268,7 @@ public class OpenFileActivity extends AppCompatActivity {
 
         enableButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (fileAdapter.countFiles() == 0) {
+                if (fileAdapter.selectAllFiles() == 0) {
                     toaster.showResource(R.string.msg_file_not_found, false);
                 } else {
                     toolbarLayout.setVisibility(View.VISIBLE);
@@ -318,8 +318,10 @@ public class OpenFileActivity extends AppCompatActivity {
                     loadDirectory(currentDir);
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putString("filename", currentDir.getPath() + "/"
+                    ArrayList<String> file = new ArrayList<String>();
+                    file.add(currentDir.getPath() + "/"
                             + fileAdapter.getEntry((int) id).name);
+                    bundle.putStringArrayList("file", file);
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     setResult(100, intent);
@@ -375,7 +377,7 @@ public class OpenFileActivity extends AppCompatActivity {
                 returnSelection();
                 break;
             case 1:
-                if (fileAdapter.countFiles() == 0) {
+                if (fileAdapter.selectAllFiles() == 0) {
                     toaster.showResource(R.string.msg_file_not_found, false);
                 } else {
                     toolbarLayout.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -31,7 +32,7 @@ public class RegActivity extends AppCompatActivity {
      * Read once, when the activity is created. A key saved later in this activity does not update
      * it.
      */
-    String savedRegKey = MainApp.getInstance().getRegKey();
+    String savedRegKey = MainApp.getInstance().getLicenseKey();
     /**
      * Set to false before finish() when moving to another activity, so onDestroy skips the process
      * kill.
@@ -40,7 +41,7 @@ public class RegActivity extends AppCompatActivity {
 
     /**
      * commit() writes synchronously before returning. With toEtc set, the key and mode are also
-     * passed to DictResultController.writeRegKey.
+     * passed to DictResultController.writeRegister.
      */
     private void saveRegKey(String key, int mode, boolean toEtc)
     {
@@ -49,13 +50,13 @@ public class RegActivity extends AppCompatActivity {
         prefEditor.putInt("RegMode", mode);
         prefEditor.commit();
         if (toEtc) {
-            DictResultController.writeRegKey(key, mode);
+            DictResultController.writeRegister(key, mode);
         }
     }
 
     private void setupRestoreButton(int TextViewId)
     {
-        final String fname = MainApp.dictController.getDictManager().getAppDir()+"cn.velvevik.bluedict_preferences.xml";
+        final String fname = MainApp.helper.getDictManager().getAppDir()+"cn.velvevik.bluedict_preferences.xml";
         TextView backupTextView = (TextView) findViewById(TextViewId);
         // If the backup file check does not return 1, no listener is attached and the label is
         // only dimmed.
@@ -63,7 +64,7 @@ public class RegActivity extends AppCompatActivity {
             backupTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MainApp.dictController.getDictManager().restorePrefs(RegActivity.this)) {
+                    if (MainApp.helper.getDictManager().restorePrefs(RegActivity.this)) {
                         toastHelper.showResource(R.string.msg_restore_ok, true);
                         // After a successful restore, waits one second, schedules a relaunch of
                         // this same intent one second later and then kills the process, so the app
@@ -370,6 +371,17 @@ public class RegActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once request 301 is granted the identifiers are read again.
+        if (requestCode == 301 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            goback = false;
+            recreate();
+        }
     }
 
     @Override

@@ -29,11 +29,7 @@ public class SearchPvd extends SearchRecentSuggestionsProvider {
         MainApp.schemeVersion = Integer.valueOf(prefs.getString("TakeWord1", "1"));
     }
 
-    /**
-     * This has a void return type, so it is an ordinary method and not a constructor.
-     * setupSuggestions runs only when it is called.
-     */
-    public void SearchSuggestionsProvider() {
+    public SearchPvd() {
         setupSuggestions("cn.velvevik.main.SearchproviderPro", DATABASE_MODE_QUERIES);
     }
 
@@ -59,7 +55,7 @@ public class SearchPvd extends SearchRecentSuggestionsProvider {
 
 
         for (int i=0; i<50; i++) {
-            if (MainApp.dictController != null) break;
+            if (MainApp.helper != null) break;
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -67,7 +63,7 @@ public class SearchPvd extends SearchRecentSuggestionsProvider {
             }
         }
 
-        final DictResultController cdr = MainApp.dictController;
+        final DictResultController cdr = MainApp.helper;
         if (cdr == null) {
             return null;
         }
@@ -95,7 +91,7 @@ public class SearchPvd extends SearchRecentSuggestionsProvider {
         } catch (Exception e) {
 
         }
-        count = cdr.queryWithFallback(lastSegment, limit, searchOne);
+        count = cdr.searchWithStem(lastSegment, limit, searchOne);
         // No matches returns null, not an empty cursor.
         if (count > 0) {
             MatrixCursor ret = new MatrixCursor(columns);

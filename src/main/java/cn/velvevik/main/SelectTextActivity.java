@@ -85,18 +85,18 @@ public class SelectTextActivity extends AppCompatActivity {
             }
         });
         // An index at or past the built-in theme list means the current theme is used. A
-        // backgroundColor of 0 means it has a drawable background instead of a colour.
+        // titleBarColor of 0 means it has a drawable background instead of a colour.
         if (MainApp.listIndex >= MainApp.themes.size()) {
-            if (MainApp.currentTheme.backgroundColor == 0)  {
-                toolbar.setBackgroundDrawable(MainApp.currentTheme.background);
+            if (MainApp.currentTheme.titleBarColor == 0)  {
+                toolbar.setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
 
                 if (Build.VERSION.SDK_INT >= 21) {
                     getWindow().setStatusBarColor(0xff000000);
                 }
             } else {
-                toolbar.setBackgroundColor(MainApp.currentTheme.backgroundColor);
+                toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    int r = MainApp.currentTheme.backgroundColor;
+                    int r = MainApp.currentTheme.titleBarColor;
                     // The mask keeps RGB and caps alpha at 0xE0 before blending with opaque black.
                     // For example, 0xFF2196F3 becomes 0xE02196F3.
                     getWindow().setStatusBarColor(DictManageFragment.blendColors(r & 0xE0FFFFFF, 0xff000000));
@@ -104,9 +104,9 @@ public class SelectTextActivity extends AppCompatActivity {
             }
         } else {
             SkinStyle skin = MainApp.themes.get(MainApp.listIndex);
-            toolbar.setBackgroundColor(skin.color);
+            toolbar.setBackgroundColor(skin.titleBarColor);
             if (Build.VERSION.SDK_INT >= 21) {
-                int c = skin.color;
+                int c = skin.titleBarColor;
                 getWindow().setStatusBarColor(DictManageFragment.blendColors(c & 0xE0FFFFFF, 0xff000000));
             }
         }
