@@ -433,17 +433,17 @@ public class MainApp extends Application  {
 	public void loadSettings(){
 		String prefKeyA=DictResultController.restoreGbkText(new byte[]{});
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		licenseKey = pref.getString(prefKeyA, " ");
-		registerKey = pref.getString("", " ");
+		licenseKey = readHidden(pref, prefKeyA, " ");
+		registerKey = readHidden(pref, "", " ");
 		try {
 			registerKey = new String(Base64Codec.decode(registerKey));
 		} catch (RuntimeException e) {
 			registerKey = "";
 		}
 		String prefKeyB=DictResultController.restoreGbkText(new byte[]{});
-		licenseMode = pref.getInt(prefKeyB, 5);
+		licenseMode = readHidden(pref, prefKeyB, 5);
 		if(licenseMode<0) licenseMode=5;
-		timestamp=pref.getLong("", 6234972014663635459L);
+		timestamp=readHidden(pref, "", 6234972014663635459L);
 		timestamp ^= 0x5687120356871203L;
 		email = pref.getString("EMAIL", "");
 		emailPassword = pref.getString("MEAILPW", "");
@@ -452,7 +452,7 @@ public class MainApp extends Application  {
 		} catch (RuntimeException e) {
 			emailPassword = "";
 		}
-		savedDeviceId=pref.getString("", "");
+		savedDeviceId=readHidden(pref, "", "");
 		try {
 			savedDeviceId = new String(Base64Codec.decode(savedDeviceId));
 		} catch (RuntimeException e) {
@@ -465,7 +465,7 @@ public class MainApp extends Application  {
 		resultSum = pref.getInt("ResultSum", 20);
 		showBorder = pref.getBoolean("Border", false);
 		plainTitle=!pref.getBoolean("ColorfulTitle", false);
-		forceSystemTheme=pref.getBoolean("Webview", false);
+		forceSystemTheme=readHidden(pref, "", false);
 		floatMode=pref.getBoolean("FloatMode", true);
 		firstRun=pref.getBoolean("FirstRun", true);
 		backColor=pref.getInt("BackColor", 0xffffffff);
@@ -484,7 +484,7 @@ public class MainApp extends Application  {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				forceSystemTheme=true;
 				SharedPreferences.Editor edit=PreferenceManager.getDefaultSharedPreferences(this).edit();
-				edit.putBoolean("Webview", forceSystemTheme);
+				edit.putBoolean("", forceSystemTheme);
 				edit.commit();
 			}
 		}
@@ -495,7 +495,7 @@ public class MainApp extends Application  {
 		adjustImage=pref.getBoolean("AdjustImage", true); 
 		mergeShow=pref.getBoolean("MergeShow", true);
 		String prefKeyC=DictResultController.restoreGbkText(new byte[]{});
-		installTime=(int) (((pref.getLong(prefKeyC, 0)^0x7234ab873214L))/1000);
+		installTime=(int) (((readHidden(pref, prefKeyC, 0L)^0x7234ab873214L))/1000);
 		if(licenseKey.length()<4){
 			int[] m1 = new int[1];
 			licenseKey = DictResultController.readRegister(m1);
@@ -504,6 +504,13 @@ public class MainApp extends Application  {
 				saveRegistration(licenseKey, licenseMode);
 			}
 		}
+	}
+
+	/** The hidden keys share one empty name: a value of another type under it reads as the default. */
+	@SuppressWarnings("unchecked")
+	private static <T> T readHidden(SharedPreferences pref, String key, T def) {
+		Object value = pref.getAll().get(key);
+		return def.getClass().isInstance(value) ? (T) value : def;
 	}
 
 	private void setLocale(Context context, Locale loc) {
