@@ -119,7 +119,7 @@ public class KeywordListController {
 		}
 
 		/**
-		 * Each checked, non-null keyword is passed to addWord with flag. Returns the number of
+		 * Each checked, non-null keyword is moved to group flag (moveWordToGroup). Returns the number of
 		 * rows handled.
 		 */
 		public int applyCheckedItems(WordDatabase dao, int flag) {
@@ -129,7 +129,7 @@ public class KeywordListController {
 				if (checked[i]) {
 					item = getItem(i);
 					if (item != null) {
-						dao.addWord((String) item, flag);
+						dao.moveWordToGroup((String) item, flag);
 						count++;
 					}
 				}
