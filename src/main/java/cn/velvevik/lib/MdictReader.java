@@ -2449,9 +2449,9 @@ public class MdictReader
 
         if (j == -1 && mid == 0 && compareKeyText(key, keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding, true) == 0) return mid;
 
-        if (keyBlocks.length - 1 > 0) mid++;
+        mid = i; // the block after the key: the first whose keys may begin with it
 
-        if (mid < keyBlocks.length - 1 || mid == 0)
+        if (mid < keyBlocks.length)
         {
             if (compareKeyText(key, keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding, true) == 0) return mid;
             if (compareKeyText(key, keyData, keyBlocks[mid].folderCount, keyBlocks[mid].retryCount, encoding, true) == 0) return mid;
@@ -3628,9 +3628,9 @@ public class MdictReader
             i = mid + 1;
         }
 
-        if (keyBlocks.length - 1 > 0) mid++;
+        mid = i; // the block after the word: the first whose words may begin with it
 
-        if (mid < keyBlocks.length - 1 || mid == 0)
+        if (mid < keyBlocks.length)
         {
             frontWord = decodeText(keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding);
             for (int n = word.length(), m = frontWord.length(); n < m; n++)

@@ -1805,6 +1805,12 @@ public class FloatActivity extends AppCompatActivity {
         favoriteButton.setOnLongClickListener(favoriteLongListener);
 
         if (dictReady) {
+            initLookup();
+        }
+    }
+
+    /** The setup that runs once checkKey has passed (dictReady): the shared controller and the lookup. */
+    void initLookup() {
             dictionary = MainApp.getHelper();
             MainApp.getInstance().initOnce(this);
             // A custom theme that fails to load falls back to theme 1.
@@ -1847,7 +1853,6 @@ public class FloatActivity extends AppCompatActivity {
                 // exitCleanup.
                 stopService(new Intent(this, BDPService.class));
             }
-        }
     }
 
     @Override

@@ -535,7 +535,7 @@ public class KeywordListController {
 	}
 
 	private void searchKeyword(final String keyword, int flag) {
-		activity.setInputText(keyword, false);
+		activity.setInputText(keyword, true);
 		if (activity.searchInput(false, flag)) {
 			// In favorites mode a found keyword's sum is raised by 1 when ordered and by 0
 			// otherwise. The result sets the mode icon, and a positive result allows resume.

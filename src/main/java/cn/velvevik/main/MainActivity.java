@@ -4191,8 +4191,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     MainActivity.this.toaster.showResource(cn.velvevik.bluedictpro.R.string.msg_restore_ok, true);
                     // The registration values held in memory are written back after the restore.
                     // commit() is synchronous, so they reach disk before the process is killed
-                    // below.
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    // below. MODE_MULTI_PROCESS rereads the restored file first, so the commit does
+                    // not write the old in-memory values over it.
+                    SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS)
                             .edit();
                     editor.putString("RegKey", MainApp.getInstance().getLicenseKey());
                     editor.putInt("RegMode", MainApp.getInstance().getMode());
