@@ -3526,6 +3526,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 tts = null;
             }
             started = false;
+            MainApp.getInstance().contextStarted = false; // a restart (new dictionary folder) starts the engine again
         }
 
     }

@@ -5013,6 +5013,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					restart.setClass(this, MainActivity.class);
 					restart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					exitOnDestroy = false;
+					finish();
 					startActivity(restart);
 					return;
 				}
@@ -6155,7 +6156,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
         public void init(Context context) {
             this.context = context;
-            this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            // A second MainActivity in the same process must not chain the handler to itself.
+            if (Thread.getDefaultUncaughtExceptionHandler() != this)
+                this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
 

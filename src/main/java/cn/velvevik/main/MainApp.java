@@ -390,7 +390,7 @@ public class MainApp extends Application  {
 		}
 		return Build.SERIAL;
 	}
-	private boolean contextStarted=false;
+	boolean contextStarted=false;
 
 	public boolean checkKey(boolean force){
 		refreshKey(force);

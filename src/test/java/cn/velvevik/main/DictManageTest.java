@@ -277,13 +277,14 @@ public class DictManageTest {
         MainActivity main = openMain(shadowOf(activity).getNextStartedActivity());
         assertTrue(MainApp.helper.searchAndShow("apple", true, false, false, 0, 0, 0));
         List<String> pages = new ArrayList<>();
-        for (int i = 0; i < 8 && !pages.toString().contains("127.0.0.1"); i++) {
-            // a page that finished loading lets the next panel load (the WebView reports it)
+        for (int i = 0; i < 40 && !pages.toString().contains("127.0.0.1"); i++) {
+            // panels load one after another, each when the one before reports its page finished
             pages.clear();
             pages(main.findViewById(R.id.linearLayout_Content), pages);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            idle();
         }
-        assertTrue(pages.toString().contains("<a href='http://127.0.0.1/look?q=apple'>"));
+        assertTrue(pages.toString(), pages.toString().contains("<a href='http://127.0.0.1/look?q=apple'>"));
     }
 
     /** The main screen behind the gate: the gate refuses in onCreate, then what initMainView would have run. */
