@@ -4,12 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -123,27 +117,12 @@ public class AccountTest {
     @Test
     public void refusedDeviceReportClearsTheStoredKey() throws Exception {
         TestDicts.write();
-        DictResultController fresh = new DictResultController();
-        fresh.codeTable = MainApp.helper.codeTable;
-        MainApp.helper = fresh;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("RetMKey", Base64Codec.encode("account-key".getBytes())).putBoolean("Auto_Update", false).commit();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LayoutInflater inflater = LayoutInflater.from(main);
-        set(main, "mainView", inflater.inflate(R.layout.activity_main, null));
-        set(main, "layoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(main, R.anim.listview_enter)));
-        Method splash = MainActivity.class.getDeclaredMethod("setSplashView", LayoutInflater.class, int.class, Drawable.class);
-        splash.setAccessible(true);
-        splash.invoke(main, inflater, 1, null);
+        TestDicts.behindGate(null);
         waitFor(() -> "".equals(prefs.getString("RetMKey", null)));
         assertEquals("", prefs.getString("RetMKey", null));
         assertTrue(System.currentTimeMillis() - MainApp.timestamp < 60000);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = MainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

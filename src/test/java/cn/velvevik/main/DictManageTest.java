@@ -3,7 +3,6 @@ package cn.velvevik.main;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,9 +61,6 @@ public class DictManageTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = TestDicts.write();
-        DictResultController fresh = new DictResultController();
-        fresh.codeTable = MainApp.helper.codeTable;
-        MainApp.helper = fresh;
         MainApp.dictLoaded = false;
         // the third dictionary lies outside the dictionary folder, for the file picker
         new File(root, "More").mkdirs();
@@ -274,7 +270,7 @@ public class DictManageTest {
         ListView list = list(DictManageFragment2.instance);
         assertTrue(titles(list).contains("Local"));
         back();
-        MainActivity main = openMain(shadowOf(activity).getNextStartedActivity());
+        MainActivity main = TestDicts.behindGate(shadowOf(activity).getNextStartedActivity()).get();
         assertTrue(MainApp.helper.searchAndShow("apple", true, false, false, 0, 0, 0));
         List<String> pages = new ArrayList<>();
         for (int i = 0; i < 40 && !pages.toString().contains("127.0.0.1"); i++) {
@@ -285,28 +281,6 @@ public class DictManageTest {
             idle();
         }
         assertTrue(pages.toString(), pages.toString().contains("<a href='http://127.0.0.1/look?q=apple'>"));
-    }
-
-    /** The main screen behind the gate: the gate refuses in onCreate, then what initMainView would have run. */
-    private MainActivity openMain(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(main);
-        field("mainView").set(main, inflater.inflate(R.layout.activity_main, null));
-        field("layoutAnimation").set(main, new android.view.animation.LayoutAnimationController(
-                android.view.animation.AnimationUtils.loadAnimation(main, R.anim.listview_enter)));
-        java.lang.reflect.Method splash = MainActivity.class.getDeclaredMethod("setSplashView",
-                android.view.LayoutInflater.class, int.class, android.graphics.drawable.Drawable.class);
-        splash.setAccessible(true);
-        splash.invoke(main, inflater, 1, null);
-        ((Thread) field("engineWaitThread").get(main)).join(30000);
-        idle();
-        return main;
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** The pages the opened word's panels have loaded. */

@@ -52,9 +52,6 @@ public class DownloadTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = TestDicts.write();
-        DictResultController fresh = new DictResultController();
-        fresh.codeTable = MainApp.helper.codeTable;
-        MainApp.helper = fresh;
         Field tab = DictDownloadFragment.class.getDeclaredField("instance");
         tab.setAccessible(true);
         tab.set(null, null);

@@ -1,19 +1,13 @@
 package cn.velvevik.main;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +30,7 @@ import java.util.List;
 
 import cn.velvevik.bluedictpro.R;
 
+import static cn.velvevik.main.TestDicts.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,41 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-    /** The gate refuses in onCreate; then what initMainView runs behind it, and the engine wait. */
+    /** The main screen behind the gate, with the TestDicts folder. */
     private static MainActivity openMain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File root = TestDicts.write();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("Mdx_Dir", new File(root, "Dicts").getPath()).commit();
-        if (MainApp.helper.isStarted()) MainApp.helper.release(); // the engine of an earlier test's app
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(MailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        LayoutInflater inflater = LayoutInflater.from(a);
-        set(a, "mainView", inflater.inflate(R.layout.activity_main, null));
-        set(a, "layoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.listview_enter)));
-        set(a, "drawerLayoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.fade_in)));
-        set(a, "slideInAnimation", AnimationUtils.loadAnimation(a, R.anim.fade_in));
-        set(a, "slideOutAnimation", AnimationUtils.loadAnimation(a, R.anim.fade_out));
-        set(a, "animation", AnimationUtils.loadAnimation(a, R.anim.fade_out));
-        Method splash = MainActivity.class.getDeclaredMethod("setSplashView", LayoutInflater.class, int.class, Drawable.class);
-        splash.setAccessible(true);
-        splash.invoke(a, inflater, 1, null);
-        ((Thread) get(a, "engineWaitThread")).join(30000);
+        ActivityController<MainActivity> c = TestDicts.openMain(null);
+        assertEquals(MailActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
         idle();
-        return a;
-    }
-
-    private static void set(Object o, String name, Object v) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return c.get();
     }
 
     private static void idle() {

@@ -1,6 +1,5 @@
 package cn.velvevik.main;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,23 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FloatTest {
 
-    /** Permissions granted, the test dictionaries in the folder the settings name, no engine left from an earlier test. */
-    private static Application dicts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File root = TestDicts.write();
-        // The folders as the settings screen stores them (the engine's default root is read once per process).
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("Mdx_Dir", new File(root, "Dicts").getPath()).putString("Sound_Dir", new File(root, "AudioLib").getPath())
-                .commit();
-        MainApp.registerServer = "http://127.0.0.1:9/"; // the RegUrl setting: the float window's usage report goes here
-        if (MainApp.helper.isStarted()) MainApp.helper.release(); // the engine of an earlier test's app
-        return app;
-    }
-
     /** The gate refuses in onCreate; then the setup it lets run (initLookup) and the engine wait. */
     private static FloatActivity openFloat(Intent intent) throws Exception {
-        dicts();
+        TestDicts.settings();
         FloatActivity a = Robolectric.buildActivity(FloatActivity.class, intent).setup().get();
         a.initLookup();
         for (int i = 0; i < 300 && !MainApp.helper.isStarted(); i++) Thread.sleep(100);
@@ -130,7 +114,7 @@ public class FloatTest {
 
     @Test
     public void copiedWordOpensFloatWindow() throws Exception {
-        Application app = dicts();
+        Application app = TestDicts.settings();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ClipboardMonitoring", true).commit();
         // Started as FloatActivity.exitCleanup starts it.
         Intent service = new Intent(app, BDPService.class).putExtra("ClipboardEnglish", true)
@@ -147,7 +131,7 @@ public class FloatTest {
 
     @Test
     public void floatButtonTapOpensWindow() throws Exception {
-        Application app = dicts();
+        Application app = TestDicts.settings();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PopupWindow", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(BDPService.class, new Intent(app, BDPService.class)).create();
@@ -161,7 +145,7 @@ public class FloatTest {
 
     @Test
     public void processTextReachesFloatWindow() throws Exception {
-        dicts();
+        TestDicts.settings();
         Intent in = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, (CharSequence) new SpannableString("pear"));
         DictXActivity x = Robolectric.buildActivity(DictXActivity.class, in).setup().get();
@@ -174,7 +158,7 @@ public class FloatTest {
 
     @Test
     public void suggestionsForAp() throws Exception {
-        Application app = dicts();
+        Application app = TestDicts.settings();
         // The provider serves MainActivity's search: the app was opened from its launcher first.
         Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         SearchPvd provider = Robolectric.setupContentProvider(SearchPvd.class, "cn.velvevik.main.SearchproviderPro");

@@ -1,17 +1,11 @@
 package cn.velvevik.main;
 
-import android.Manifest;
-import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -19,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -27,9 +20,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,39 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** onCreate is refused by the gate; then what initMainView runs behind it, and the engine wait. */
+    /** The main screen behind the gate, with the TestDicts folder; offline, the online tab's one dictionary is switched off. */
     private static MainActivity openMain(boolean online) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File root = TestDicts.write();
-        MainApp.registerServer = "http://127.0.0.1:9/";
-        // The folders as the settings screen stores them (the engine reads its default root once per process).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Auto_Update", false)
-                .putString("Mdx_Dir", new File(root, "Dicts").getPath())
-                .putString("Sound_Dir", new File(root, "AudioLib").getPath()).commit();
         if (!online) { // the online tab's saved list, its one dictionary switched off
-            app.getSharedPreferences("BlueDict", 0).edit().putInt("OnlineDSum", 1)
+            RuntimeEnvironment.getApplication().getSharedPreferences("BlueDict", 0).edit().putInt("OnlineDSum", 1)
                     .putBoolean("OnlineDDisable0", true).commit();
         }
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LayoutInflater inflater = LayoutInflater.from(a);
-        set(a, "mainView", inflater.inflate(R.layout.activity_main, null));
-        set(a, "layoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.listview_enter)));
-        Method splash = MainActivity.class.getDeclaredMethod("setSplashView", LayoutInflater.class, int.class, Drawable.class);
-        splash.setAccessible(true);
-        splash.invoke(a, inflater, 1, null);
-        Field wait = MainActivity.class.getDeclaredField("engineWaitThread");
-        wait.setAccessible(true);
-        ((Thread) wait.get(a)).join(30000);
+        MainActivity a = TestDicts.openMain(null).get();
         idle();
         return a;
-    }
-
-    private static void set(MainActivity a, String name, Object value) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(a, value);
     }
 
     private static void idle() throws InterruptedException {

@@ -25,10 +25,10 @@ import java.time.Duration;
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.DictManager;
 
-import static cn.velvevik.main.SearchModesTest.behindGate;
+import static cn.velvevik.main.TestDicts.behindGate;
 import static cn.velvevik.main.SearchModesTest.dialog;
-import static cn.velvevik.main.SearchModesTest.idleUntil;
-import static cn.velvevik.main.SearchModesTest.openMain;
+import static cn.velvevik.main.TestDicts.idleUntil;
+import static cn.velvevik.main.TestDicts.openMain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,19 +1,13 @@
 package cn.velvevik.main;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,78 +15,25 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cn.velvevik.bluedictpro.R;
 
+import static cn.velvevik.main.TestDicts.get;
+import static cn.velvevik.main.TestDicts.idleUntil;
+import static cn.velvevik.main.TestDicts.openMain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Wildcard and full-text search, auto-next and shared text on the main screen, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchModesTest {
-
-    /** The gate refuses in onCreate; then what initMainView runs behind it, and the engine wait. */
-    static ActivityController<MainActivity> openMain(Intent intent) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File root = TestDicts.write();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("Mdx_Dir", new File(root, "Dicts").getPath()).putString("Sound_Dir", new File(root, "AudioLib").getPath())
-                .putBoolean("Auto_Update", false).commit();
-        MainApp.registerServer = "http://127.0.0.1:9/"; // the RegUrl setting: the start's device report goes here
-        return behindGate(intent);
-    }
-
-    /** Builds MainActivity from intent; its gate refuses, then the main view is built as initMainView would. */
-    static ActivityController<MainActivity> behindGate(Intent intent) throws Exception {
-        MainApp.helper.release(); // one engine per JVM: a fresh start waits for this test's dictionaries
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity a = c.get();
-        LayoutInflater inflater = LayoutInflater.from(a);
-        set(a, "firstBarIndex", a.getResources().getDisplayMetrics().widthPixels);
-        set(a, "dictIndex", a.getResources().getDisplayMetrics().heightPixels);
-        set(a, "mainView", inflater.inflate(R.layout.activity_main, null));
-        set(a, "layoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.listview_enter)));
-        Method splash = MainActivity.class.getDeclaredMethod("setSplashView", LayoutInflater.class, int.class, Drawable.class);
-        splash.setAccessible(true);
-        splash.invoke(a, inflater, 1, null);
-        ((Thread) get(a, "engineWaitThread")).join(30000);
-        idleUntil(() -> a.inCall);
-        return c;
-    }
-
-    static void set(Object o, String name, Object v) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
