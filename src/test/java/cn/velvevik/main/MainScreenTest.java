@@ -1,6 +1,5 @@
 package cn.velvevik.main;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +26,7 @@ import java.util.List;
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.StatusRecord;
 
+import static cn.velvevik.main.TestDicts.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +44,6 @@ public class MainScreenTest {
         MainActivity a = TestDicts.openMain(null).get();
         idle();
         return a;
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
     }
 
     private static void type(MainActivity a, String text) throws InterruptedException {

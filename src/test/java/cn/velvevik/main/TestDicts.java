@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import cn.velvevik.bluedictpro.R;
@@ -114,6 +115,14 @@ public final class TestDicts {
         Field f = MainActivity.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Lets the engine's threads and the main looper run for a while (five seconds of looper time). */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {
