@@ -99,6 +99,7 @@ public class MainSettingsTest {
 
         main.newIntent(shadowOf(setup).getNextStartedActivity()); // EXTRA_RESULT_ID 100
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        assertTrue(main.get().isFinishing()); // singleTask: a live instance would take the restart as a new intent
         MainActivity reloaded = behindGate(restart).get();
         assertTrue(enabled(reloaded.dictManager.getDictManager()).contains("orchard"));
     }
