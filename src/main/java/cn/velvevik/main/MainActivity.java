@@ -1095,20 +1095,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // Clipboard fill and the delayed focus message happen only when the launching intent was
         // not handled.
         if (!handleIncomingIntent(getIntent())) {
-            if (autoFillClipboard) {
-                String text = getClipboardText();
-                if (text != null) {
-                    // Text is filled in only if it is non-empty, shorter than
-                    // MainApp.maxInputLength and different from the last text taken. Returning to
-                    // the screen with the same clipboard content therefore leaves the search box
-                    // alone.
-                    if (text.length() > 0 && text.length() < MainApp.clipboardTextLen
-                            && !text.equals(clipboardText)) {
-                        clipboardText = text;
-                        searchEdit.setText(text);
-                    }
-                }
-            }
+            applyClipboardSearch(autoFillClipboard, false);
             // Only the delay and arg1 differ between the branches: 500 ms with 4 on first run, 100
             // ms with 2 otherwise.
             if (MainApp.firstRun) {
@@ -1832,18 +1819,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		dictManager.clearNavigation();
 		confirmDelete = false;
 		
-		if (autoFillClipboard)
-		{
-			String text = this.getClipboardText();
-			// Clipboard text is copied in only if it is non-empty, shorter than
-			// MainApp.maxInputLength, and different from the text last copied. This stops the same
-			// clipboard text from refilling the box on each restore.
-			if (text != null && text.length() > 0 && text.length() < MainApp.clipboardTextLen && text.equals(clipboardText) == false)
-			{
-				clipboardText = text;
-				searchEdit.setText(text);
-			}
-		}
+		applyClipboardSearch(autoFillClipboard, false);
 		animateSearchBox(true);
 	}
 	
@@ -7409,12 +7385,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         historyListView.invalidateViews();
     }
 
-    // Takes a new clipboard text into the search box, as restoreMainView does with autoFillClipboard.
+    // Clipboard text is taken into the search box only if it is non-empty, shorter than
+    // MainApp.clipboardTextLen and different from the text last taken, so returning to the screen
+    // with the same clipboard content leaves the search box alone.
     private void applyClipboardSearch(boolean enabled, boolean showMessage) {
         String text = enabled ? getClipboardText() : null;
         if (text != null && text.length() > 0 && text.length() < MainApp.clipboardTextLen && !text.equals(clipboardText)) {
             clipboardText = text;
-            setInputText(text, true);
+            searchEdit.setText(text);
         }
     }
 
