@@ -235,6 +235,7 @@ public class WordDatabase {
     SharedPreferences.Editor e = prefs.edit();  // Change value here and then
     e.putString(partition?"SysGroupName":"HistroyGroupName", name);
     e.commit();// save the change
+    defaultGroupName = name;
   }
   
   /**

@@ -50,8 +50,8 @@ public class KeywordListController {
 		}
 
 		/**
-		 * Walks from the last row to the first and inserts each checked, non-null keyword into the
-		 * keyword store with appendCount. Returns how many were inserted.
+		 * Walks from the last row to the first and adds each checked, non-null keyword to the
+		 * favourites group appendCount, counting up a word already there. Returns how many were added.
 		 */
 		public int addCheckedItems(WordDatabase dao, int appendCount) {
 			Object item;
@@ -60,7 +60,7 @@ public class KeywordListController {
 				if (checked[i]) {
 					item = getItem(i);
 					if (item != null) {
-						MainApp.helper.getFavorites().addWord((String) item, appendCount);
+						MainApp.helper.addFavorite((String) item, 1, appendCount);
 						count++;
 					}
 				}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -131,7 +132,7 @@ public class SelectTextActivity extends AppCompatActivity {
                 int bodyEndTag = htmlText.lastIndexOf("</body>");
                 bodyEndTag += 7;
                 if (bodyEndTag > bodyStartTag) {
-                    body.setText(htmlText.substring(bodyStartTag, bodyEndTag));
+                    body.setText(Html.fromHtml(htmlText.substring(bodyStartTag, bodyEndTag)));
                 }
             }
         }

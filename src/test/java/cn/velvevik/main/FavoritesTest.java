@@ -178,6 +178,22 @@ public class FavoritesTest {
         assertEquals(Arrays.asList("apple"), shown(a));
     }
 
+    @Test
+    public void historyWordsAddedToFavouritesCountUpAWordAlreadyThere() throws Exception {
+        MainActivity a = openMain();
+        String home = MainApp.helper.getFavorites().getCurrentGroupName();
+        lookUp(a, "apple");
+        a.findViewById(R.id.button_addfavorites).performClick();
+        a.findViewById(R.id.button_history1).performClick();
+        idle();
+        menu(a, R.id.menu_editor);
+        shadowOf((ListView) a.findViewById(R.id.keywordListView1)).performItemClick(0);
+        actionItem(a, R.id.menu_moveto); // on the history page: add to a favourites group
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.layout_group), home);
+        favouritesPage(a);
+        assertEquals(Arrays.asList("apple"), shown(a));
+    }
+
     /** Taps an item of the select mode's action bar. */
     private static void actionItem(MainActivity a, int id) throws Exception {
         ((ActionMode.Callback) get(a, "actionModeCallback")).onActionItemClicked((ActionMode) get(a, "actionMode"), new RoboMenuItem(id));
@@ -220,20 +236,26 @@ public class FavoritesTest {
     }
 
     @Test
-    public void groupManagerAddsAndRenamesAGroup() throws Exception {
+    public void groupManagerRenamesTheDefaultGroupAndAddsAndRenamesAGroup() throws Exception {
         MainActivity a = openMain();
-        String home = MainApp.helper.getFavorites().getCurrentGroupName();
         favouritesPage(a);
         menu(a, R.id.menu_group);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(FavoriteGroupActivity.class.getName(), intent.getComponent().getClassName());
         Activity manager = Robolectric.buildActivity(FavoriteGroupActivity.class, intent).setup().get();
-        manager.findViewById(R.id.favorite_group_add).performClick();
+        ListView list = manager.findViewById(R.id.favorite_group_list);
+        shadowOf(list).performItemClick(0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // rename the default group
+        idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText("Everyday");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        manager.findViewById(R.id.favorite_group_add).performClick();
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(ask).getView()).setText("Fruit");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ListView list = manager.findViewById(R.id.favorite_group_list);
         shadowOf(list).performItemClick(1);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // rename
         idle();
@@ -244,6 +266,6 @@ public class FavoritesTest {
         manager.finish();
         shadowOf(a).receiveResult(intent, shadowOf(manager).getResultCode(), null);
         idle();
-        assertEquals(Arrays.asList(home, "Orchard"), drawerGroups(a));
+        assertEquals(Arrays.asList("Everyday", "Orchard"), drawerGroups(a));
     }
 }

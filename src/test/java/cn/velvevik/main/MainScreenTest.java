@@ -1,8 +1,11 @@
 package cn.velvevik.main;
 
+import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -25,6 +29,7 @@ import java.util.List;
 
 import cn.velvevik.bluedictpro.R;
 import cn.velvevik.lib.StatusRecord;
+import cn.velvevik.lib.ToolbarPopup;
 
 import static cn.velvevik.main.TestDicts.idle;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +134,23 @@ public class MainScreenTest {
         assertEquals(View.GONE, second.getVisibility());
         title.performLongClick();
         assertEquals(View.VISIBLE, second.getVisibility());
+    }
+
+    @Test
+    public void selectTextShowsTheEntrysTextNotItsMarkup() throws Exception {
+        MainActivity a = openMain(false);
+        type(a, "apple");
+        click(a, R.id.btn_search);
+        DictView v = panel(a, "apple - fruit");
+        WebView web = v.getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "");
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) // a double tap opens the entry's menu
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+        ((ToolbarPopup) TestDicts.get(v, "actionMenu")).onItemClick(null, null, 4, 4); // select text
+        Intent select = shadowOf(a).getNextStartedActivity();
+        SelectTextActivity s = Robolectric.buildActivity(SelectTextActivity.class, select).setup().get();
+        assertEquals("apple a round fruit, like a pear", s.<TextView>findViewById(R.id.editText1).getText().toString().trim());
     }
 
     @Test

@@ -106,13 +106,13 @@ public final class TestDicts {
     }
 
     static void set(Object o, String name, Object v) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, v);
     }
 
     static Object get(Object o, String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
