@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	private void migrateV1ToV2(SQLiteDatabase db){
 		db.execSQL(schemaSql);
 		db.execSQL("alter table table1 ADD COLUMN gp INTEGER DEFAULT 0");
-		db.execSQL("alter table table1 ADD COLUMNmemoTEXT");
+		db.execSQL("alter table table1 ADD COLUMN memo TEXT");
 	}
 
 	@Override

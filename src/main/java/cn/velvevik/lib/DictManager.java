@@ -581,16 +581,15 @@ public class DictManager {
         try {
 
             if (file.exists()) { //文件存在时
-                InputStream inputStream = new FileInputStream(sourceFile);
-                FileOutputStream outputStream = new FileOutputStream(targetFile);
+                try (InputStream inputStream = new FileInputStream(sourceFile);
+                     FileOutputStream outputStream = new FileOutputStream(targetFile)) {
                 byte[] buffer = new byte[1444];
                 int byteread;
                 while ((byteread = inputStream.read(buffer)) != -1) {
                     transferred += byteread;
                     outputStream.write(buffer, 0, byteread);
                 }
-                inputStream.close();
-                outputStream.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1293,12 +1292,13 @@ public class DictManager {
             return;
         if (entry.parent == null)
             return;
-        // The .mdd reader and its volumes are closed only when enabled and next are set.
+        // The .mdd reader and its volumes are closed whenever next is set, even if the .mdd failed
+        // to load (enabled false) while its volumes loaded.
         if (entry.installed) {
             entry.parent.close();
             entry.parent = null;
             entry.installed = false;
-            if (entry.enabled && entry.next != null){
+            if (entry.next != null){
                 entry.next.close();
                 entry.next = null;
                 if (entry.children != null) {
@@ -1319,7 +1319,7 @@ public class DictManager {
             entry.parent.close();
         if (deleteFiles)
             deleteFile(entry.subtitle);
-        if (entry.enabled && entry.next != null) {
+        if (entry.next != null) {
             entry.next.close();
             // With deleteFiles, the .mdx, .mdd and numbered volume files are removed along with
             // the entry.

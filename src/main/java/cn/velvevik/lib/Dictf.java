@@ -53,7 +53,9 @@ public class Dictf {
 			buf[offset + remaining] ^= xorKey;
 			
 			// Only the native part is added, since the cached bytes were counted when fill fetched
-			// them.
+			// them. A negative native result (end of file or an error) adds nothing.
+			if (ret < 0)
+				ret = 0;
 			totalBytes += ret;
 			
 			return (int)(remaining + ret);

@@ -55,13 +55,12 @@ public class FolderStore {
      */
     private String parentFolderName(String path)
     {
-        // Returns the directory just above the file, e.g. "/sdcard/dict/a.mdx" gives "dict".
-        // Returns null with fewer than two slashes, e.g. "a/b.mdx" or "/a.mdx".
+        // Returns the directory just above the file, e.g. "/sdcard/dict/a.mdx" gives "dict",
+        // "a/b.mdx" gives "a", and a file at the root ("/a.mdx") or with no folder gives "".
         int last = path.lastIndexOf('/');
-        if (last < 0) return null;
+        if (last < 0) return "";
 
         int prev = path.lastIndexOf('/', last - 1);
-        if (prev < 0) return null;
         
         return path.substring(prev + 1, last);
     }

@@ -2789,8 +2789,8 @@ public class MdictReader
                 {
                 }
             }
+            return buildPage(echoCss);
         }
-        return buildPage(echoCss);
     }
 
     public String buildDescription(List<ErrorInfo> resources)

@@ -518,6 +518,7 @@ public class WordDatabase {
 	    }
       
 	    writableDb.beginTransaction();
+	    try {
 	    
 	    // Each line gets a timestamp one second older than the one before (1000, 999, ...), so
 	    // exporting newest first reproduces the file order.
@@ -532,10 +533,12 @@ public class WordDatabase {
 	      --tp;
 	    }
 	    writableDb.setTransactionSuccessful();
+	    } finally {
 	    writableDb.endTransaction();
       
 	    reader.close();
 	    fin.close();
+	    }
 	}catch(Exception e){
 	    e.printStackTrace();
 	    return false;
