@@ -181,7 +181,7 @@ public class BookDownActivity extends AppCompatActivity
         {
 
             if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0)
-                text = new String(ch, start, length);
+                text = (text == null ? "" : text) + new String(ch, start, length);
         }
 
         @Override
@@ -249,7 +249,8 @@ public class BookDownActivity extends AppCompatActivity
         public void startElement(String uri, String localName, String qName,
                                  Attributes attributes)
         {
-
+            // each element's text starts empty; characters may hand it over in several chunks
+            text = null;
         }
     }
 
@@ -485,9 +486,8 @@ public class BookDownActivity extends AppCompatActivity
     protected void onDestroy()
     {
         unregisterReceiver(msgReceiver);
-        if(downloadService != null) {
-            unbindService(serviceConnection);
-        }
+        // bound in onCreate, whether or not the service has connected yet
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -415,6 +415,8 @@ public class DictDownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
+			//each element's text starts empty; characters may hand it over in several chunks
+			text=null;
 			if(qName.equals("group_info")){
 				//开始处理一个 group_info 对象，初始化一个实例对象
 				//A group object begins to be processed, clear tmp info.
@@ -455,7 +457,7 @@ public class DictDownloadFragment extends Fragment {
 			//Keep only text that does not start with a tab,
 			//a newline or a NUL character.
 			if(ch[start]!='\t' && ch[start]!='\n' && ch[start]!='\0')
-				text=new String(ch,start,length);
+				text=(text==null?"":text)+new String(ch,start,length);
 		}
 	}
 	
@@ -478,6 +480,7 @@ public class DictDownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
+			text=null;
 			if(qName.equals("book_info")){
 				//开始处理一个 book_info 对象，初始化一个实例对象
 				//A book object begins to be processed, clear tmp info.
@@ -565,7 +568,7 @@ public class DictDownloadFragment extends Fragment {
 			//Keep only text that does not start with a tab,
 			//a newline or a NUL character.
 			if(ch[start]!='\t' && ch[start]!='\n' && ch[start]!='\0')
-				text=new String(ch,start,length);
+				text=(text==null?"":text)+new String(ch,start,length);
 		}
 	}
 }

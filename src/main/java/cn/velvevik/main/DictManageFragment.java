@@ -111,7 +111,7 @@ public class DictManageFragment extends Fragment
 	
 	private class SelectedIndexListener implements DialogInterface.OnClickListener
 	{
-		private int selectedIndex = 0;
+		private int selectedIndex = -1;
 		public int getSelectedIndex()
 		{
 			return selectedIndex;
@@ -882,8 +882,7 @@ public class DictManageFragment extends Fragment
 			showSaveAsDialog();
 			return;
 		}
-		// The listener starts at index 0, so OK without picking a row saves into the first
-		// profile.
+		// The listener starts at -1, so OK without picking a row saves nothing.
 		final SelectedIndexListener selectedListener = new SelectedIndexListener();
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice, profileList);
 		AlertDialog.Builder lBuilder = new AlertDialog.Builder(activity);

@@ -270,7 +270,7 @@ public class DownloadService extends Service {
                     }
 		        	notificationManager.cancel(id);
 		        	cancelled = true;
-		        	synchronized(this){
+		        	synchronized(DownloadService.this){
 		        		int size = tasks.size();
 		        		for(int i = 0; i < size; i++)
 		        			try {
@@ -348,7 +348,7 @@ public class DownloadService extends Service {
     
 	public class LocalBinder extends Binder {
 		public DownloadService getService() {
-            synchronized(this)
+            synchronized(DownloadService.this)
             {
                 if(tasks == null)
                     tasks = new ArrayList<DownloadTask>();

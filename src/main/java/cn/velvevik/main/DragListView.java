@@ -309,7 +309,8 @@ public class DragListView extends ListView {
                 dragView.getDrawingRect(r);
                 stopDrag();
 
-                if (dropListener != null && dropPosition >= 0 && dropPosition < getCount()) {
+                // a cancelled drag drops nothing
+                if (action == MotionEvent.ACTION_UP && dropListener != null && dropPosition >= 0 && dropPosition < getCount()) {
 					dropListener.onDrop(originPosition, dropPosition);
                 }
                 restoreChildren(false);

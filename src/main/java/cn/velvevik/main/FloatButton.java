@@ -75,9 +75,9 @@ public class FloatButton extends ImageView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// A release within 300 ms opens the activity. Otherwise the current window position is
-			// saved.
-			if (System.currentTimeMillis() - downTime < 300) {
+			// A tap released within 300 ms opens the activity. Otherwise (a drag, or a long press)
+			// the current window position is saved.
+			if (moved && System.currentTimeMillis() - downTime < 300) {
 				openActivity();
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

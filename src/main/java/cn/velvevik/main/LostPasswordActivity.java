@@ -320,8 +320,9 @@ public class LostPasswordActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			if (!buttonSendPin.isEnabled()) buttonSendPin.setEnabled(true);
-			if (!buttonChange.isEnabled()) buttonChange.setEnabled(true);
+			// a button disabled for the request comes back only while its fields are valid
+			if (!buttonSendPin.isEnabled() && sendPinOK) buttonSendPin.setEnabled(true);
+			if (!buttonChange.isEnabled() && changeOK) buttonChange.setEnabled(true);
 			
 			switch (msg.what) {
 			case 10009:

@@ -657,6 +657,7 @@ public class MainApp extends Application  {
 			windowManager.addView(floatView, floatParams);
 		} catch (Exception e) {
 			e.printStackTrace();
+			floatView = null; // never attached, so removeFloatView has nothing to remove
 		}
 	}
 	private int findColorValue(String text, String key) {

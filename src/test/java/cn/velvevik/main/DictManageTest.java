@@ -249,6 +249,8 @@ public class DictManageTest {
         enter(R.id.editText1, "Fruit only");
         ok();
         row(list, "second").findViewById(R.id.mainTitle).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_dict_saveprofile);
+        ok(); // no profile picked: none is overwritten
         back();
         assertEquals("[peach@second]", mainList("peach").toString());
         tab(1);

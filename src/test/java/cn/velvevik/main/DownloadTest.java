@@ -64,11 +64,11 @@ public class DownloadTest {
         new Random(1).nextBytes(sounds);
         Files.write(new File(site, "books/fruit sounds.mdd").toPath(), sounds);
         write("books/serif.ttf", "font");
-        write("en_group.xml", "<groups>\n" + group(1, "Dictionaries") + group(2, "Audio") + "</groups>\n");
-        write("en_list.xml", "<books>\n" + book(1, 1, 0, "cherry.mdx", "Cherry") + book(1, 2, 3, "serif.ttf", "Serif Font")
+        write("en_group.xml", "<groups>\n" + group(1, "Dictionaries") + group(2, "Audio &amp; Speech") + "</groups>\n");
+        write("en_list.xml", "<books>\n" + book(1, 1, 0, "cherry.mdx", "Cherry") + book(1, 2, 3, "serif.ttf", "Serif &amp; Sans")
                 + book(2, 3, 1, "fruit sounds.mdd", "Fruit Sounds") + "</books>\n");
         write("books/1.xml", details("Cherry", new File(site, "books/cherry.mdx").length(), 0, "cherry.mdx", "Cherries and plums."));
-        write("books/3.xml", details("Fruit Sounds", 51200, 1, "fruit sounds.mdd", "Spoken fruit names.\\nOgg Speex."));
+        write("books/3.xml", details("Fruit Sounds", 51200, 1, "fruit sounds.mdd", "Spoken fruit names &amp; sounds.\\nOgg Speex."));
         write("dict_pro.txt", "802\n");
         write("update_pro.txt", "Version 8.0.2: faster search\n");
         server = new LocalServer(site);
@@ -142,7 +142,7 @@ public class DownloadTest {
         DictManageActivity manage = Robolectric.buildActivity(DictManageActivity.class, intent).setup().get();
         ViewGroup groups = DictDownloadFragment.getInstance(3).getView().findViewById(R.id.linearLayout1);
         waitFor(() -> texts(groups, new ArrayList<>()).contains("Fruit Sounds"));
-        assertEquals(Arrays.asList("Dictionaries", "Cherry", "Serif Font", "Audio", "Fruit Sounds"), texts(groups, new ArrayList<>()));
+        assertEquals(Arrays.asList("Dictionaries", "Cherry", "Serif & Sans", "Audio & Speech", "Fruit Sounds"), texts(groups, new ArrayList<>()));
 
         groups.getChildAt(0).performClick();
         View cherry = groups.getChildAt(0).findViewById(R.id.subLinearLayout);
@@ -159,7 +159,7 @@ public class DownloadTest {
         BookDownActivity book = openBook(3);
         assertEquals("50K", book.<TextView>findViewById(R.id.textview_size).getText().toString());
         assertEquals("Fruit Sounds", book.<TextView>findViewById(R.id.textview_name).getText().toString());
-        assertEquals("Spoken fruit names.\nOgg Speex.", book.<TextView>findViewById(R.id.textview_description).getText().toString());
+        assertEquals("Spoken fruit names & sounds.\nOgg Speex.", book.<TextView>findViewById(R.id.textview_description).getText().toString());
     }
 
     @Test
