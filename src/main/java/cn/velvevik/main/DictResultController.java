@@ -286,17 +286,19 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
     public void cancelSearch(){
 
-        if(searchThread!=null)searchThread.cancelFlag[0] = true;
+        SearchThread thread = searchThread; // the thread clears the field when it ends
+        if(thread!=null)thread.cancelFlag[0] = true;
     }
     /**
      * Blocks the caller until the search thread ends; it does not cancel the search.
      */
     public void joinSearch(){
 
-        if(searchThread!=null)
+        SearchThread thread = searchThread; // the thread clears the field when it ends
+        if(thread!=null)
         {
             try {
-                searchThread.join();
+                thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1360,6 +1362,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         }
         if(listMode==true)
         {
+            if(singleAdapter==null)
+                return -1;
             if(randomOrder==true)
             {
                 // The random pick lies in [1, count-1]. The key spoken is randomIndex-1, and the
@@ -1578,7 +1582,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             if(item.getWebView()==webView || webView==null && scrollY<=0)
             {
                 if(item.getWebView()!=null) scrollY = (int)(scrollY/item.getWebView().getScale());
-                dictId = item.getDict().getDictIndex();
+                // the online view has no dictionary
+                dictId = item.getDict()!=null ? item.getDict().getDictIndex() : -1;
                 viewIndex = i;
                 break;
             }
@@ -2044,8 +2049,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     /**
      * Counts back from the last shown view, skipping caption-only dictionaries; which=1 returns
      * the nearest one. It is called before visibleCount is incremented, so the view being added is
-     * never counted. Returns null when fewer views qualify. Every shown view must have a
-     * dictionary here, because getDict() is dereferenced.
+     * never counted. Returns null when fewer views qualify. The online view, which has no
+     * dictionary, counts as shown.
      */
     private DictView findVisibleItem(int which)
     {
@@ -2054,7 +2059,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         for(int i = visibleCount -1; i>=0; i--)
         {
             data = (DictView)contentLayout.getChildAt(i);
-            if(getDictManager().isOnlyShowCaption(data.getDict().getDictIndex())) continue;
+            if(data.getDict()!=null && getDictManager().isOnlyShowCaption(data.getDict().getDictIndex())) continue;
             j++;
             if(j==which)
             {

@@ -840,7 +840,7 @@ public class DictView extends LinearLayout implements
 			if (typefaceState != 2 && dictItem.parent.hasFont()) {
 				titleView.setTypeface(dictItem.parent.getFont());
 				typefaceState = 2;
-			} else if (typefaceState != 1 && host.getDictManager().getTypeface() != null) {
+			} else if (typefaceState != 1 && !dictItem.parent.hasFont() && host.getDictManager().getTypeface() != null) {
 				titleView.setTypeface(host.getDictManager().getTypeface());
 				typefaceState = 1;
 			} else if (typefaceState == 2 && !dictItem.parent.hasFont()) {

@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         try {
             TelephonyManager tMgr = (TelephonyManager) this
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            tMgr.listen(new CallStateListener(),
+            tMgr.listen(callStateListener = new CallStateListener(),
                     PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1228,9 +1228,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View arg0, int keycode, KeyEvent event) {
-                // No action check is made, so this runs for every key event with the Enter code.
-                // Returning false lets the EditText still handle the key itself.
-                if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // Only the key press searches, not its release. Returning false lets the EditText
+                // still handle the key itself.
+                if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     searchInput(true, autoSoundCount);
 
@@ -3183,6 +3183,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     }
 	
 	SensorListener  sensor = null;
+	private CallStateListener callStateListener = null;
 	/**
 	 * The listener is built once and then reused, so repeated calls register the same instance
 	 * again.
@@ -4367,8 +4368,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
         MainApp.debugMode = fullscreen;
         if (showToast) {
-            toaster.showResource(fullscreen ? cn.velvevik.bluedictpro.R.string.msg_fullscreen_off
-                    : cn.velvevik.bluedictpro.R.string.msg_fullscreen_on, false);
+            toaster.showResource(fullscreen ? cn.velvevik.bluedictpro.R.string.msg_fullscreen_on
+                    : cn.velvevik.bluedictpro.R.string.msg_fullscreen_off, false);
         }
     }
 
@@ -4704,6 +4705,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterSensor();
+		if (callStateListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		// Cleared only just before a deliberate restart in onNewIntent, so destroying this
 		// instance then keeps the process alive. It is set back to true so the next destroy
 		// behaves normally.
@@ -6734,8 +6737,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             // must end where that part ends unless a wildcard follows it.
                             int matchIdx=dictionary.compareKeyAt(ei,keyBytes[0],keyBytes.length==1);
                             if(matchIdx<0){
-                                // The second pattern is tried only when the first one fails. The
-                                // third is tried only when there is no second pattern at all.
+                                // The second pattern is tried only when the first one fails, and
+                                // the third when the second is absent or found nothing.
+                                int foundBefore = foundCount;
                                 if(secondBytes!=null){
                                     int matchIdx2 = dictionary.compareKeyAt(ei, secondBytes[0], secondBytes.length == 1);
                                     if (matchIdx2 >= 0) {
@@ -6770,7 +6774,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                             }
                                         }
                                     }
-                                }else if(thirdBytes!=null){
+                                }
+                                if(thirdBytes!=null && foundCount==foundBefore){
 	                                {
 	                                    int matchIdx3 = dictionary.compareKeyAt(ei, thirdBytes[0], thirdBytes.length == 1);
 	                                    if (matchIdx3 >= 0) {
@@ -6799,7 +6804,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	                                        }
 	                                    }
 	                                }
-                                }else if(matchIdx!=-1000){
+                                }else if(secondBytes==null && matchIdx!=-1000){
                                     // This branch is reached only for negative results other than
                                     // -1000 when there are no alternate patterns. The second test
                                     // below can only hold when matchIdx equals -matchLength.

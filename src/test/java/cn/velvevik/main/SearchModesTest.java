@@ -69,6 +69,15 @@ public class SearchModesTest {
         assertTrue(listed(results).contains("apple"));
         assertFalse(listed(results).contains("banana"));
 
+        MainApp.langTrans = 1; // patterns tried in both Chinese scripts too
+        a.findViewById(R.id.button_fuzzy).performClick();
+        dialog().<EditText>findViewById(R.id.editText1).setText("?汉語"); // mixed: only its all-simplified form matches
+        dialog().<android.widget.CheckBox>findViewById(R.id.checkBox2).setChecked(false); // not wrapped in *
+        allDictionaries();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> get(a, "fuzzySearchThread") == null);
+        assertTrue(listed(results).contains("说汉语"));
+
         a.findViewById(R.id.button_full_search).performClick();
         dialog().<EditText>findViewById(R.id.editText1).setText("orchard");
         allDictionaries();
@@ -80,7 +89,8 @@ public class SearchModesTest {
 
     @Test
     public void autoNextStepsAndStopsOnRingingCall() throws Exception {
-        MainActivity a = openMain(null).get();
+        ActivityController<MainActivity> c = openMain(null);
+        MainActivity a = c.get();
         ListView words = a.findViewById(R.id.listView1); // the current dictionary's headwords
         String first = texts(words.getAdapter().getView(1, null, words), new ArrayList<>()).get(0);
         String second = texts(words.getAdapter().getView(2, null, words), new ArrayList<>()).get(0);
@@ -102,6 +112,10 @@ public class SearchModesTest {
         assertFalse(handler.hasMessages(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(second, a.dictManager.getCurrentQuery());
+
+        c.destroy(); // a closed screen no longer hears the phone
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(handler.hasMessages(0));
     }
 
     @Test

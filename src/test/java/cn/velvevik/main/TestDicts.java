@@ -52,6 +52,7 @@ public final class TestDicts {
         second.keyComp = 2;
         second.recComp = 2;
         second.add("apple", "<b>Apfel</b> second dictionary").add("peach", "<b>peach</b> soft fruit")
+                .add("说汉语", "to speak Chinese")
                 .write(new File(dicts, "second.mdx"));
         MdxWriter sounds = new MdxWriter();
         sounds.mdd = true;
