@@ -56,26 +56,27 @@ public class SearchModesTest {
         if (!all.isChecked()) all.performClick();
     }
 
+    /** A wildcard search in all dictionaries; old mode wraps the pattern in *. */
+    private static void wildcardSearch(MainActivity a, String pattern, boolean oldMode) throws Exception {
+        a.findViewById(R.id.button_fuzzy).performClick();
+        dialog().<EditText>findViewById(R.id.editText1).setText(pattern);
+        dialog().<android.widget.CheckBox>findViewById(R.id.checkBox2).setChecked(oldMode);
+        allDictionaries();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> get(a, "fuzzySearchThread") == null);
+    }
+
     @Test
     public void wildcardAndFullTextSearch() throws Exception {
         MainActivity a = openMain(null).get();
         ListView results = a.findViewById(R.id.listView2);
 
-        a.findViewById(R.id.button_fuzzy).performClick();
-        dialog().<EditText>findViewById(R.id.editText1).setText("a*e");
-        allDictionaries();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> get(a, "fuzzySearchThread") == null);
+        wildcardSearch(a, "a*e", true);
         assertTrue(listed(results).contains("apple"));
         assertFalse(listed(results).contains("banana"));
 
         MainApp.langTrans = 1; // patterns tried in both Chinese scripts too
-        a.findViewById(R.id.button_fuzzy).performClick();
-        dialog().<EditText>findViewById(R.id.editText1).setText("?汉語"); // mixed: only its all-simplified form matches
-        dialog().<android.widget.CheckBox>findViewById(R.id.checkBox2).setChecked(false); // not wrapped in *
-        allDictionaries();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> get(a, "fuzzySearchThread") == null);
+        wildcardSearch(a, "?汉語", false); // mixed scripts: only its all-simplified form matches
         assertTrue(listed(results).contains("说汉语"));
 
         a.findViewById(R.id.button_full_search).performClick();
