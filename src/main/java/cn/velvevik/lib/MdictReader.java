@@ -2935,7 +2935,7 @@ public class MdictReader
     public boolean findKeyPosition(String word, StatsPair bounds, boolean exact)
     {
         if (engineVersion < 3) return findKeyPositionFolded(word, bounds, exact);
-        return findKeyPositionUtf16(word, bounds, exact);
+        return findKeyPositionCollated(word, bounds, exact);
     }
 
     public boolean loadDict(String dictFile, String dictName, boolean plain)
@@ -3449,7 +3449,7 @@ public class MdictReader
         return count;
     }
 
-    public final int indexOfBytesUtf16Folded(byte[] dst, int offset, int byteMax, byte[] src)
+    public final int indexOfBytesFolded(byte[] dst, int offset, int byteMax, byte[] src)
     {
         int max = (byteMax <= 0 ? recordBufLen : byteMax) - src.length;
         int n = src.length;
@@ -3538,7 +3538,7 @@ public class MdictReader
         return hasFont;
     }
 
-    public boolean findKeyPositionUtf16(String word, StatsPair bounds, boolean exact)
+    public boolean findKeyPositionCollated(String word, StatsPair bounds, boolean exact)
     {
         if (word == null) return false;
 
@@ -3647,7 +3647,7 @@ public class MdictReader
         return -2;
     }
 
-    public final int compareKeyPrefixCaseUtf16(byte[] dstBuf, int offset, int byteMax, byte[] keyBytes)
+    public final int indexOfUtf16(byte[] dstBuf, int offset, int byteMax, byte[] keyBytes)
     {
         int max = (byteMax <= 0 ? recordBufLen : byteMax) - keyBytes.length;
         int n = keyBytes.length;
@@ -3825,11 +3825,11 @@ public class MdictReader
         {
             return enc != 0
                     ? enc != 2 ? caseSensitive ? indexOfBytesSkipTags(dst, offset, byteMax, src) : indexOfBytesTagAware(dst, offset, byteMax, src) : caseSensitive ? indexOfUtf16Tag(dst, offset, byteMax, src) : indexOfUtf16TagFold(dst, offset, byteMax, src)
-                    : caseSensitive ? indexOfBytesTagFold(dst, offset, byteMax, src) : indexOfBytesTagFoldCase(dst, offset, byteMax, src);
+                    : caseSensitive ? indexOfGbkTag(dst, offset, byteMax, src) : indexOfGbkTagFold(dst, offset, byteMax, src);
         }
         return enc != 0
-                ? enc != 2 ? caseSensitive ? indexOfBytes(dst, offset, byteMax, src) : indexOfBytesUtf16Folded(dst, offset, byteMax, src) : caseSensitive ? compareKeyPrefixCaseUtf16(dst, offset, byteMax, src) : indexOfUtf16Folded(dst, offset, byteMax, src)
-                : caseSensitive ? indexOfBytesHtmlSkip(dst, offset, byteMax, src) : indexOfBytesHtmlFold(dst, offset, byteMax, src);
+                ? enc != 2 ? caseSensitive ? indexOfBytes(dst, offset, byteMax, src) : indexOfBytesFolded(dst, offset, byteMax, src) : caseSensitive ? indexOfUtf16(dst, offset, byteMax, src) : indexOfUtf16Folded(dst, offset, byteMax, src)
+                : caseSensitive ? indexOfBytesHtmlSkip(dst, offset, byteMax, src) : indexOfGbkFolded(dst, offset, byteMax, src);
     }
 
     public long getKeySize(int index)
@@ -3923,7 +3923,7 @@ public class MdictReader
         return dictIndex;
     }
 
-    public final int indexOfBytesHtmlFold(byte[] dst, int offset, int byteMax, byte[] src)
+    public final int indexOfGbkFolded(byte[] dst, int offset, int byteMax, byte[] src)
     {
         int max = (byteMax <= 0 ? recordBufLen : byteMax) - src.length;
         int n = src.length;
@@ -4153,7 +4153,7 @@ public class MdictReader
         return recordBlockCount;
     }
 
-    public final int indexOfBytesTagFold(byte[] dst, int offset, int byteMax, byte[] src)
+    public final int indexOfGbkTag(byte[] dst, int offset, int byteMax, byte[] src)
     {
         int max = (byteMax <= 0 ? recordBufLen : byteMax) - src.length;
         int n = src.length;
@@ -4199,7 +4199,7 @@ public class MdictReader
         return keyBlockCount;
     }
 
-    public final int indexOfBytesTagFoldCase(byte[] dst, int offset, int byteMax, byte[] src)
+    public final int indexOfGbkTagFold(byte[] dst, int offset, int byteMax, byte[] src)
     {
         int max = (byteMax <= 0 ? recordBufLen : byteMax) - src.length;
         int n = src.length;
