@@ -38,7 +38,7 @@ public class MdictReader
     private int encrypted = 0;
     private boolean keyCaseSensitive = false;
     private boolean stripKey = true;
-    private List<HashBuffers> styleEntries = null;
+    private List<StyleEntry> styleEntries = null;
     private boolean plainMode = false;
     private Collator collator = null;
     private boolean loaded = false;
@@ -483,32 +483,32 @@ public class MdictReader
     private void parseStyleSheet(String header, int enc)
     {
         int p = header.indexOf("StyleSheet=\"");
-        styleEntries = new ArrayList<HashBuffers>();
+        styleEntries = new ArrayList<StyleEntry>();
         if (p < 0) return;
         p += 12;
         int q = header.indexOf(34, p) - 1;
         int i = p;
         while (p < q)
         {
-            HashBuffers pair = new HashBuffers();
+            StyleEntry pair = new StyleEntry();
             int nameEnd = header.indexOf(10, i);
             if (nameEnd < 0 || nameEnd >= q) break;
-            pair.input = encodeString("`" + header.substring(i, nameEnd) + "`", enc);
+            pair.marker = encodeString("`" + header.substring(i, nameEnd) + "`", enc);
             nameEnd++;
             int openEnd = header.indexOf(10, nameEnd);
             if (openEnd < 0) break;
-            pair.padding = encodeString(header.substring(nameEnd, openEnd).replace("&lt;", "<").replace("&quot;", "\"").replace("&apos;", "'").replace("&gt;", ">").replace("&amp;", "&"), enc);
+            pair.open = encodeString(header.substring(nameEnd, openEnd).replace("&lt;", "<").replace("&quot;", "\"").replace("&apos;", "'").replace("&gt;", ">").replace("&amp;", "&"), enc);
             openEnd++;
             p = header.indexOf(10, openEnd);
             if (p < 0) break;
-            pair.output = encodeString(header.substring(openEnd, p).replace("&lt;", "<").replace("&quot;", "\"").replace("&apos;", "'").replace("&gt;", ">").replace("&amp;", "&"), enc);
+            pair.close = encodeString(header.substring(openEnd, p).replace("&lt;", "<").replace("&quot;", "\"").replace("&apos;", "'").replace("&gt;", ">").replace("&amp;", "&"), enc);
             i = p + 1;
             styleEntries.add(pair);
         }
-        HashBuffers last = new HashBuffers();
-        last.input = encodeString("`" + (styleEntries.size() + 1) + "`", enc);
-        last.padding = new byte[0];
-        last.output = new byte[0];
+        StyleEntry last = new StyleEntry();
+        last.marker = encodeString("`" + (styleEntries.size() + 1) + "`", enc);
+        last.open = new byte[0];
+        last.close = new byte[0];
         styleEntries.add(last);
     }
 
@@ -599,7 +599,7 @@ public class MdictReader
         destList.add(source);
     }
 
-    private void renderEntry(byte[] recordBuf, int offset, int entryLen, List<HashBuffers> styleSheet, int enc, List<ErrorInfo> resources)
+    private void renderEntry(byte[] recordBuf, int offset, int entryLen, List<StyleEntry> styleSheet, int enc, List<ErrorInfo> resources)
     {
         int sheetSize = (styleSheet != null) ? styleSheet.size() : 0;
         DictEntry entry = MainApp.helper.getSelection();
@@ -630,10 +630,10 @@ public class MdictReader
                     {
                         for (int k = 0; k < sheetSize; k++)
                         {
-                            if (!startsWithAt(recordBuf, pos, styleSheet.get(k).input, 0, styleSheet.get(k).input.length)) continue;
+                            if (!startsWithAt(recordBuf, pos, styleSheet.get(k).marker, 0, styleSheet.get(k).marker.length)) continue;
                             if (matchIndex >= 0 && matchIndex < sheetSize)
                             {
-                                byte[] close = styleSheet.get(matchIndex).output;
+                                byte[] close = styleSheet.get(matchIndex).close;
                                 copyToOut(close, 0, outLen, close.length);
                                 outLen += close.length;
                                 for (int n = 0; n < close.length; n++)
@@ -648,9 +648,9 @@ public class MdictReader
                                     if (currCh == 62 && nextCh == 0 && openDepth > 0) openDepth--;
                                 }
                             }
-                            byte[] open = styleSheet.get(k).padding;
+                            byte[] open = styleSheet.get(k).open;
                             copyToOut(open, 0, outLen, open.length);
-                            i += styleSheet.get(k).input.length - 1;
+                            i += styleSheet.get(k).marker.length - 1;
                             outLen += open.length;
                             for (int n = 0; n < open.length; n++)
                             {
@@ -1010,8 +1010,8 @@ public class MdictReader
         }
         if (matchIndex >= 0 && matchIndex < sheetSize)
         {
-            copyToOut(styleSheet.get(matchIndex).output, 0, outLen, styleSheet.get(matchIndex).output.length);
-            outLen += styleSheet.get(matchIndex).output.length;
+            copyToOut(styleSheet.get(matchIndex).close, 0, outLen, styleSheet.get(matchIndex).close.length);
+            outLen += styleSheet.get(matchIndex).close.length;
         }
         System.arraycopy(template.bodyDivEnd, 0, outBuf, outLen, template.bodyDivEnd.length);
         outLen += template.bodyDivEnd.length;
