@@ -103,13 +103,13 @@ public class DictManager {
                 pInfo = audios.get(I);
                 // selected is stored as "audioDisable". A disabled reader that is still open is
                 // closed, and an enabled one without a reader is opened.
-                if (pInfo.selected && pInfo.sink != null) {
-                    pInfo.sink.close();
-                    pInfo.sink = null;
-                } else if (!pInfo.selected && pInfo.sink == null) {
-                    pInfo.sink = new MdictReader();
-                    if (!pInfo.sink.loadDict(pInfo.name, "", true)) {
-                        pInfo.sink = null;
+                if (pInfo.selected && pInfo.reader != null) {
+                    pInfo.reader.close();
+                    pInfo.reader = null;
+                } else if (!pInfo.selected && pInfo.reader == null) {
+                    pInfo.reader = new MdictReader();
+                    if (!pInfo.reader.loadDict(pInfo.name, "", true)) {
+                        pInfo.reader = null;
                     }
                 }
             }
@@ -1079,16 +1079,16 @@ public class DictManager {
         for (I = 0; I < count; I++){
             try {
                 pInfo = audios.get(I);
-                if (!pInfo.selected && pInfo.sink == null) {
-                    pInfo.sink = new MdictReader();
+                if (!pInfo.selected && pInfo.reader == null) {
+                    pInfo.reader = new MdictReader();
 
-                    if (pInfo.sink.loadDict(pInfo.name, audios.get(I).path, true))
+                    if (pInfo.reader.loadDict(pInfo.name, audios.get(I).path, true))
                         total++;
                     else
-                        pInfo.sink = null;
-                } else if (pInfo.selected && pInfo.sink != null) {
-                    pInfo.sink.close();
-                    pInfo.sink = null;
+                        pInfo.reader = null;
+                } else if (pInfo.selected && pInfo.reader != null) {
+                    pInfo.reader.close();
+                    pInfo.reader = null;
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -1447,7 +1447,7 @@ public class DictManager {
         if (entry.selected)
             return null;
 
-        return entry.sink;
+        return entry.reader;
     }
 
     public MdictReader getSpellDictAt(int idx){
@@ -1535,8 +1535,8 @@ public class DictManager {
         if (audios != null) {
             count = audios.size();
             for (i = 0; i < count; i++){
-                if (audios.get(i).sink != null)
-                    audios.get(i).sink.close();
+                if (audios.get(i).reader != null)
+                    audios.get(i).reader.close();
             }
         }
     }

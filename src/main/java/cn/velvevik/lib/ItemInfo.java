@@ -4,7 +4,7 @@ package cn.velvevik.lib;
  * List entry with name, path, selection flag and an optional MdictReader; it starts unselected.
  */
 public class ItemInfo {
-	public MdictReader sink = null;
+	public MdictReader reader = null;
 	public String name;
 	public String path;
 	public boolean selected;
