@@ -48,7 +48,7 @@ public class MdictReader
     private int dictIndex;
     private String jsName;
     private long keyCount;
-    private TransferStats[] keyBlocks;
+    private KeyBlockInfo[] keyBlocks;
     private long keyBlockCount;
     private long keyDataOffset;
     private long recordOffset;
@@ -460,7 +460,7 @@ public class MdictReader
         int limit = keyBlocks.length;
         for (int i = 0; i < limit; i++)
         {
-            long total = keyBlocks[i].totalBytes;
+            long total = keyBlocks[i].entryCount;
             if (offsetHolder[0] < total) return i;
             offsetHolder[0] -= total;
         }
@@ -1112,38 +1112,38 @@ public class MdictReader
         int q = 0;
         while (p < limit)
         {
-            TransferStats pair = keyBlocks[q++];
+            KeyBlockInfo pair = keyBlocks[q++];
             if (version == 2)
             {
-                pair.totalBytes = readLongAt(recordBuffer, p);
+                pair.entryCount = readLongAt(recordBuffer, p);
                 p += 8;
                 short stat1 = (short) (readShortBE(recordBuffer, p) + 1);
                 int start1 = p + 2;
-                pair.fileCount = start1;
+                pair.firstKeyStart = start1;
                 if (enc == 2)
                 {
                     stat1 *= 2;
-                    pair.errorCount = stat1 - 2;
+                    pair.firstKeyLength = stat1 - 2;
                 } else
                 {
-                    pair.errorCount = stat1 - 1;
+                    pair.firstKeyLength = stat1 - 1;
                 }
                 int next = start1 + stat1;
                 short stat2 = (short) (readShortBE(recordBuffer, next) + 1);
                 int start2 = next + 2;
-                pair.folderCount = start2;
+                pair.lastKeyStart = start2;
                 if (enc == 2)
                 {
                     stat2 *= 2;
-                    pair.retryCount = stat2 - 2;
+                    pair.lastKeyLength = stat2 - 2;
                 } else
                 {
-                    pair.retryCount = stat2 - 1;
+                    pair.lastKeyLength = stat2 - 1;
                 }
                 p = start2 + stat2;
-                pair.startTime = readLongAt(recordBuffer, p);
+                pair.packedSize = readLongAt(recordBuffer, p);
                 p += 8;
-                pair.endTime = readLongAt(recordBuffer, p);
+                pair.unpackedSize = readLongAt(recordBuffer, p);
                 p += 8;
             } else
             {
@@ -1151,40 +1151,40 @@ public class MdictReader
                 int start2;
                 if (version == 3)
                 {
-                    pair.totalBytes = readIntBE(recordBuffer, p);
+                    pair.entryCount = readIntBE(recordBuffer, p);
                     p += 4;
                     int stat1 = readShortBE(recordBuffer, p);
                     int start1 = p + 2;
                     if (enc == 2) stat1 = (short) (stat1 * 2);
-                    pair.fileCount = start1;
-                    pair.errorCount = stat1;
+                    pair.firstKeyStart = start1;
+                    pair.firstKeyLength = stat1;
                     stat1++;
                     int next = start1 + stat1;
                     stat2 = readShortBE(recordBuffer, next);
                     start2 = next + 2;
                     if (enc == 2) stat2 = (short) (stat2 * 2);
-                    pair.folderCount = start2;
-                    pair.retryCount = stat2;
+                    pair.lastKeyStart = start2;
+                    pair.lastKeyLength = stat2;
                     stat2++;
                 } else
                 {
-                    pair.totalBytes = readIntBE(recordBuffer, p);
+                    pair.entryCount = readIntBE(recordBuffer, p);
                     p += 4;
                     short stat1 = (short) (recordBuffer[p] & 0xFF);
                     int start1 = p + 1;
                     if (enc == 2) stat1 *= 2;
-                    pair.fileCount = start1;
-                    pair.errorCount = stat1;
+                    pair.firstKeyStart = start1;
+                    pair.firstKeyLength = stat1;
                     int next = start1 + stat1;
                     stat2 = (short) (recordBuffer[next] & 0xFF);
                     start2 = next + 1;
                     if (enc == 2) stat2 = (short) (stat2 * 2);
-                    pair.folderCount = start2;
-                    pair.retryCount = stat2;
+                    pair.lastKeyStart = start2;
+                    pair.lastKeyLength = stat2;
                 }
                 int timePos = start2 + stat2;
-                pair.startTime = readIntBE(recordBuffer, timePos);
-                pair.endTime = readIntBE(recordBuffer, timePos + 4);
+                pair.packedSize = readIntBE(recordBuffer, timePos);
+                pair.unpackedSize = readIntBE(recordBuffer, timePos + 4);
                 p = timePos + 8;
             }
         }
@@ -1265,12 +1265,12 @@ public class MdictReader
         {
             for (int i = 0; i < block; i++)
             {
-                total += keyBlocks[i].startTime;
+                total += keyBlocks[i].packedSize;
             }
             data[0] = total + keyDataOffset;
             int index = (int) block;
-            size.start = keyBlocks[index].startTime;
-            size.end = keyBlocks[index].endTime;
+            size.start = keyBlocks[index].packedSize;
+            size.end = keyBlocks[index].unpackedSize;
             return true;
         }
         return false;
@@ -2438,23 +2438,23 @@ public class MdictReader
         while (i <= j)
         {
             mid = (i + j) / 2;
-            if (compareKeyText(key, keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding, false) < 0)
+            if (compareKeyText(key, keyData, keyBlocks[mid].firstKeyStart, keyBlocks[mid].firstKeyLength, encoding, false) < 0)
             {
                 j = mid - 1;
                 continue;
             }
-            if (compareKeyText(key, keyData, keyBlocks[mid].folderCount, keyBlocks[mid].retryCount, encoding, false) <= 0) return mid;
+            if (compareKeyText(key, keyData, keyBlocks[mid].lastKeyStart, keyBlocks[mid].lastKeyLength, encoding, false) <= 0) return mid;
             i = mid + 1;
         }
 
-        if (j == -1 && mid == 0 && compareKeyText(key, keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding, true) == 0) return mid;
+        if (j == -1 && mid == 0 && compareKeyText(key, keyData, keyBlocks[mid].firstKeyStart, keyBlocks[mid].firstKeyLength, encoding, true) == 0) return mid;
 
         mid = i; // the block after the key: the first whose keys may begin with it
 
         if (mid < keyBlocks.length)
         {
-            if (compareKeyText(key, keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding, true) == 0) return mid;
-            if (compareKeyText(key, keyData, keyBlocks[mid].folderCount, keyBlocks[mid].retryCount, encoding, true) == 0) return mid;
+            if (compareKeyText(key, keyData, keyBlocks[mid].firstKeyStart, keyBlocks[mid].firstKeyLength, encoding, true) == 0) return mid;
+            if (compareKeyText(key, keyData, keyBlocks[mid].lastKeyStart, keyBlocks[mid].lastKeyLength, encoding, true) == 0) return mid;
         }
         return -2;
     }
@@ -2610,13 +2610,13 @@ public class MdictReader
             {
                 if (wordIndex - blockIndex == 1)
                 {
-                    blockOffset += keyBlocks[(int) blockIndex].totalBytes;
+                    blockOffset += keyBlocks[(int) blockIndex].entryCount;
                 } else
                 {
                     blockOffset = 0;
                     for (int i = 0; i < wordIndex; i++)
                     {
-                        blockOffset += keyBlocks[i].totalBytes;
+                        blockOffset += keyBlocks[i].entryCount;
                     }
                 }
                 blockIndex = wordIndex;
@@ -2643,7 +2643,7 @@ public class MdictReader
                         blockIndex++;
                         if (ensureKeyLoaded(blockIndex))
                         {
-                            blockOffset += keyBlocks[(int) (blockIndex - 1)].totalBytes;
+                            blockOffset += keyBlocks[(int) (blockIndex - 1)].entryCount;
                             bounds.end = keyOffsets[0] - bounds.start;
                         }
                     }
@@ -3040,10 +3040,10 @@ public class MdictReader
                 keyData = readKeySection(sizes);
 
                 if (keyBlockCount > 10000000 || keyBlockCount <= 0) return false;
-                keyBlocks = new TransferStats[(int) keyBlockCount];
+                keyBlocks = new KeyBlockInfo[(int) keyBlockCount];
                 for (int i = 0; i < keyBlockCount; i++)
                 {
-                    keyBlocks[i] = new TransferStats();
+                    keyBlocks[i] = new KeyBlockInfo();
                 }
                 long keyDataLen = sizes[0];
                 parseKeyBlockIndex(keyData, keyDataLen, encoding, engineVersion);
@@ -3089,10 +3089,10 @@ public class MdictReader
                         }
                     }
                     if (keyBlockCount > 10000000 || keyBlockCount <= 0) return false;
-                    keyBlocks = new TransferStats[(int) keyBlockCount];
+                    keyBlocks = new KeyBlockInfo[(int) keyBlockCount];
                     for (int i = 0; i < keyBlockCount; i++)
                     {
-                        keyBlocks[i] = new TransferStats();
+                        keyBlocks[i] = new KeyBlockInfo();
                     }
                     parseKeyBlockIndex(keyData, keyBlockInfoDecompSize, encoding, engineVersion);
                     keyDataOffset = reader.position2();
@@ -3118,10 +3118,10 @@ public class MdictReader
                     reader.read(keyData);
 
                     if (keyBlockCount > 10000000 || keyBlockCount <= 0) return false;
-                    keyBlocks = new TransferStats[(int) keyBlockCount];
+                    keyBlocks = new KeyBlockInfo[(int) keyBlockCount];
                     for (int i = 0; i < keyBlockCount; i++)
                     {
-                        keyBlocks[i] = new TransferStats();
+                        keyBlocks[i] = new KeyBlockInfo();
                     }
                     parseKeyBlockIndex(keyData, keyDataLen, encoding, engineVersion);
                     keyDataOffset = reader.position2();
@@ -3508,7 +3508,7 @@ public class MdictReader
         long result = 0;
         for (int i = 0; i < limit && i < blockIndex0; i++)
         {
-            result += keyBlocks[i].totalBytes;
+            result += keyBlocks[i].entryCount;
         }
         return result;
     }
@@ -3617,8 +3617,8 @@ public class MdictReader
         while (i <= j)
         {
             mid = (i + j) / 2;
-            frontWord = decodeText(keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding);
-            aword = decodeText(keyData, keyBlocks[mid].folderCount, keyBlocks[mid].retryCount, encoding);
+            frontWord = decodeText(keyData, keyBlocks[mid].firstKeyStart, keyBlocks[mid].firstKeyLength, encoding);
+            aword = decodeText(keyData, keyBlocks[mid].lastKeyStart, keyBlocks[mid].lastKeyLength, encoding);
             if (collator.compare(word, frontWord) < 0)
             {
                 j = mid - 1;
@@ -3632,13 +3632,13 @@ public class MdictReader
 
         if (mid < keyBlocks.length)
         {
-            frontWord = decodeText(keyData, keyBlocks[mid].fileCount, keyBlocks[mid].errorCount, encoding);
+            frontWord = decodeText(keyData, keyBlocks[mid].firstKeyStart, keyBlocks[mid].firstKeyLength, encoding);
             for (int n = word.length(), m = frontWord.length(); n < m; n++)
             {
                 if (collator.compare(word, frontWord.substring(0, n)) == 0) return mid;
             }
 
-            aword = decodeText(keyData, keyBlocks[mid].folderCount, keyBlocks[mid].retryCount, encoding);
+            aword = decodeText(keyData, keyBlocks[mid].lastKeyStart, keyBlocks[mid].lastKeyLength, encoding);
             for (int n = word.length(), m = aword.length(); n < m; n++)
             {
                 if (collator.compare(word, aword.substring(0, n)) == 0) return mid;
@@ -3834,7 +3834,7 @@ public class MdictReader
 
     public long getKeySize(int index)
     {
-        if (index < keyBlocks.length) return keyBlocks[index].totalBytes;
+        if (index < keyBlocks.length) return keyBlocks[index].entryCount;
         return 0;
     }
 
