@@ -837,7 +837,7 @@ public class DictManager {
                 i++;
                 c = Integer.toHexString(hs);
             } else {
-                c = Integer.toHexString((int) charBuf[i]);
+                c = Integer.toHexString(charBuf[i]);
                 // Only hex codes of 1 or 2 digits get the "00" prefix. 'a' (0x61) becomes "0061",
                 // but 0x3A9 stays "3a9". The hex digits are lowercase.
                 if (c.length()<=2)

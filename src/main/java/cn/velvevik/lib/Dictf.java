@@ -58,7 +58,7 @@ public class Dictf {
 				ret = 0;
 			totalBytes += ret;
 			
-			return (int)(remaining + ret);
+			return remaining + ret;
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class Dictf {
 		if (length <= buffer.remaining()) {
 			byte[] tmp = new byte[length];
 			buffer.get(tmp, 0, length);
-			func12(handle, tmp, length, buf, (int)(length / 4));
+			func12(handle, tmp, length, buf, length / 4);
 			return length;
 		} else {
 			int remaining = buffer.remaining();
@@ -75,10 +75,10 @@ public class Dictf {
 			buffer.get(tmp, 0, remaining);
 			
 			buffer.limit(0);
-			int ret = func12(handle, tmp, remaining, buf, (int)(length / 4));
+			int ret = func12(handle, tmp, remaining, buf, length / 4);
 			totalBytes += ret;
 			
-			return (int)(remaining + ret);
+			return remaining + ret;
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class Dictf {
 		if (length <= buffer.remaining()) {
 			byte[] tmp = new byte[length];
 			buffer.get(tmp, 0, length);
-			func11(handle, tmp, length, buf, (int)(length / 8));
+			func11(handle, tmp, length, buf, length / 8);
 			return length;
 		} else {
 			int remaining = buffer.remaining();
@@ -95,10 +95,10 @@ public class Dictf {
 			buffer.get(tmp, 0, remaining);
 			
 			buffer.limit(0);
-			int ret = func11(handle, tmp, remaining, buf, (int)(length / 8));
+			int ret = func11(handle, tmp, remaining, buf, length / 8);
 			totalBytes += ret;
 			
-			return (int)(remaining + ret);
+			return remaining + ret;
 		}
 	}
 	

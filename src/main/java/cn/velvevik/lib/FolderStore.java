@@ -145,7 +145,7 @@ public class FolderStore {
             // Insert the folders first
             editor.putInt( "Size", k );
             for (int i = 0; i < k; i++){
-                FolderEntry temp = (FolderEntry)folders.get( i );
+                FolderEntry temp = folders.get( i );
                 editor.putString( "Name" + String.valueOf( i ), temp.name );
                 
                 // Now insert a list of files for the folder

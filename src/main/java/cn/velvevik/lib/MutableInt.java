@@ -61,7 +61,7 @@ public class MutableInt extends java.lang.Number {
 	 * Returns the value of this MutableInt as an int.
 	 */
 	public int intValue() {
-		return (int) value;
+		return value;
 	}
 
 	/**
