@@ -265,7 +265,7 @@ public class DictManager {
         fontDir = settingsOfSystem.getString("Font_Dir", null);
         spellDir = settingsOfSystem.getString("spell_Dir", null);
 
-        SharedPreferences settings = context.getSharedPreferences("BlueDict", 0);
+        SharedPreferences settings = context.getSharedPreferences("BlueDict", Context.MODE_PRIVATE);
         selectedPos = settings.getInt("OneDictPos", 0);
         onlineEnabledCount = 0;
         total = settings.getInt("OnlineDSum", 0);

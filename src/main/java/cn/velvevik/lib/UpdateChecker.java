@@ -118,7 +118,7 @@ public class UpdateChecker {
                     downloadService.startTask(0, request, MainApp.downloadUrl);
                 } else {
                     Intent intent = new Intent(context, DownloadService.class);
-                    context.bindService(intent, serviceConnection, 1);
+                    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         });
