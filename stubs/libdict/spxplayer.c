@@ -130,8 +130,8 @@ static void decode_raw(char *d, int n, SpeexStereoState *stereo, struct pcm *out
 	speex_decoder_destroy(dec);
 }
 
-/* Decodes content[singleLength .. limit); loops is the player's repeat count, not used here. */
-JNIEXPORT jbyteArray JNICALL Java_cn_velvevik_lib_SpxPlayer_func8(JNIEnv *env, jobject self, jbyteArray content, jint singleLength, jint limit, jint loops)
+/* Decodes content[audioStart .. limit); loops is the player's repeat count, not used here. */
+JNIEXPORT jbyteArray JNICALL Java_cn_velvevik_lib_SpxPlayer_func8(JNIEnv *env, jobject self, jbyteArray content, jint audioStart, jint limit, jint loops)
 {
 	struct pcm out = { NULL, 0, 0 };
 	SpeexStereoState *stereo;
@@ -145,11 +145,11 @@ JNIEXPORT jbyteArray JNICALL Java_cn_velvevik_lib_SpxPlayer_func8(JNIEnv *env, j
 		return NULL;
 	if (limit > (*env)->GetArrayLength(env, content))
 		limit = (*env)->GetArrayLength(env, content);
-	n = limit - singleLength;
-	if (singleLength < 0 || n <= 0)
+	n = limit - audioStart;
+	if (audioStart < 0 || n <= 0)
 		return NULL;
 	d = malloc(n);
-	(*env)->GetByteArrayRegion(env, content, singleLength, n, (jbyte *)d);
+	(*env)->GetByteArrayRegion(env, content, audioStart, n, (jbyte *)d);
 	stereo = speex_stereo_state_init();
 	if (n >= 4 && memcmp(d, "OggS", 4) == 0)
 		decode_ogg(d, n, stereo, &out);

@@ -112,16 +112,16 @@ public class SpxPlayer {
 		}
 	}
 	
-	public boolean play(String contentPath, byte[] content, int singleLength, int limit,
+	public boolean play(String contentPath, byte[] content, int audioStart, int limit,
 			int loops) {
 
 		synchronized (this) {
 			// The caller's content array is modified in place on every call, before decoding.
-			content[singleLength] = (byte) (content[singleLength] ^ MainApp.getHelper().getCodeByte(54));
+			content[audioStart] = (byte) (content[audioStart] ^ MainApp.getHelper().getCodeByte(54));
 			try {
 				// decode only when the content changed
 				if (!contentPath.equals(currentKey) || pcmData == null) {
-					pcmData = func8(content, singleLength
+					pcmData = func8(content, audioStart
 							+ (MainApp.helper.getCodeByte(118) - 115), limit, loops);
 					sampleRate = func9();
 					channelMode = func10();
@@ -186,7 +186,7 @@ public class SpxPlayer {
 		return playing;
 	}
 	
-	public native byte[] func8(byte[] content, int singleLength, int limit, int loops);
+	public native byte[] func8(byte[] content, int audioStart, int limit, int loops);
 	public native int func9();
 	public native int func10();
 }
