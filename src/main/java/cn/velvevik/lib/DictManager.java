@@ -198,20 +198,20 @@ public class DictManager {
         entry.children = null;
 
         if (isImages) {
-            String storageRoot = path.substring(0, path.length() - 4) + ".png";
-            long size = checkFile(storageRoot, false, false);
+            String coverPath = path.substring(0, path.length() - 4) + ".png";
+            long size = checkFile(coverPath, false, false);
 
             if (size > 0) {
-                entry.icon = loadScaledDrawable(storageRoot, iconSize);
+                entry.icon = loadScaledDrawable(coverPath, iconSize);
                 if (entry.icon != null)
                     entry.selectable = true;
             } else {
 
-                storageRoot = path.substring(0, path.length() - 4) + ".jpg";
-                size = checkFile(storageRoot, false, false);
+                coverPath = path.substring(0, path.length() - 4) + ".jpg";
+                size = checkFile(coverPath, false, false);
 
                 if (size > 0) {
-                    entry.icon = loadScaledDrawable(storageRoot, iconSize);
+                    entry.icon = loadScaledDrawable(coverPath, iconSize);
                     if (entry.icon != null)
                         entry.selectable = true;
                 }

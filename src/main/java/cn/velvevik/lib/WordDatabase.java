@@ -621,7 +621,7 @@ public class WordDatabase {
    * constructor.
    */
   public void reloadGroups() {
-    String substanceTableSql2 = "SELECT * FROM table2 ORDER BY sid";
+    String groupsSql = "SELECT * FROM table2 ORDER BY sid";
     groups.clear();
 
     // The default group is always first, so the list holds at least this entry even if the query
@@ -633,7 +633,7 @@ public class WordDatabase {
     groups.add(entry);
 
     try{
-      Cursor resultCursor = readableDb.rawQuery(substanceTableSql2, null);
+      Cursor resultCursor = readableDb.rawQuery(groupsSql, null);
       int length = resultCursor.getCount();
       resultCursor.moveToFirst();
       for (int k=0; k<length; ++k)
