@@ -102,7 +102,7 @@ public class Dictf {
 		}
 	}
 	
-	public long position2() throws IOException {
+	public long position() throws IOException {
 		// For example, totalBytes 4096 with 96 cached bytes unread gives position 4000.
 		return totalBytes - buffer.remaining();
 	}

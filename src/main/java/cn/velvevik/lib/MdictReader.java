@@ -2980,7 +2980,7 @@ public class MdictReader
                 reader.readLong();
                 recordBlockCount = reader.readInt();
                 long recordOffsetsSize = reader.readLong();
-                recordOffset = reader.position2();
+                recordOffset = reader.position();
                 reader.seek(recordOffsetsSize + recordOffset);
                 byte[] recordHeader = readKeySection(sizes);
                 recordCount = parseIntAttr(new String(recordHeader, "utf-8"), "recordCount");
@@ -3006,7 +3006,7 @@ public class MdictReader
                 reader.readLong();
                 keyBlockCount = reader.readInt();
                 long keyBlockInfoSize = reader.readLong();
-                keyDataOffset = reader.position2();
+                keyDataOffset = reader.position();
                 reader.seek(keyBlockInfoSize + keyDataOffset);
 
                 byte[] keyHeader = readKeySection(sizes);
@@ -3017,7 +3017,7 @@ public class MdictReader
                 reader.readInt();
                 long totalChunkSize = reader.readLong();
 
-                long offset2 = reader.position2();
+                long offset2 = reader.position();
                 reader.seek(totalChunkSize + offset2);
                 byte[] localeData = readKeySection(sizes);
                 String localeText = new String(localeData, "utf-8");
@@ -3095,7 +3095,7 @@ public class MdictReader
                         keyBlocks[i] = new KeyBlockInfo();
                     }
                     parseKeyBlockIndex(keyData, keyBlockInfoDecompSize, encoding, engineVersion);
-                    keyDataOffset = reader.position2();
+                    keyDataOffset = reader.position();
                     recordOffset += keyDataOffset;
                     reader.seek(recordOffset);
                     recordBlockCount = reader.readLong();
@@ -3106,7 +3106,7 @@ public class MdictReader
                     if (recordInfoLength > 10000000 || recordInfoLength <= 0) return false;
                     recordInfo = new long[recordInfoLength];
                     reader.readLongs(recordInfo, recordInfoLength);
-                    recordOffset = reader.position2();
+                    recordOffset = reader.position();
                 } else
                 {
                     keyBlockCount = reader.readInt();
@@ -3124,7 +3124,7 @@ public class MdictReader
                         keyBlocks[i] = new KeyBlockInfo();
                     }
                     parseKeyBlockIndex(keyData, keyDataLen, encoding, engineVersion);
-                    keyDataOffset = reader.position2();
+                    keyDataOffset = reader.position();
                     recordOffset += keyDataOffset;
                     reader.seek(recordOffset);
                     recordBlockCount = reader.readInt();
@@ -3136,7 +3136,7 @@ public class MdictReader
                     recordInfoV1 = new int[recordInfoLength];
                     if (recordInfoLength > 1000000) return false;
                     reader.readInts(recordInfoV1, recordInfoLength);
-                    recordOffset = reader.position2();
+                    recordOffset = reader.position();
                     decodedKeys = new byte[RECORD_BLOCK_SIZE];
                 }
                 loaded = true;
@@ -3175,7 +3175,7 @@ public class MdictReader
         long offset = -2;
         try
         {
-            offset = reader.position2();
+            offset = reader.position();
         } catch (IOException ex)
         {
         }
@@ -3196,7 +3196,7 @@ public class MdictReader
         }
         try
         {
-            cachedBlockOffset = reader.position2();
+            cachedBlockOffset = reader.position();
         } catch (IOException ex)
         {
             cachedBlockOffset = -1;
@@ -3852,7 +3852,7 @@ public class MdictReader
         long offset = -2;
         try
         {
-            offset = reader.position2();
+            offset = reader.position();
         } catch (IOException ex)
         {
         }
@@ -3872,7 +3872,7 @@ public class MdictReader
         }
         try
         {
-            cachedRecordOffset = reader.position2();
+            cachedRecordOffset = reader.position();
         } catch (IOException ex)
         {
             cachedRecordOffset = -1;
