@@ -421,10 +421,10 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         historyDb.clearHistory(true);
     }
 
-    public void recordSearch(String urlWord)
+    public void setCustomCss(String css)
     {
-        MainApp.cacheOne.setCustomCss(urlWord);
-        MainApp.cacheTwo.setCustomCss(urlWord);
+        MainApp.cacheOne.setCustomCss(css);
+        MainApp.cacheTwo.setCustomCss(css);
     }
 
     public String getCurrentQuery() {
@@ -592,7 +592,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
     }
 
-    public boolean favoritesContains(String word)
+    public boolean removeFavorite(String word)
     {
         if(word==null) return false;
         return favoritesDb.deleteWord(word);

@@ -402,7 +402,7 @@ public class FloatActivity extends AppCompatActivity {
     // ==================== 取消收藏当前词条 ====================
     private View.OnLongClickListener favoriteLongListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
-            if (dictionary != null && dictionary.favoritesContains(dictionary.getCurrentQuery())) {
+            if (dictionary != null && dictionary.removeFavorite(dictionary.getCurrentQuery())) {
                 setFavoriteIcon(0);
                 toast.showResource(R.string.msg_favorites_del, false);
             }

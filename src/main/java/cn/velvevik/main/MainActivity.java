@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             if (!inCall)
                 return true;
             // The icon, message and reload flag change only when the current query is a favorite.
-            if (dictManager.favoritesContains(dictManager.getCurrentQuery())) {
+            if (dictManager.removeFavorite(dictManager.getCurrentQuery())) {
                 updateButtonIcon(0);
                 toaster.showResource(R.string.msg_favorites_del, false);
                 needsRefresh = true;
@@ -3567,21 +3567,21 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
                 // Each fragment closes an open style block and opens the body, so it must follow a
                 // <style> that is still open.
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #369;}</style><body style=\"color:#374d66\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #369;}</style><body style=\"color:#374d66\">");
 
                 break;
             case 2:
                 if (showMsg) {
                     MainApp.backColor = 0xFF34383B;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #a0a0bb;}</style><body style=\"color:#888888\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #a0a0bb;}</style><body style=\"color:#888888\">");
 
                 break;
             case 3:
                 if (showMsg) {
                     MainApp.backColor = 0xFF34383B;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #a0a0ee;}</style><body style=\"color:#d7d7d7\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #a0a0ee;}</style><body style=\"color:#d7d7d7\">");
 
                 break;
             case 0:
@@ -3589,13 +3589,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     MainApp.backColor = 0xFFFFFFFF;
 
                 }
-                dictManager.recordSearch("</style><body>");
+                dictManager.setCustomCss("</style><body>");
                 break;
             case 4:
                 if (showMsg) {
                     MainApp.backColor = 0xFF312818;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #F90;}</style><body style=\"color:#d5ba9c\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #F90;}</style><body style=\"color:#d5ba9c\">");
 
                 break;
 
@@ -3603,47 +3603,47 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (showMsg) {
                     MainApp.backColor = 0xFFCDEACD;
                 }
-                dictManager.recordSearch("</style><body style=\"color:#082c52\">");
+                dictManager.setCustomCss("</style><body style=\"color:#082c52\">");
 
                 break;
             case 6:
                 if (showMsg) {
                     MainApp.backColor = 0xFFDFDFDF;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #3232b0;}</style><body style=\"color:#323232\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #3232b0;}</style><body style=\"color:#323232\">");
 
                 break;
             case 7:
                 if (showMsg) {
                     MainApp.backColor = 0xFF333333;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #09f;}</style><body style=\"color:#aeaeae\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #09f;}</style><body style=\"color:#aeaeae\">");
 
                 break;
             case 8:
                 if (showMsg) {
                     MainApp.backColor = 0xFFFEE2D7;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #2c1be0;}</style><body style=\"color:#2c1b1b\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #2c1be0;}</style><body style=\"color:#2c1b1b\">");
 
                 break;
             case 9:
                 if (showMsg) {
                     MainApp.backColor = 0xFFF8E9BE;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #a40;}</style><body style=\"color:#3e2d28\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #a40;}</style><body style=\"color:#3e2d28\">");
                 break;
             case 10:
                 if (showMsg) {
                     MainApp.backColor = 0xFFD2C9FE;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #22f;}</style><body style=\"color:#306\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #22f;}</style><body style=\"color:#306\">");
                 break;
             case 11:
                 if (showMsg) {
                     MainApp.backColor = 0xFFC8DFFF;
                 }
-                dictManager.recordSearch("a:link, a:visited,a:hover{color: #900;}</style><body style=\"color:#03f\">");
+                dictManager.setCustomCss("a:link, a:visited,a:hover{color: #900;}</style><body style=\"color:#03f\">");
                 break;
 		}
 	}
