@@ -121,7 +121,7 @@ public class HtmlTemplate {
     setCustomCss("</style><body>");
     // These read MainApp settings once, at construction; later setting changes take effect only
     // when the setters are called again.
-    selectScript(MainApp.schemeVersion);
+    selectScript(MainApp.takeWordMode);
     setResizeImage(MainApp.adjustImage);
     setLineHeight(MainApp.lineHeight);
   }

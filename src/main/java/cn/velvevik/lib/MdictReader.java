@@ -2001,7 +2001,7 @@ public class MdictReader
         System.arraycopy(template.styleSheetBytes, 0, outBuf, outLen, template.styleSheetBytes.length);
         outLen += template.styleSheetBytes.length;
 
-        if (MainApp.ready && !useAltTemplate && !hasFont)
+        if (MainApp.unicodeIpa && !useAltTemplate && !hasFont)
         {
             System.arraycopy(template.fontFaceBytes, 0, outBuf, outLen, template.fontFaceBytes.length);
             outLen += template.fontFaceBytes.length;
@@ -2014,7 +2014,7 @@ public class MdictReader
         {
             System.arraycopy(template.dictFontCss, 0, outBuf, outLen, template.dictFontCss.length);
             outLen += template.dictFontCss.length;
-        } else if (MainApp.ready)
+        } else if (MainApp.unicodeIpa)
         {
             System.arraycopy(template.ipaFontCss, 0, outBuf, outLen, template.ipaFontCss.length);
             outLen += template.ipaFontCss.length;
@@ -3165,7 +3165,7 @@ public class MdictReader
                 }
             }
 
-            template = (encoding == 2) ? MainApp.cacheTwo : MainApp.cacheOne;
+            template = (encoding == 2) ? MainApp.utf16Template : MainApp.utf8Template;
         }
         return loaded;
     }

@@ -403,11 +403,11 @@ public class BookDownActivity extends AppCompatActivity
         }
 
         baseUrl = args;
-        if (MainApp.keyIndex == 1)
+        if (MainApp.orientation == 1)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        else if (MainApp.keyIndex == 2)
+        else if (MainApp.orientation == 2)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

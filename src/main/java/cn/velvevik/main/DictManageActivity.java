@@ -200,9 +200,9 @@ public class DictManageActivity extends AppCompatActivity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// 1 locks portrait, 2 locks landscape; any other value leaves orientation free.
-		if (MainApp.keyIndex == 1) {
+		if (MainApp.orientation == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (MainApp.keyIndex == 2) {
+		} else if (MainApp.orientation == 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 

@@ -572,9 +572,9 @@ public class DictManageFragment extends Fragment
 	        final TextView subtitleView = holder.subtitleView;
 	        final ImageButton colorButton = holder.colorButton;
 	        final CheckBox checkBox = holder.checkBox;
-	        // MainApp.dictLoaded is the flag the multiselect menu entry toggles, and it controls
+	        // MainApp.multiSelectMode is the flag the multiselect menu entry toggles, and it controls
 	        // whether checkboxes are shown.
-	        checkBox.setVisibility(MainApp.dictLoaded?View.VISIBLE:View.GONE);
+	        checkBox.setVisibility(MainApp.multiSelectMode?View.VISIBLE:View.GONE);
 			ListItem item = dictList.get(position);
 			titleView.setText(item.summary);
 			GradientDrawable loweditBack = new GradientDrawable();
@@ -606,7 +606,7 @@ public class DictManageFragment extends Fragment
 			//itemLongClickListener
 			ItemLongClickListener itemLongClickListener = new ItemLongClickListener(position,titleView, subtitleView);
 			
-			if(MainApp.dictLoaded){				
+			if(MainApp.multiSelectMode){				
 				boolean checked;
 				// A row past the array grows it once and shows as unchecked.
 				if(position < selected.length)checked = selected[position];
@@ -1078,7 +1078,7 @@ public class DictManageFragment extends Fragment
 	{
 		super.onCreateOptionsMenu(menu, inflater);
 		if(!activity.isDrawerOpen()){
-			if(MainApp.dictLoaded && dictAdapter.getSelectedCount()>0){
+			if(MainApp.multiSelectMode && dictAdapter.getSelectedCount()>0){
 				inflater.inflate(R.menu.dict_manage_mutlisel, menu);
 				// The fill entry is shown only when exactly two rows are selected, which matches
 				// fillSelectionGap's precondition.
@@ -1090,7 +1090,7 @@ public class DictManageFragment extends Fragment
 				// The plain save entry exists only after a profile was loaded through
 				// loadProfileAt.
 				if(pendingSaveIndex < 0)menu.findItem(R.id.menu_dict_save).setVisible(false);
-				if(MainApp.dictLoaded)
+				if(MainApp.multiSelectMode)
 					menu.findItem(R.id.menu_dict_multiselect).setTitle(R.string.menu_dict_exit_multiselect);
 			}
 		}
@@ -1109,7 +1109,7 @@ public class DictManageFragment extends Fragment
 		case R.id.menu_dict_multiselect:
 			// Toggles multi-select mode. The list redraws to show or hide checkboxes and the menu
 			// is rebuilt.
-			MainApp.dictLoaded = !MainApp.dictLoaded;
+			MainApp.multiSelectMode = !MainApp.multiSelectMode;
 			dictAdapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
 			break;

@@ -423,8 +423,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
     public void setCustomCss(String css)
     {
-        MainApp.cacheOne.setCustomCss(css);
-        MainApp.cacheTwo.setCustomCss(css);
+        MainApp.utf8Template.setCustomCss(css);
+        MainApp.utf16Template.setCustomCss(css);
     }
 
     public String getCurrentQuery() {
@@ -1920,7 +1920,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(html!=null && mode==0)
         {
             clearVisibleItems();
-            if(MainApp.paused && Build.VERSION.SDK_INT>=11 && layerType !=0)
+            if(MainApp.smoothScroll && Build.VERSION.SDK_INT>=11 && layerType !=0)
             {
                 layerType = 0;
                 scrollView.setLayerType(layerType, null);
@@ -2760,7 +2760,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         // Layer type 1 is View.LAYER_TYPE_SOFTWARE and 0 is LAYER_TYPE_NONE. In modes 0 and 8,
         // more than 50 views switch to the software layer. setLayerType is called only when the
         // wanted type changes.
-        if(MainApp.paused && Build.VERSION.SDK_INT>=11)
+        if(MainApp.smoothScroll && Build.VERSION.SDK_INT>=11)
         {
             int needLayer = 0;
             if(MainApp.displayMode==0 || MainApp.displayMode==8)
@@ -2990,7 +2990,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             String html = getAboutText(currentDict);
             if(html==null) return false;
             clearVisibleItems();
-            if(MainApp.paused && Build.VERSION.SDK_INT>=11 && layerType !=0)
+            if(MainApp.smoothScroll && Build.VERSION.SDK_INT>=11 && layerType !=0)
             {
                 layerType = 0;
                 scrollView.setLayerType(layerType, null);
@@ -3012,7 +3012,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
 
         String html;
 
-        if(MainApp.paused && Build.VERSION.SDK_INT>=11)
+        if(MainApp.smoothScroll && Build.VERSION.SDK_INT>=11)
         {
             int needLayer = 0;
             if(MainApp.displayMode==0 || MainApp.displayMode==8)

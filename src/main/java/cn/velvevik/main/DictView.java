@@ -373,7 +373,7 @@ public class DictView extends LinearLayout implements
         	
         	if (message.charAt(0) == '*') {
 
-        		if ((dialogShowing) || (MainApp.schemeVersion == 0)) {
+        		if ((dialogShowing) || (MainApp.takeWordMode == 0)) {
         			result.confirm();
         			return true;
         		}
@@ -388,7 +388,7 @@ public class DictView extends LinearLayout implements
 	        		if ((((c >= '\u4e00') && (c <= '\u9fa5')) ||
 	        			(c == '\uff0c') ||
 	        			((c >= '\u3040') && (c < '\u31ff')) ||
-	        			((c >= '\uAC00') && (c < '\uD7AF'))) && MainApp.schemeVersion > 1) {
+	        			((c >= '\uAC00') && (c < '\uD7AF'))) && MainApp.takeWordMode > 1) {
 	        			List<String> candidates = new ArrayList<String>();
 	        			j = MainApp.takeWordSum;
 	        			for (int start = i; (j > 0) && (start > colon); j--, start--) {
@@ -481,7 +481,7 @@ public class DictView extends LinearLayout implements
 	    				}
 	    				if (i > j) {
 		    				String word = message.substring(j, i);
-		    				if (MainApp.schemeVersion > 1) {
+		    				if (MainApp.takeWordMode > 1) {
 		    					String w = host.stemWord(word, false);
 		    					if (!w.equals(word) && host.containsWord(w)) {
 		    						List<String> candidates = new ArrayList<String>();
@@ -1485,7 +1485,7 @@ public class DictView extends LinearLayout implements
 		if (actionMenu == null) {
 			int[] icons = new int[]{ R.drawable.menu_chs, R.drawable.menu_chs, R.drawable.menu_cht, R.drawable.menu_cht,
 					R.drawable.menu_sel, R.drawable.menu_share, R.drawable.menu_speak, R.drawable.menu_search };
-			actionMenu = new ToolbarPopup(context, MainApp.getInstance().words, 
+			actionMenu = new ToolbarPopup(context, MainApp.getInstance().webMenuLabels, 
 					icons, new ValueCallback() {
 						@Override
 						public void onValue(int selectedIndex) {

@@ -799,12 +799,12 @@ public class FloatActivity extends AppCompatActivity {
         autoPaste = prefs.getBoolean("AutoPaste", true);
         // List preferences are stored as strings. A non-numeric value makes Integer.valueOf throw
         // NumberFormatException.
-        MainApp.schemeVersion = Integer.valueOf(prefs.getString("TakeWord2", "2"));
+        MainApp.takeWordMode = Integer.valueOf(prefs.getString("TakeWord2", "2"));
         backColor = prefs.getInt("BackColor", Color.WHITE);
         fontSize = Integer.valueOf(prefs.getString("FontSize", "100"));
         popupWindow = prefs.getBoolean("PopupWindow", false);
-        MainApp.ready = prefs.getBoolean("UnicodeIpa", true);
-        MainApp.paused = prefs.getBoolean("ScollMode", true);
+        MainApp.unicodeIpa = prefs.getBoolean("UnicodeIpa", true);
+        MainApp.smoothScroll = prefs.getBoolean("ScollMode", true);
         MainApp.languageIndex = Integer.valueOf(prefs.getString("Language", "0"));
         clipboardMonitoring = prefs.getBoolean("ClipboardMonitoring", false);
         fullScreen = prefs.getBoolean("FullScreen", false);
@@ -1262,7 +1262,7 @@ public class FloatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate and setContentView.
         MainApp.getInstance().applyLanguage(this, false);
-        MainApp.getInstance().words = getResources().getStringArray(R.array.web_list_menu);
+        MainApp.getInstance().webMenuLabels = getResources().getStringArray(R.array.web_list_menu);
         super.onCreate(savedInstanceState);
 
         toast = new ToastHelper(this);

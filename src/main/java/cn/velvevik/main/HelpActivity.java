@@ -93,9 +93,9 @@ public class HelpActivity extends AppCompatActivity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		if (MainApp.keyIndex == 1) {
+		if (MainApp.orientation == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (MainApp.keyIndex == 2) {
+		} else if (MainApp.orientation == 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 

@@ -1038,16 +1038,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
     /**
      * mainView is set as the content again only when a hover view replaced it. Orientation then
-     * follows MainApp.keyIndex: 1 is portrait, 2 is landscape, and any other value follows the
+     * follows MainApp.orientation: 1 is portrait, 2 is landscape, and any other value follows the
      * user setting.
      */
     private void restoreState() {
         if (hoverView != null)
             setContentView(mainView);
         hoverView = null;
-        if (MainApp.keyIndex == 1) {
+        if (MainApp.orientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (MainApp.keyIndex == 2) {
+        } else if (MainApp.orientation == 2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // Both indexes are saved as strings, so a reader must parse them. For example, index 2 is
         // stored as "2".
         editor.putString("Theme", MainApp.listIndex + "");
-        editor.putString("Orientation", MainApp.keyIndex + "");
+        editor.putString("Orientation", MainApp.orientation + "");
 
         editor.putString("SaveClipboardText", clipboardText);
 
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         editor.putBoolean("ClipboardEnglish", MainApp.clipboardEnglish);
         editor.putBoolean("ClipboardChinese", MainApp.clipboardChinese);
         editor.putBoolean("ClipboardOther", MainApp.clipboardOther);
-        editor.putBoolean("MultiSelectMode", MainApp.dictLoaded);
+        editor.putBoolean("MultiSelectMode", MainApp.multiSelectMode);
         editor.putString("DownUrl", MainApp.downloadUrl);
         editor.putBoolean("AddCountBrows", addCounts);
         editor.putInt("LeftLayoutWeight", leftLayoutWeight);
@@ -2529,21 +2529,21 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.my_select_dialog_singlechoice, oriArray);
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle(R.string.setup_orientation_dlg_title);
-            builder.setSingleChoiceItems(adapter, MainApp.keyIndex, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(adapter, MainApp.orientation, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // Picking the current choice is a no-op, so the orientation is not requested
                     // again.
-                    if (which == MainApp.keyIndex)
+                    if (which == MainApp.orientation)
                         return;
 
-                    MainApp.keyIndex = which;
+                    MainApp.orientation = which;
                     // Index 1 locks portrait, 2 locks landscape, and any other value follows the
                     // user setting.
-                    if (MainApp.keyIndex == 1)
+                    if (MainApp.orientation == 1)
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    else if (MainApp.keyIndex == 2)
+                    else if (MainApp.orientation == 2)
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     else
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -3691,21 +3691,21 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		dictConfigPos=prefs.getInt("DictConfigPos", -1);
 		clipboardText=prefs.getString("SaveClipboardText", null);
 		favoritesSortMode=prefs.getInt("FavoritesSortMode", 1);
-		MainApp.keyIndex=Integer.valueOf(prefs.getString("Orientation", "0"));
-		MainApp.schemeVersion=Integer.valueOf(prefs.getString("TakeWord2", "2"));
+		MainApp.orientation=Integer.valueOf(prefs.getString("Orientation", "0"));
+		MainApp.takeWordMode=Integer.valueOf(prefs.getString("TakeWord2", "2"));
 		MainApp.adjustImage=prefs.getBoolean("AdjustImage", true);
-		MainApp.paused=prefs.getBoolean("ScollMode", true);
+		MainApp.smoothScroll=prefs.getBoolean("ScollMode", true);
 		MainApp.languageIndex=Integer.valueOf(prefs.getString("Language", "0"));
 		updateTime=prefs.getLong("UpdateTime", 0);
 		showFloatButtons=prefs.getBoolean("ShowFloatButtons", true);
-		MainApp.dictLoaded = prefs.getBoolean("MultiSelectMode", true);
+		MainApp.multiSelectMode = prefs.getBoolean("MultiSelectMode", true);
 		oneDictPos= prefs.getInt("OneDictPos", 0);
 		fontSize=Integer.valueOf(prefs.getString("FontSize", "100"));
 		isOffline=prefs.getBoolean("NotificationIcon", false);
 		popupWindow=prefs.getBoolean("PopupWindow", false);
 		clipboardMonitoring=prefs.getBoolean("ClipboardMonitoring", false);
 		backToMain=prefs.getBoolean("QuitConfirm", true);
-		MainApp.ready=prefs.getBoolean("UnicodeIpa", true);
+		MainApp.unicodeIpa=prefs.getBoolean("UnicodeIpa", true);
 		autoPlayEnabled=prefs.getBoolean("OneListMode", true);
 		autoUpdate=prefs.getBoolean("Auto_Update", true);
 		style=prefs.getInt("Style", -1);
@@ -4678,7 +4678,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         loadPreferences(false);
         toaster = new ToastHelper(this);
         MainApp.getInstance().applyLanguage(this, false);
-        MainApp.getInstance().words = getResources().getStringArray(cn.velvevik.bluedictpro.R.array.web_list_menu);
+        MainApp.getInstance().webMenuLabels = getResources().getStringArray(cn.velvevik.bluedictpro.R.array.web_list_menu);
         super.onCreate(bundle);
         appName = getResources().getString(cn.velvevik.bluedictpro.R.string.app_name);
         CrashHandler.getInstance().init(getApplicationContext());
@@ -4950,12 +4950,12 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				boolean oldToolbarVisible = alwaysBox;
 				int oldUiMode = MainApp.languageIndex;
 				loadPreferences(true);
-				MainApp.cacheOne.selectScript(MainApp.schemeVersion);
-				MainApp.cacheOne.setResizeImage(MainApp.adjustImage);
-				MainApp.cacheOne.setLineHeight(MainApp.lineHeight);
-				MainApp.cacheTwo.selectScript(MainApp.schemeVersion);
-				MainApp.cacheTwo.setResizeImage(MainApp.adjustImage);
-				MainApp.cacheTwo.setLineHeight(MainApp.lineHeight);
+				MainApp.utf8Template.selectScript(MainApp.takeWordMode);
+				MainApp.utf8Template.setResizeImage(MainApp.adjustImage);
+				MainApp.utf8Template.setLineHeight(MainApp.lineHeight);
+				MainApp.utf16Template.selectScript(MainApp.takeWordMode);
+				MainApp.utf16Template.setResizeImage(MainApp.adjustImage);
+				MainApp.utf16Template.setLineHeight(MainApp.lineHeight);
 
 				// A uiMode change restarts the activity. exitOnDestroy is cleared first so
 				// onDestroy of this instance skips the process kill.

@@ -59,7 +59,7 @@ public class MainApp extends Application  {
 	public native byte[] speexinit(Context context);
 
 	public static DictResultController helper=new DictResultController();
-	public String[] words = null;
+	public String[] webMenuLabels = null;
 
 	public static int textColorLight;
 	public static int textColorDark;
@@ -89,10 +89,10 @@ public class MainApp extends Application  {
 	private String registerKey;
 	public static String historyValue;
 	private byte[] keyBytes;
-	public static int schemeVersion=2;
+	public static int takeWordMode=2;
 	public static String deviceId;
 	public static String savedDeviceId;
-	public static int keyIndex = 1;
+	public static int orientation = 1;
 	public boolean valid = false;
 	private boolean keyValid;
 	public static String email;
@@ -106,25 +106,25 @@ public class MainApp extends Application  {
 	public static boolean clipboardChinese;
 	public static boolean clipboardOther;
 	public static Context appContext;
-	public static HtmlTemplate cacheOne;
-	public static HtmlTemplate cacheTwo;
+	public static HtmlTemplate utf8Template;
+	public static HtmlTemplate utf16Template;
 	private static boolean floatMode;
 	public WindowManager windowManager = null;
 	public FloatButton floatView = null;
 	public static boolean initDone=false;
 
 
-	public static boolean paused;
+	public static boolean smoothScroll;
 	public static long timestamp;
 	public static boolean firstRun;
 	public static int takeWordSum;
 	public static int langTrans;
 	public static int languageIndex;
-	public static boolean ready;
+	public static boolean unicodeIpa;
 	public static int resultSum;
 	public static int lineHeight;
 	public static int listIndex;
-	public static boolean dictLoaded;
+	public static boolean multiSelectMode;
 	public static boolean adjustImage;
 	public static String sysGroupName;
 	public static int defaultGroup;
@@ -404,8 +404,8 @@ public class MainApp extends Application  {
 		loadSettings();
 		byte[] bs = speexinit(appContext);
 		helper.codeTable = bs;
-		cacheOne = new HtmlTemplate(1);
-		cacheTwo = new HtmlTemplate(2);
+		utf8Template = new HtmlTemplate(1);
+		utf16Template = new HtmlTemplate(2);
 		initThemes();
 		appInfo = this.getApplicationInfo();
 		try {

@@ -216,10 +216,10 @@ public class OpenFileActivity extends AppCompatActivity {
         }
 
 
-        if (MainApp.keyIndex == 1)
+        if (MainApp.orientation == 1)
             setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        else if (MainApp.keyIndex == 2)
+        else if (MainApp.orientation == 2)
             setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 

@@ -26,7 +26,7 @@ public class SearchPvd extends SearchRecentSuggestionsProvider {
         // Integer.valueOf throws if a stored value is not numeric.
         langTrans = Integer.valueOf(prefs.getString("LangTrans", "0"));
         lineHeight = Integer.valueOf(prefs.getString("LineHeight", "0"));
-        MainApp.schemeVersion = Integer.valueOf(prefs.getString("TakeWord1", "1"));
+        MainApp.takeWordMode = Integer.valueOf(prefs.getString("TakeWord1", "1"));
     }
 
     public SearchPvd() {

@@ -61,7 +61,7 @@ public class DictManageTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = TestDicts.write();
-        MainApp.dictLoaded = false;
+        MainApp.multiSelectMode = false;
         // the third dictionary lies outside the dictionary folder, for the file picker
         new File(root, "More").mkdirs();
         new MdxWriter().add("cherry", "<b>cherry</b> a small red fruit").add("plum", "<b>plum</b> a stone fruit")
