@@ -336,7 +336,7 @@ public class KeywordListController {
 		});
 	}
 
-	public void refresh() {
+	public void toggleSelectAll() {
 		adapter.toggleSelectAll(dao);
 		adapter.notifyDataSetChanged();
 	}
@@ -415,9 +415,9 @@ public class KeywordListController {
 		adapter.notifyDataSetChanged();
 	}
 
-	public int addCheckedCounts(int count) {
+	public int addCheckedToGroup(int groupId) {
 		// The cursor is not requeried afterwards, so the counts shown are not updated.
-		int size = adapter.addCheckedItems(dao, count);
+		int size = adapter.addCheckedItems(dao, groupId);
 		adapter.setSelectMode(false, null);
 		adapter.notifyDataSetChanged();
 		return size;
@@ -432,8 +432,8 @@ public class KeywordListController {
 		adapter.swapCursor(cursor);
 	}
 
-	public boolean existsKeyword(String word) {
-		return dao.exportToFile(word);
+	public boolean exportToFile(String path) {
+		return dao.exportToFile(path);
 	}
 
 	public int getMode() {
@@ -460,7 +460,7 @@ public class KeywordListController {
 		descending = false;
 	}
 
-	public int getCount2() {
+	public int getCount() {
 		return adapter.getCount();
 	}
 

@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     showMessageWithCancel(MainActivity.this, R.layout.dlg_moveto_group, viewMode == 2);
                 }
             } else if (itemId == R.id.menu_select_all && historyAdapter != null) {
-                historyAdapter.refresh();
+                historyAdapter.toggleSelectAll();
             }
             // Always returns false, whichever item was clicked.
             return false;
@@ -2895,7 +2895,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 @Override
                 public void onClick(View view) {
                     if (historyAdapter != null) {
-                        int addCheckCount = historyAdapter.addCheckedCounts(groupId);
+                        int addCheckCount = historyAdapter.addCheckedToGroup(groupId);
                         toaster.show(String.format(getString(R.string.msg_group_move), addCheckCount), true);
                     }
                     if (actionMode != null)
@@ -3151,8 +3151,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 needsRefresh = false;
             }
             // The count toast is skipped when there are no favorites.
-            if (historyAdapter.getCount2() > 0) {
-                toaster.show(getResources().getString(R.string.msg_myfavorites_count) + historyAdapter.getCount2(), false);
+            if (historyAdapter.getCount() > 0) {
+                toaster.show(getResources().getString(R.string.msg_myfavorites_count) + historyAdapter.getCount(), false);
             }
 
             historyAdapter.restorePosition();
@@ -3880,8 +3880,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		refreshMenuState();
 		
     	// The count toast is shown only for a non-empty history.
-    	if(historyAdapter.getCount2()>0){
-    		toaster.show(getResources().getString(R.string.msg_history_count) + historyAdapter.getCount2(), false);	
+    	if(historyAdapter.getCount()>0){
+    		toaster.show(getResources().getString(R.string.msg_history_count) + historyAdapter.getCount(), false);	
     	}
     	// Posted 500 ms later, so FocusHandler handles it only after this method has returned.
     	Message msg=new Message();
@@ -4040,7 +4040,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				groupName+=inputValue + ".txt";
 				// historyAdapter must already exist, which setSpeakMode ensures. A true result
 				// shows the success toast with the full path.
-				if(historyAdapter.existsKeyword(groupName)){
+				if(historyAdapter.exportToFile(groupName)){
 					toaster.show(getResources().getString(R.string.msg_export_ok) + groupName, true);
 				}else toaster.showResource(R.string.msg_export_error, true);
 			}
