@@ -853,7 +853,7 @@ public class MdictReader
                                     {
                                         resource.detail = resource.detail.substring(1);
                                     }
-                                    entry.count = dictIndex;
+                                    entry.dictIndex = dictIndex;
                                     entry.dictInfo = resource;
                                 }
                                 byte[] encoded = urlEncodeFallback(recordBuf, q, len, enc);

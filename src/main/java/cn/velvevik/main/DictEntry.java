@@ -3,9 +3,9 @@ package cn.velvevik.main;
 import cn.velvevik.lib.ErrorInfo;
 
 /**
- * Holds a count, starting at zero, and an ErrorInfo, which is null until it is assigned.
+ * Holds a dictionary index, starting at zero, and an ErrorInfo, which is null until it is assigned.
  */
 public class DictEntry {
-	public int count = 0;
+	public int dictIndex = 0;
 	public ErrorInfo dictInfo = null;
 }

@@ -120,8 +120,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     public class HistoryEntry
     {
         public String query;
-        public int selStart; //dictionary id
-        public int selEnd;   //view index
+        public int dictId; //dictionary id
+        public int viewIndex;   //view index
         public DictView view;
         /**
          * Stored unscaled: jumpToWord divides by the WebView scale and syncScrollTo multiplies
@@ -472,7 +472,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
      * touching the views; otherwise the first suggestion is shown instead. Returns true when at
      * least one view was rendered.
      */
-    public boolean searchAndShow(String word, boolean record, boolean first, boolean accurate, int select, int view, int scroll)
+    public boolean searchAndShow(String word, boolean record, boolean first, boolean accurate, int dictId, int viewIndex, int scroll)
     {
         setAutoScroll(true);
         joinSearch();
@@ -523,8 +523,8 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         {
             HistoryEntry navData = new HistoryEntry();
             navData.query = getCurrentQuery();
-            navData.selStart = select;
-            navData.selEnd = view;
+            navData.dictId = dictId;
+            navData.viewIndex = viewIndex;
             navData.view = null;
             navData.scroll = scroll;
             navStack.push(navData);
@@ -2118,12 +2118,12 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 // anchored view loads at once so the jump target is not delayed.
                 boolean anchored = visibleCount<preloadCount;
                 if(pendingEntry !=null) {
-                    if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.selStart)
+                    if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.dictId)
                     {
                         // Only the first matching view, or the one at the saved view index,
                         // becomes the target, so a dictionary with several entries restores to the
                         // right one.
-                        if(pendingEntry.view==null || pendingEntry.selEnd==visibleCount)
+                        if(pendingEntry.view==null || pendingEntry.viewIndex==visibleCount)
                             pendingEntry.view = resultItem;
                         anchored = true;
                     }
@@ -2161,9 +2161,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                     resultItem.setContentVisibility(View.VISIBLE, false);
                     if(pendingEntry !=null)
                     {
-                        if((item.parent!=null&&item.parent.getDictIndex()==pendingEntry.selStart))
+                        if((item.parent!=null&&item.parent.getDictIndex()==pendingEntry.dictId))
                         {
-                            if(pendingEntry.view==null || pendingEntry.selEnd==visibleCount)
+                            if(pendingEntry.view==null || pendingEntry.viewIndex==visibleCount)
                                 pendingEntry.view = resultItem;
                         }
 
@@ -2176,9 +2176,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 }
                 boolean anchored = false;
                 if(pendingEntry !=null) {
-                    if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.selStart)
+                    if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.dictId)
                     {
-                        if(pendingEntry.view==null || pendingEntry.selEnd==visibleCount)
+                        if(pendingEntry.view==null || pendingEntry.viewIndex==visibleCount)
                             pendingEntry.view = resultItem;
 
                         ((DictView) contentLayout.getChildAt(0)).setContentVisibility(View.GONE, true);
@@ -2220,9 +2220,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 if(visibleCount < limit) {
                     if(pendingEntry !=null)
                     {
-                        if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.selStart)
+                        if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.dictId)
                         {
-                            if(pendingEntry.view==null || pendingEntry.selEnd==visibleCount)
+                            if(pendingEntry.view==null || pendingEntry.viewIndex==visibleCount)
                                 pendingEntry.view = resultItem;
 
                         }
@@ -2269,9 +2269,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 }
                 else{
                     if(pendingEntry !=null) {
-                        if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.selStart)
+                        if(item.parent!=null&&item.parent.getDictIndex()==pendingEntry.dictId)
                         {
-                            if(pendingEntry.view==null || pendingEntry.selEnd==visibleCount)
+                            if(pendingEntry.view==null || pendingEntry.viewIndex==visibleCount)
                                 pendingEntry.view = resultItem;
                         }
                     }
@@ -2798,7 +2798,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * selection.count is used as the dictionary index. .spx files go to the spx player; all others
+     * The sound is taken from dictionary selection.dictIndex. .spx files go to the spx player; all others
      * go through the cache and MediaPlayer.
      */
     public boolean playCurrentAudio(int repeat)
@@ -2806,9 +2806,9 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(selection.dictInfo==null) return false;
         if(selection.dictInfo.detail.endsWith(".spx"))
         {
-            return tryPlayFile(selection.count, selection.dictInfo.detail,repeat);
+            return tryPlayFile(selection.dictIndex, selection.dictInfo.detail,repeat);
         }
-        return openFileMatch(selection.count, selection.dictInfo.detail, repeat);
+        return openFileMatch(selection.dictIndex, selection.dictInfo.detail, repeat);
 
     }
 
@@ -3228,7 +3228,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                 if (pendingEntry !=null) {
                     if (pendingEntry.query==null) return;
                     if (pendingEntry.query.equalsIgnoreCase(getCurrentQuery()) == false) return;
-                    if (dictItem.getDict().getDictIndex() <= pendingEntry.selStart && pendingEntry.view!=null && pendingEntry.view.getWebView()!=null)
+                    if (dictItem.getDict().getDictIndex() <= pendingEntry.dictId && pendingEntry.view!=null && pendingEntry.view.getWebView()!=null)
                     {
                         int offset = (int) (pendingEntry.scroll * pendingEntry.view.getWebView().getScale());
                         int scrollTo = offsetOf(pendingEntry.view);

@@ -636,7 +636,7 @@ public class DictView extends LinearLayout implements
 			if (host.cacheFile(dictItem.parent, key, dictItem.parent.getDictPath(), flag) > 0)
 				return;
 			if (dictItem.next == null) {
-				if (entry != null && entry.count == dictItem.parent.getDictIndex())
+				if (entry != null && entry.dictIndex == dictItem.parent.getDictIndex())
 					entry.dictInfo = null;
 				return;
 			}
