@@ -532,14 +532,14 @@ public class DictView extends LinearLayout implements
         				DictView next = host.prevWebItem(activeView);
         				if (next != activeView) {
     						activeView = next;
-    						highlight2(searchEdit.getText().toString());
+    						highlightMatches(searchEdit.getText().toString());
     					}
         			} else {
 	        			DictView next = host.nextWebItem(activeView);
 	        			if (next != activeView) {
 							activeView = next;
 							matchIndex = 0;
-							highlight2(searchEdit.getText().toString());
+							highlightMatches(searchEdit.getText().toString());
 						}
         			}
         		}
@@ -585,7 +585,7 @@ public class DictView extends LinearLayout implements
         }
     };
 	
-    private void highlight2(String s) {
+    private void highlightMatches(String s) {
     	if ((s == null || s.length() <= 0) && countView != null) 
     		countView.setText(""); // empty search text clears the match counter
     	s = s.replace("'", "\\'");
@@ -692,7 +692,7 @@ public class DictView extends LinearLayout implements
 	private boolean scrollOnHighlight = true;
 	private boolean dialogShowing = false;
 	private long lastShowTime = 0;
-	private boolean recentlyShown2 = false;
+	private boolean recentlyShown = false;
 	private NextHandler nextHandler = new NextHandler();
 	private PageHandler loadHandler = new PageHandler();
 	private LoadThread loadThread = null;
@@ -725,7 +725,7 @@ public class DictView extends LinearLayout implements
 	}
 	
 	public void markShown() {
-		recentlyShown2 = true;
+		recentlyShown = true;
 		lastShowTime = System.currentTimeMillis();
 	}
 
@@ -1073,7 +1073,7 @@ public class DictView extends LinearLayout implements
 		pendingFind = null;
 		entries = null;
 		loaded = false;
-		recentlyShown2 = false;
+		recentlyShown = false;
 		lastTouchTime = -1;
 		if (webView != null) {
 			if (flag) {
@@ -1110,7 +1110,7 @@ public class DictView extends LinearLayout implements
     	
     }
     
-    private void loadBookText(boolean simple) {
+    private void loadAsSimplified(boolean simple) {
     	if (content == null) return;
     	String s = PinyinInitialsUtil.convert(content, true, simple);
     	if (s == null) s = "";
@@ -1118,7 +1118,7 @@ public class DictView extends LinearLayout implements
     	webView.loadDataWithBaseURL(u, s, "text/html", "utf-8", "");
     }
     
-    private void loadFormattedText(boolean simple) {
+    private void loadAsTraditional(boolean simple) {
     	if (content == null) return;
     	String s = PinyinUtil.convert(content, true, simple);
     	if (s == null) s = "";
@@ -1293,7 +1293,7 @@ public class DictView extends LinearLayout implements
 
 	private void shareContent() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		String cancel = getResources().getString(R.string.dialog_share_title);
+		String title = getResources().getString(R.string.dialog_share_title);
     	String text = content;
     	int i = text.indexOf("</style><body");
     	if (i > 0) {
@@ -1305,9 +1305,9 @@ public class DictView extends LinearLayout implements
 		intent.putExtra(Intent.EXTRA_SUBJECT, host.getCurrentQuery());
 		intent.putExtra(Intent.EXTRA_TEXT, text);
     	if (host.isMainMode() && mainActivity != null) {
-	        mainActivity.startActivity(Intent.createChooser(intent, cancel));
+	        mainActivity.startActivity(Intent.createChooser(intent, title));
     	} else if (floatActivity != null) {
-			floatActivity.startActivity(Intent.createChooser(intent, cancel));
+			floatActivity.startActivity(Intent.createChooser(intent, title));
     	}
 	}
 	
@@ -1354,7 +1354,7 @@ public class DictView extends LinearLayout implements
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
 						clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-						highlight2(s.toString());
+						highlightMatches(s.toString());
 					}
 					@Override
 					public void beforeTextChanged(CharSequence s, int start,
@@ -1377,7 +1377,7 @@ public class DictView extends LinearLayout implements
 									activeView.reload(true);
 									activeView = next;
 									matchIndex = -1;
-									highlight2(searchEdit.getText().toString());
+									highlightMatches(searchEdit.getText().toString());
 									return;
 								} else
 									matchIndex = 0;
@@ -1391,7 +1391,7 @@ public class DictView extends LinearLayout implements
 									activeView.reload(true);
 									activeView = next;
 									matchIndex = 0;
-									highlight2(searchEdit.getText().toString());
+									highlightMatches(searchEdit.getText().toString());
 									return;
 								} else
 									matchIndex = matchCount - 1;
@@ -1433,7 +1433,7 @@ public class DictView extends LinearLayout implements
 						default:
 							return true;
 						}
-						highlight2(searchEdit.getText().toString());
+						highlightMatches(searchEdit.getText().toString());
 						return true;
 					}
 				};
@@ -1491,16 +1491,16 @@ public class DictView extends LinearLayout implements
 						public void onValue(int selectedIndex) {
 							switch (selectedIndex) {
 							case 0:
-								loadBookText(false);
+								loadAsSimplified(false);
 								return;
 							case 1:
-								loadBookText(true);
+								loadAsSimplified(true);
 								return;
 							case 2:
-								loadFormattedText(false);
+								loadAsTraditional(false);
 								return;
 							case 3:
-								loadFormattedText(true);
+								loadAsTraditional(true);
 								return;
 							case 4:
 								showInActivity();
@@ -1596,7 +1596,7 @@ public class DictView extends LinearLayout implements
 		
 		sizeChangeCount++;
         
-		if (recentlyShown2 && h > titleLayout.getHeight() + cornerRadius + 10 &&
+		if (recentlyShown && h > titleLayout.getHeight() + cornerRadius + 10 &&
 			System.currentTimeMillis() - lastShowTime < 3000) {
 			host.scrollToItem(this, false);
 		} else if (host.isBelowItem(this, getHeight() + oldh - h)) {
