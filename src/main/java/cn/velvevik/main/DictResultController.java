@@ -3031,7 +3031,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         loadingPage = true;
         for(int i=0; i<dictCount; i++)
         {
-            ListItem tmpDict = (ListItem)dictManager.getEntries().get(i);
+            ListItem tmpDict = dictManager.getEntries().get(i);
             if(tmpDict.installed && !tmpDict.checked)
             {
 

@@ -71,8 +71,7 @@ public class SelectEditText extends EditText {
         // left, "cat", is returned. A caret on a separator at index 0 gives start == end and
         // returns null.
         if (start < end) {
-            String selectText = content.substring(start, end);
-            return selectText;
+            return content.substring(start, end);
         }
         return null;
     }
@@ -91,8 +90,7 @@ public class SelectEditText extends EditText {
             if ((SelEnd <= SelStart) || (SelEnd > textLen)) {
                 return null;
             }
-            String selectText = content.substring(SelStart, SelEnd);
-            return selectText;
+            return content.substring(SelStart, SelEnd);
         }
     }
 
