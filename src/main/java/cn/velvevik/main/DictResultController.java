@@ -3256,7 +3256,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
     {
         boolean showBorder = MainApp.showBorder;
         if(MainApp.plainTitle)showBorder = false;
-        final int itemHeight= showBorder?(int)(5*context.getResources().getDisplayMetrics().density+0.5f):0;
+        final int spacing= showBorder?(int)(5*context.getResources().getDisplayMetrics().density+0.5f):0;
 
         int yOffset = 0;
         int count = contentLayout.getChildCount();
@@ -3268,7 +3268,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             {
                 return yOffset;
             }
-            yOffset += tmpItem.getHeight()+itemHeight;
+            yOffset += tmpItem.getHeight()+spacing;
         }
 
         return 0;
