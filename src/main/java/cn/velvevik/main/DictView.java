@@ -1039,7 +1039,7 @@ public class DictView extends LinearLayout implements
 				} else {
 					int i1 = contentLayout.getVisibility();
 					if (dictItem.parent != null) {
-						DictView.this.host.getDictManager().setOnlyShowCaption(dictItem.parent.getDictIndex(), i1 == 0);
+						DictView.this.host.getDictManager().setOnlyShowCaption(dictItem.parent.getDictIndex(), i1 == View.VISIBLE);
 					}
 					if (i1 != View.GONE) {
 						setContentVisibility(View.GONE, true);
