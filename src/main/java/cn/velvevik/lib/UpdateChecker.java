@@ -36,25 +36,24 @@ public class UpdateChecker {
         this.silent = silent;
     }
 
-    public static boolean isNetworkAvailable(Context paramContext) {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
-        return (localConnectivityManager.getActiveNetworkInfo()) != null && (localConnectivityManager.getActiveNetworkInfo().isConnected());
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (connectivityManager.getActiveNetworkInfo()) != null && (connectivityManager.getActiveNetworkInfo().isConnected());
     }
 
     private boolean hasNewVersion() {
-        boolean bl1 = true;
         if (this.textFetcher == null)
             this.textFetcher = new HttpFetcher();
         if (!MainApp.offline && MainApp.downloadUrl.equals(MainApp.defaultUrl)) {
             String updateUrl = "http://updates.example/app/url.txt";
-            String url2 = textFetcher.fetchText(updateUrl);
-            if (url2 != null && url2.startsWith("http:")) {
-                MainApp.downloadUrl = url2;
+            String redirectUrl = textFetcher.fetchText(updateUrl);
+            if (redirectUrl != null && redirectUrl.startsWith("http:")) {
+                MainApp.downloadUrl = redirectUrl;
             }
         }
-        String url1 = MainApp.downloadUrl+ "dict_pro.txt";
-        String str1 = this.textFetcher.fetchText(url1);
-        if ((str1 == null) || (str1.length() <= 0)) {
+        String versionUrl = MainApp.downloadUrl+ "dict_pro.txt";
+        String latestVersion = this.textFetcher.fetchText(versionUrl);
+        if ((latestVersion == null) || (latestVersion.length() <= 0)) {
             if (!MainApp.downloadUrl.equals(MainApp.defaultUrl)) {
                 MainApp.downloadUrl = MainApp.defaultUrl;
                 MainApp.offline = true;
@@ -62,8 +61,7 @@ public class UpdateChecker {
             return false;
         }
         try {
-            int localInt = Integer.parseInt(str1);
-            return (localInt > this.versionCode) ? bl1 : false;
+            return Integer.parseInt(latestVersion) > this.versionCode;
         } catch (Exception exception) {
         }
 
