@@ -23,17 +23,17 @@ public class UpdateChecker {
     private ProgressDialog progressDialog = null;
     private Context context;
     private int versionCode;
-    private boolean silent;
+    private boolean reportUpToDate;
     private DownloadService downloadService = null;
 
     private HttpFetcher textFetcher = null;
     private UpdateHandler handler = new UpdateHandler();
 
-    public UpdateChecker(Context context, int versionCode, ProgressDialog progressDialog, boolean silent) {
+    public UpdateChecker(Context context, int versionCode, ProgressDialog progressDialog, boolean reportUpToDate) {
         this.progressDialog = progressDialog;
         this.context = context;
         this.versionCode = versionCode;
-        this.silent = silent;
+        this.reportUpToDate = reportUpToDate;
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -87,13 +87,13 @@ public class UpdateChecker {
 
     public void checkUpdate() {
         UpdateThread thread = new UpdateThread();
-        thread.setSilent(silent);
+        thread.setReportUpToDate(reportUpToDate);
         thread.start();
     }
 
-    public void setProgress(ProgressDialog progressDialog, boolean silent) {
+    public void setProgress(ProgressDialog progressDialog, boolean reportUpToDate) {
         this.progressDialog = progressDialog;
-        this.silent = silent;
+        this.reportUpToDate = reportUpToDate;
     }
 
     public void showUpdateDialog(String message) {
@@ -171,10 +171,10 @@ public class UpdateChecker {
     }
 
     public class UpdateThread extends Thread {
-        private boolean silent = true;
+        private boolean reportUpToDate = true;
 
-        public void setSilent(boolean val) {
-            this.silent = val;
+        public void setReportUpToDate(boolean val) {
+            this.reportUpToDate = val;
         }
 
         @Override
@@ -185,7 +185,7 @@ public class UpdateChecker {
                 msg.arg2 = 1;
                 msg.obj = fetchUpdateMessage();
             } else {
-                if (!silent)
+                if (!reportUpToDate)
                     msg.arg1 = -1;
                 msg.arg2 = 0;
             }
