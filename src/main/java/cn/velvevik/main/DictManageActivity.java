@@ -319,13 +319,13 @@ public class DictManageActivity extends AppCompatActivity {
 					WordListFragment wFragment = WordListFragment.getInstance(position);
 					return wFragment;
 				case 2:
-					DictManageFragment2 dFragment2 = DictManageFragment2.getInstance(position);
+					OnlineDictFragment dFragment2 = OnlineDictFragment.getInstance(position);
 					return dFragment2;
 				case 3:
 					DictDownloadFragment dFragment3 = DictDownloadFragment.getInstance(position);
 					return dFragment3;
 				case 4:
-					DictManageFragment3 dFragment4 = DictManageFragment3.getInstance(position);
+					AudioLibraryFragment dFragment4 = AudioLibraryFragment.getInstance(position);
 					return dFragment4;
 			}
 		}

@@ -51,8 +51,8 @@ public class DictManageTest {
     @Before
     public void openManageScreen() throws Exception {
         DictManageFragment.instance = null;
-        DictManageFragment2.instance = null;
-        DictManageFragment3.instance = null;
+        OnlineDictFragment.instance = null;
+        AudioLibraryFragment.instance = null;
         WordListFragment.instance = null;
         Field download = DictDownloadFragment.class.getDeclaredField("instance");
         download.setAccessible(true);
@@ -269,7 +269,7 @@ public class DictManageTest {
         enter(R.id.editText1, "Local");
         enter(R.id.editText2, "http://127.0.0.1/look?q={w}");
         ok();
-        ListView list = list(DictManageFragment2.instance);
+        ListView list = list(OnlineDictFragment.instance);
         assertTrue(titles(list).contains("Local"));
         back();
         MainActivity main = TestDicts.behindGate(shadowOf(activity).getNextStartedActivity()).get();
@@ -300,7 +300,7 @@ public class DictManageTest {
     @Test
     public void audioLibraryToggledAndRenamed() throws Exception {
         tab(4);
-        ListView list = list(DictManageFragment3.instance);
+        ListView list = list(AudioLibraryFragment.instance);
         View row = row(list, "sound");
         row.findViewById(R.id.mainTitle).performClick();
         row.findViewById(R.id.imageView).performClick();

@@ -20,9 +20,9 @@ import cn.velvevik.lib.ItemInfo;
 
 import java.util.List;
 
-public class DictManageFragment3 extends Fragment {
+public class AudioLibraryFragment extends Fragment {
 
-	static DictManageFragment3 instance;
+	static AudioLibraryFragment instance;
 	private DragListView alv = null;
 	private DictAdapter adapter;
 	private DictManageActivity activity;
@@ -45,9 +45,9 @@ public class DictManageFragment3 extends Fragment {
 		dictStore=MainApp.getHelper().getDictManager();
 	}
 	
-	public static DictManageFragment3 getInstance(int sectionNumber){
+	public static AudioLibraryFragment getInstance(int sectionNumber){
 	    if(instance ==null){
-	        instance=new DictManageFragment3();
+	        instance=new AudioLibraryFragment();
 	    }
 	    return instance;
 	}

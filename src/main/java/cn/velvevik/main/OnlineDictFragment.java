@@ -28,8 +28,8 @@ import cn.velvevik.lib.TaskInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DictManageFragment2 extends Fragment {
-	static DictManageFragment2 instance = null;
+public class OnlineDictFragment extends Fragment {
+	static OnlineDictFragment instance = null;
 
 	private DictAdapter adapter = null;
 	private DictManageActivity activity;
@@ -130,9 +130,9 @@ public class DictManageFragment2 extends Fragment {
 	/**
 	 * sectionNumber is ignored. Every call returns the same static instance.
 	 */
-	public static DictManageFragment2 getInstance(int sectionNumber) {
+	public static OnlineDictFragment getInstance(int sectionNumber) {
 		if (instance == null) {
-			instance = new DictManageFragment2();
+			instance = new OnlineDictFragment();
 		}
 		return instance;
 	}
