@@ -313,20 +313,15 @@ public class DictManageActivity extends AppCompatActivity {
 				case 0:
 				// Unknown positions fall back to the same fragment as page 0.
 				default:
-					DictManageFragment dFragment = DictManageFragment.getInstance(position);
-					return dFragment;
+					return DictManageFragment.getInstance(position);
 				case 1:
-					WordListFragment wFragment = WordListFragment.getInstance(position);
-					return wFragment;
+					return WordListFragment.getInstance(position);
 				case 2:
-					OnlineDictFragment dFragment2 = OnlineDictFragment.getInstance(position);
-					return dFragment2;
+					return OnlineDictFragment.getInstance(position);
 				case 3:
-					DictDownloadFragment dFragment3 = DictDownloadFragment.getInstance(position);
-					return dFragment3;
+					return DictDownloadFragment.getInstance(position);
 				case 4:
-					AudioLibraryFragment dFragment4 = AudioLibraryFragment.getInstance(position);
-					return dFragment4;
+					return AudioLibraryFragment.getInstance(position);
 			}
 		}
 
