@@ -52,7 +52,7 @@ public class BookDownActivity extends AppCompatActivity
     private MsgReceiver msgReceiver;
     private ToastHelper notifier;
     private int bookId;
-    private int downloadState = 0;
+    private int downloadState = STATE_READY;
     private String baseUrl;
     private DownloadService downloadService = null;
 
@@ -394,7 +394,7 @@ public class BookDownActivity extends AppCompatActivity
         else
         {
 
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 toolbar.setPadding(0, MainApp.debugMode ? 0 : getStatusBarHeight(), 0, 0);
@@ -434,7 +434,7 @@ public class BookDownActivity extends AppCompatActivity
             if (MainApp.currentTheme.titleBarColor == 0)
             {
                 toolbar.setBackgroundDrawable(MainApp.currentTheme.titleBarDrawable);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     getWindow().setStatusBarColor(Color.BLACK);
                 }
@@ -442,7 +442,7 @@ public class BookDownActivity extends AppCompatActivity
             else
             {
                 toolbar.setBackgroundColor(MainApp.currentTheme.titleBarColor);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     getWindow().setStatusBarColor(ColorUtils.compositeColors((MainApp.currentTheme.titleBarColor & 0xe0ffffff), Color.BLACK));
                 }
@@ -452,7 +452,7 @@ public class BookDownActivity extends AppCompatActivity
         {
             SkinStyle style = MainApp.themes.get(MainApp.listIndex);
             toolbar.setBackgroundColor(style.titleBarColor);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().setStatusBarColor(ColorUtils.compositeColors(style.titleBarColor & 0xe0ffffff, Color.BLACK));
             }

@@ -58,7 +58,7 @@ public class DragListView extends ListView {
         dragBitmap = bm;
 
         windowManager = (WindowManager)getContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, dragLayoutParams);
         dragView = v;
     }
@@ -136,7 +136,7 @@ public class DragListView extends ListView {
     
     public void stopDrag() {
         if (dragView != null) {
-            WindowManager wm = (WindowManager)getContext().getSystemService("window");
+            WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
             dragView.setVisibility(GONE);
             wm.removeView(dragView);
             dragView.setImageDrawable(null);

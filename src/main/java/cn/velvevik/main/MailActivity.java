@@ -249,7 +249,7 @@ public class MailActivity extends AppCompatActivity {
         registerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse("http://www.vendor.example/bluedict/buy");
                 intent.setData(uri);
                 startActivity(intent);

@@ -78,7 +78,7 @@ public class OnlineDictFragment extends Fragment {
 
 		final InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
+		inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.SHOW_IMPLICIT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(
 				position >= 0 ? R.string.menu_online_edit
