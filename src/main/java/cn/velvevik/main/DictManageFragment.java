@@ -887,7 +887,7 @@ public class DictManageFragment extends Fragment
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice, profileList);
 		AlertDialog.Builder lBuilder = new AlertDialog.Builder(activity);
 		lBuilder.setTitle(R.string.dialog_save_title);
-		lBuilder.setSingleChoiceItems(arrayAdapter, -1,(DialogInterface.OnClickListener)selectedListener);
+		lBuilder.setSingleChoiceItems(arrayAdapter, -1,selectedListener);
 		lBuilder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				if(selectedListener.getSelectedIndex()>=0

@@ -1358,16 +1358,11 @@ public class FloatActivity extends AppCompatActivity {
         if (intentHeight > 0) {
             saveMargins = false; // 保存布局边框
             windowParams.height = intentHeight;
-            final int intentGravity = getIntent().getIntExtra("EXTRA_GRAVITY", Gravity.BOTTOM);
-            windowParams.gravity = intentGravity;
-            final int margin1 = getIntent().getIntExtra("EXTRA_MARGIN_LEFT", 0);
-            contentParams.leftMargin = margin1;
-            final int margin2 = getIntent().getIntExtra("EXTRA_MARGIN_RIGHT", 0);
-            contentParams.rightMargin = margin2;
-            final int margin3 = getIntent().getIntExtra("EXTRA_MARGIN_TOP", 0);
-            contentParams.topMargin = margin3;
-            final int margin4 = getIntent().getIntExtra("EXTRA_MARGIN_BOTTOM", 0);
-            contentParams.bottomMargin = margin4;
+            windowParams.gravity = getIntent().getIntExtra("EXTRA_GRAVITY", Gravity.BOTTOM);
+            contentParams.leftMargin = getIntent().getIntExtra("EXTRA_MARGIN_LEFT", 0);
+            contentParams.rightMargin = getIntent().getIntExtra("EXTRA_MARGIN_RIGHT", 0);
+            contentParams.topMargin = getIntent().getIntExtra("EXTRA_MARGIN_TOP", 0);
+            contentParams.bottomMargin = getIntent().getIntExtra("EXTRA_MARGIN_BOTTOM", 0);
         } else {
             // Stored geometry is applied only when it differs from the defaults: a margin or
             // height above 0, or bottom gravity.
@@ -1619,8 +1614,7 @@ public class FloatActivity extends AppCompatActivity {
                 // measures from the press point. Only rootLayout consumes the touch. Touches on
                 // outerFrame return false, so its click listener can still close the activity.
                 lastRawY = (int) event.getRawY();
-                int Id = v.getId();
-                return Id == R.id.relativeLayout1;
+                return v.getId() == R.id.relativeLayout1;
             }
         };
 
