@@ -1599,7 +1599,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             else if(floatActivity!=null)
             {
                 floatActivity.setSearchTextSilently(word);
-                floatActivity.seekPage(floatActivity.getAutoSoundCount(), false);
+                floatActivity.playSound(floatActivity.getAutoSoundCount(), false);
             }
             return true;
         }
@@ -1613,7 +1613,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
             else if(floatActivity!=null)
             {
                 floatActivity.setSearchTextSilently(word);
-                floatActivity.seekPage(floatActivity.getAutoSoundCount(), false);
+                floatActivity.playSound(floatActivity.getAutoSoundCount(), false);
             }
             return true;
         }

@@ -191,7 +191,7 @@ public class FloatActivity extends AppCompatActivity {
                             searchEdit.setText(text);
                             if (dictionary.selectGroupByName(text)) {
                                 showResultView();
-                                seekPage(autoSoundCount, autoSoundCount > 0);
+                                playSound(autoSoundCount, autoSoundCount > 0);
                             }
                         }
                     }
@@ -535,7 +535,7 @@ public class FloatActivity extends AppCompatActivity {
                 searchEdit.setText(skBuff);
                 if (dictionary.selectGroupByName(skBuff)) {
                     showResultView();
-                    seekPage(autoSoundCount, autoSoundCount > 0);
+                    playSound(autoSoundCount, autoSoundCount > 0);
                     return true;
                 }
                 // 尝试Stemming查询，英语
@@ -544,7 +544,7 @@ public class FloatActivity extends AppCompatActivity {
                     searchEdit.setText(sWord);
                     if (dictionary.selectGroupByName(sWord)) {
                         showResultView();
-                        seekPage(autoSoundCount, autoSoundCount > 0);
+                        playSound(autoSoundCount, autoSoundCount > 0);
                         return true;
                     }
                 }
@@ -554,7 +554,7 @@ public class FloatActivity extends AppCompatActivity {
                     searchEdit.setText(sWord);
                     if (dictionary.selectGroupByName(sWord)) {
                         showResultView();
-                        seekPage(autoSoundCount, autoSoundCount > 0);
+                        playSound(autoSoundCount, autoSoundCount > 0);
                         return true;
                     }
                 }
@@ -614,7 +614,7 @@ public class FloatActivity extends AppCompatActivity {
                 floatButtonView.findViewById(R.id.forward_search).setOnClickListener(jumpToHeadListener);
                 floatButtonView.findViewById(R.id.next_search).setOnClickListener(jumpToEndListener);
                 floatButtonView.findViewById(R.id.dict_jmp).setOnClickListener(jumpDictListener);
-                floatButtonView.findViewById(R.id.sndButton).setOnClickListener(searchNextListener);
+                floatButtonView.findViewById(R.id.sndButton).setOnClickListener(soundListener);
 
                 scrollFrame.addView(floatButtonView);
             }
@@ -648,7 +648,7 @@ public class FloatActivity extends AppCompatActivity {
             // Returns false so the EditText still handles the key itself.
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (lookupWithConversion()) {
-                    seekPage(autoSoundCount, autoSoundCount > 0);
+                    playSound(autoSoundCount, autoSoundCount > 0);
                 }
             }
             return false;
@@ -729,7 +729,7 @@ public class FloatActivity extends AppCompatActivity {
             toast.showResource(R.string.msg_jmp_head, false);
         } else {
             dictionary.hideRemainingItems();
-            seekPage(autoSoundCount, false);
+            playSound(autoSoundCount, false);
         }
     }
 
@@ -740,7 +740,7 @@ public class FloatActivity extends AppCompatActivity {
             toast.showResource(R.string.msg_jmp_end, false);
         } else {
             dictionary.hideRemainingItems();
-            seekPage(autoSoundCount, false);
+            playSound(autoSoundCount, false);
         }
     }
 
@@ -1005,11 +1005,11 @@ public class FloatActivity extends AppCompatActivity {
     };
 
     // ==================== 发音 ====================
-    private View.OnClickListener searchNextListener = new View.OnClickListener() {
+    private View.OnClickListener soundListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (pageMode == 1) {
                 // Plays the first recording, and only on the result page.
-                seekPage(1, true);
+                playSound(1, true);
             }
         }
     };
@@ -1104,7 +1104,7 @@ public class FloatActivity extends AppCompatActivity {
      * TTS, then the current entry's audio. Index n - 1 is passed, so n = 1 asks for the first
      * recording.
      */
-    public void seekPage(int n, boolean autoSound) {
+    public void playSound(int n, boolean autoSound) {
         if (autoSound || n > 0) {
             if (dictionary.getCurrentQuery() != null) {
                 String query = dictionary.getCurrentQuery();
@@ -1777,7 +1777,7 @@ public class FloatActivity extends AppCompatActivity {
                 // The list position is shifted down by one before the group lookup.
                 if (dictionary.selectGroupItem(key, position - 1)) {
                     showResultView();
-                    seekPage(autoSoundCount, autoSoundCount > 0);
+                    playSound(autoSoundCount, autoSoundCount > 0);
                 }
             }
         });
@@ -1962,7 +1962,7 @@ public class FloatActivity extends AppCompatActivity {
                     searchEdit.setText(text);
                     if (dictionary.selectGroupByName(text)) {
                         showResultView();
-                        seekPage(autoSoundCount, autoSoundCount > 0);
+                        playSound(autoSoundCount, autoSoundCount > 0);
                     }
                 }
             }
