@@ -18,7 +18,7 @@ public class FloatButton extends ImageView {
 	private float downX;
 	private float downY;
 	private long downTime;
-	private boolean moved;
+	private boolean isTap;
 	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext()
 			.getSystemService(Context.WINDOW_SERVICE);
 	private WindowManager.LayoutParams layoutParams = MainApp.floatParams;
@@ -59,16 +59,16 @@ public class FloatButton extends ImageView {
 			downY = event.getY();
 			// true here means the gesture is still treated as a tap. Dragging starts once movement
 			// reaches 20 dp, which is 40 px at density 2.0.
-			moved = true;
+			isTap = true;
 			downTime = System.currentTimeMillis();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (moved) {
+			if (isTap) {
 				float offsetX = Math.abs(event.getX() - downX);
 				float offsetY = Math.abs(event.getY() - downY);
 				float scale = getResources().getDisplayMetrics().density;
 				if (offsetX >= 20 * scale || offsetY >= 20 * scale) {
-					moved = false;
+					isTap = false;
 				}
 			} else {
 				updatePosition();
@@ -77,7 +77,7 @@ public class FloatButton extends ImageView {
 		case MotionEvent.ACTION_UP:
 			// A tap released within 300 ms opens the activity. Otherwise (a drag, or a long press)
 			// the current window position is saved.
-			if (moved && System.currentTimeMillis() - downTime < 300) {
+			if (isTap && System.currentTimeMillis() - downTime < 300) {
 				openActivity();
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -59,8 +59,8 @@ public class LostPasswordActivity extends AppCompatActivity {
     
     private void changeButtonState(){
     	String userName = editTextUserName.getText().toString();
-    	int invalid = userName.length() > 5 ? (userName.indexOf('@') > 0 && userName.lastIndexOf('.') > 1 ? 1 : 0) : 0;
-    	if ( invalid == 1) {
+    	int valid = userName.length() > 5 ? (userName.indexOf('@') > 0 && userName.lastIndexOf('.') > 1 ? 1 : 0) : 0;
+    	if ( valid == 1) {
     		if (!sendPinOK) {
     			sendPinOK = true;
                 buttonSendPin.setEnabled(true);
@@ -76,7 +76,7 @@ public class LostPasswordActivity extends AppCompatActivity {
     		}
     	}
     	
-    	if (invalid == 1 && editTextPin.length() > 0 && editTextNewPass.length() > 0 && editTextRePass.length() > 0){
+    	if (valid == 1 && editTextPin.length() > 0 && editTextNewPass.length() > 0 && editTextRePass.length() > 0){
     		if (!changeOK){
     			changeOK = true;
     			buttonChange.setEnabled(true);
