@@ -57,7 +57,7 @@ public class DictManageActivity extends AppCompatActivity {
 	MenuHandler menuHandler = new MenuHandler();
 
 	public LayoutAnimationController listAnimation;
-	public ToastHelper helper;
+	public ToastHelper toastHelper;
 
 	//按比例加深颜色
 	private int darken(int color, float k) {
@@ -156,7 +156,7 @@ public class DictManageActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent intent = getIntent();
 		autoSearch = false;
-		helper = new ToastHelper(this);
+		toastHelper = new ToastHelper(this);
 		// The theme and language must be set before super.onCreate and setContentView, or the
 		// inflated views would use the old ones.
 		if (MainApp.listIndex == 0) {

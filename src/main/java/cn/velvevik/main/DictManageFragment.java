@@ -51,7 +51,7 @@ public class DictManageFragment extends Fragment
 	private DictManageActivity activity;
 	private ProgressDialog progressDialog = null;
 	private int pendingSaveIndex = -1;
-	private DictResultController mainApp;
+	private DictResultController resultController;
 	private MessageHandler searchHandler = null;
 	private SearchThread searchThread = null;
 	private int searchDepth;
@@ -200,7 +200,7 @@ public class DictManageFragment extends Fragment
 			// Every loaded entry is told its new position after any move, so those positions
 			// always follow the list order.
 			for(int i = 0; i < dictList.size(); i++){
-				if(dictList.get(i).installed)dictList.get(i).parent.setDictLocation(i,mainApp.getDictManager().getCacheDir());
+				if(dictList.get(i).installed)dictList.get(i).parent.setDictLocation(i,resultController.getDictManager().getCacheDir());
 			}
 			return true;			
 		}
@@ -819,14 +819,14 @@ public class DictManageFragment extends Fragment
 	{
 		final List<String> profileList = dictManager.configStore.getFolderNames();
 		if(profileList == null) return;
-		final List<ListItem> appContex = dictList; 
+		final List<ListItem> entries = dictList; 
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this.activity, android.R.layout.select_dialog_item, profileList);
 		AlertDialog.Builder lBuilder = new AlertDialog.Builder(this.activity);		
 		lBuilder.setTitle(R.string.dialog_load_config_title);
 		lBuilder.setSingleChoiceItems(arrayAdapter, -1,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
-				// Loads into dictList in place, because appContex refers to the same list.
-				if(dictManager.configStore.applyExclusions(which, appContex, dictManager.getCacheDir())){
+				// Loads into dictList in place, because entries refers to the same list.
+				if(dictManager.configStore.applyExclusions(which, entries, dictManager.getCacheDir())){
 					dictAdapter.notifyDataSetChanged();	
 					showToast(getResources().getString(R.string.msg_load_config_ok), true);
 				}
@@ -991,7 +991,7 @@ public class DictManageFragment extends Fragment
 	private void showDictInfo(int position)
 	{
 		if(dictList.get(position).checked || !dictList.get(position).installed)return;
-		final String aboutText = mainApp.getAboutText(position);
+		final String aboutText = resultController.getAboutText(position);
 		if(aboutText == null)return;
 
 		// The overlay is inflated and added to the activity only once. Later calls just show it
@@ -1098,7 +1098,7 @@ public class DictManageFragment extends Fragment
 	
 	public void showToast(String msg, boolean longshow)
     {
-		activity.helper.show(msg, longshow);
+		activity.toastHelper.show(msg, longshow);
     }
 	
 	@Override
@@ -1231,8 +1231,8 @@ public class DictManageFragment extends Fragment
         lightTheme = MainApp.listIndex;
         // Reset so that the info overlay is inflated again for the current activity.
         infoView  = null;
-        mainApp = MainApp.getHelper();
-        dictManager = mainApp.getDictManager();
+        resultController = MainApp.getHelper();
+        dictManager = resultController.getDictManager();
         dictList = dictManager.getEntries();
 	}	
 	
