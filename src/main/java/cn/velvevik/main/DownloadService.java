@@ -113,18 +113,18 @@ public class DownloadService extends Service {
 		}
 		
 		// Returns 1 on success, 0 when cancelled, -1 on failure; resumes from an existing .tmp file
-	    public int downloadFile(String fileName, String savePath, Intent progressIntent)
+	    public int downloadFile(String fileUrl, String savePath, Intent progressIntent)
 	    {
 	        RandomAccessFile fos = null;
 	        try {
-	            fileName = URLEncoder.encode(fileName, "UTF-8");
-	            fileName = fileName.replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
+	            fileUrl = URLEncoder.encode(fileUrl, "UTF-8");
+	            fileUrl = fileUrl.replace("%3A", ":").replace("%2F", "/").replace("+", "%20");
 	            File oldFile = new File(savePath + ".tmp");
 	            long offset = oldFile.length();
 	            fos = new RandomAccessFile(oldFile,"rw");
 	            fos.seek(offset);
 	            downloadedBytes += offset;
-	            URL url = new URL(fileName);
+	            URL url = new URL(fileUrl);
 	            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	            conn.setRequestMethod("GET");
 	            conn.setRequestProperty("Content-Type", "binary/octet-stream");

@@ -209,8 +209,8 @@ public class MailActivity extends AppCompatActivity {
             }
         });
 
-        TextView barcodeLink = ((TextView) findViewById(R.id.textView_switch));
-        barcodeLink.setOnClickListener(new View.OnClickListener() {
+        TextView serialLink = ((TextView) findViewById(R.id.textView_switch));
+        serialLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MailActivity.this, RegActivity.class);

@@ -323,14 +323,14 @@ public class OnlineDictFragment extends Fragment {
 			if (from == to)
 				return false;
 
-			TaskInfo temp_name = this.dicts.get(from);
+			TaskInfo item = this.dicts.get(from);
 			this.dicts.remove(from);
 			// After the removal the list is one shorter, so a target equal to the new size means
 			// the last slot.
 			if (to < this.dicts.size()) {
-				this.dicts.add(to, temp_name);
+				this.dicts.add(to, item);
 			} else {
-				this.dicts.add(temp_name);
+				this.dicts.add(item);
 			}
 			return true;
 		}
