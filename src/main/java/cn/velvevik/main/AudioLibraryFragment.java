@@ -23,7 +23,7 @@ import java.util.List;
 public class AudioLibraryFragment extends Fragment {
 
 	static AudioLibraryFragment instance;
-	private DragListView alv = null;
+	private DragListView listView = null;
 	private DictAdapter adapter;
 	private DictManageActivity activity;
 	private DictManager dictStore;
@@ -55,12 +55,12 @@ public class AudioLibraryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View v= inflater.inflate(R.layout.fragment_dict_manage, null);
-		alv =(DragListView)v.findViewById(R.id.drag_list);
-		alv.setLayoutAnimation(activity.listAnimation);
+		listView =(DragListView)v.findViewById(R.id.drag_list);
+		listView.setLayoutAnimation(activity.listAnimation);
 		adapter=new DictAdapter(this.getActivity(),dictStore.audios);
-		alv.setAdapter(adapter);
-		alv.setDropListener(dropListener);
-		MainApp.applyBackground(theme,alv,false);
+		listView.setAdapter(adapter);
+		listView.setDropListener(dropListener);
+		MainApp.applyBackground(theme,listView,false);
 		return v;
 	}
 	
@@ -247,8 +247,8 @@ public class AudioLibraryFragment extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         try{
         super.setUserVisibleHint(isVisibleToUser);  
-        if (!isVisibleToUser && alv!=null) {  
-        	alv.stopDrag();
+        if (!isVisibleToUser && listView!=null) {  
+        	listView.stopDrag();
         }
         }catch(Exception e){}
     }

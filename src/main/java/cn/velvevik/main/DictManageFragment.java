@@ -391,9 +391,9 @@ public class DictManageFragment extends Fragment
 		    			ColorPickerDialog.ColorPickListener cpl = new ColorPickerDialog.ColorPickListener() {								
 							public void onColorPicked(int c) {
 								dictList.get(position).level = c;
-			    				GradientDrawable loweditBack = (GradientDrawable)colorButton.getBackground();
-			    				loweditBack.setStroke(2, c);
-			    				loweditBack.setColor(blendColors(c&0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
+			    				GradientDrawable colorBack = (GradientDrawable)colorButton.getBackground();
+			    				colorBack.setStroke(2, c);
+			    				colorBack.setColor(blendColors(c&0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
 			    				colorButton.invalidate();								
 							}
 						};
@@ -577,12 +577,12 @@ public class DictManageFragment extends Fragment
 	        checkBox.setVisibility(MainApp.multiSelectMode?View.VISIBLE:View.GONE);
 			ListItem item = dictList.get(position);
 			titleView.setText(item.summary);
-			GradientDrawable loweditBack = new GradientDrawable();
-			loweditBack.setStroke(2, item.level );
-			loweditBack.setCornerRadius(5);
+			GradientDrawable colorBack = new GradientDrawable();
+			colorBack.setStroke(2, item.level );
+			colorBack.setCornerRadius(5);
 			// The mask is a bitwise AND, not a clamp. Alpha 0xFF becomes 0x60, but alpha 0x80
 			// becomes 0x00, which leaves the plain border colour.
-			loweditBack.setColor(blendColors(item.level & 0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
+			colorBack.setColor(blendColors(item.level & 0x60ffffff, MainApp.showBorder? 0xFF000000 : 0xFF565656));
 			subtitleView.setText(getStatusText(item));
 			MainApp.applyBackground(lightTheme, convertView, true);
 			if(item.checked){
@@ -600,7 +600,7 @@ public class DictManageFragment extends Fragment
 				}
 			}
 			//设置按钮背景
-			colorButton.setBackgroundDrawable(loweditBack);
+			colorButton.setBackgroundDrawable(colorBack);
 			colorButton.setImageDrawable(dictList.get(position).icon);
 			ItemClickListener itemClickListener = new ItemClickListener(position,colorButton,titleView, subtitleView,checkBox);
 			//itemLongClickListener
