@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
     };
 
-    private View.OnClickListener historyOpenListener = new View.OnClickListener() {
+    private View.OnClickListener searchButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             searchInput(true, autoSoundCount);
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener modeBottomListener = new View.OnClickListener() {
+    private View.OnClickListener onlineDownListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             openDictManage(false, 3);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener backListener = new View.OnClickListener() {
+    private View.OnClickListener loadConfigListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener collapseListener = new View.OnClickListener() {
+    private View.OnClickListener favoritesPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener expandListener = new View.OnClickListener() {
+    private View.OnClickListener historyPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener favoriteAddListener = new View.OnClickListener() {
+    private View.OnClickListener fuzzySearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener favoriteRemoveListener = new View.OnClickListener() {
+    private View.OnClickListener fullSearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener historyClickListener = new View.OnClickListener() {
+    private View.OnClickListener colorMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     };
 
-    private View.OnClickListener nextWordListener = new View.OnClickListener() {
+    private View.OnClickListener jumpToHeadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!inCall)
@@ -936,10 +936,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
         menuButtons[2].setOnClickListener(oneWordToggleListener);
         menuButtons[3].setOnClickListener(jumpClickListener);
-        menuButtons[4].setOnClickListener(nextWordListener);
+        menuButtons[4].setOnClickListener(jumpToHeadListener);
         menuButtons[5].setOnClickListener(nextPageClickListener);
-        menuButtons[6].setOnClickListener(collapseListener);
-        menuButtons[7].setOnClickListener(expandListener);
+        menuButtons[6].setOnClickListener(favoritesPageListener);
+        menuButtons[7].setOnClickListener(historyPageListener);
         menuButtons[8].setOnClickListener(soundClickListener);
         menuButtons[9].setOnClickListener(autoPlayListener);
         menuButtons[10].setOnClickListener(exitClickListener);
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         bottomBar3 = (LinearLayout) contentView.findViewById(R.id.linearLayout_Search_ToolBar);
         bottomPanel = (LinearLayout) contentView.findViewById(R.id.linearLayout_ToolButton);
         backButton.setOnClickListener(clearButtonListener);
-        searchButton.setOnClickListener(historyOpenListener);
+        searchButton.setOnClickListener(searchButtonListener);
         searchButton.setOnLongClickListener(searchLongClick);
 
         // The flag starts as true and is cleared here, once, when no installed activity handles
@@ -1184,16 +1184,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         buttonList[8] = (ImageButton) contentView.findViewById(R.id.button_dict_setup);//词典管理
         buttonList[9] = (ImageButton) contentView.findViewById(R.id.button_setup);//应用设置
         buttonList[0].setOnClickListener(listButtonClick);
-        buttonList[1].setOnClickListener(backListener);
+        buttonList[1].setOnClickListener(loadConfigListener);
         buttonList[2].setOnClickListener(oneWordToggleListener);//查词模式
 
-        buttonList[3].setOnClickListener(historyClickListener);
+        buttonList[3].setOnClickListener(colorMenuListener);
 
-        buttonList[4].setOnClickListener(favoriteAddListener);//模糊查词
-        buttonList[5].setOnClickListener(favoriteRemoveListener);//全拼查词
+        buttonList[4].setOnClickListener(fuzzySearchListener);//模糊查词
+        buttonList[5].setOnClickListener(fullSearchListener);//全拼查词
 
-        buttonList[6].setOnClickListener(collapseListener);//我的收藏
-        buttonList[7].setOnClickListener(expandListener);//历史记录
+        buttonList[6].setOnClickListener(favoritesPageListener);//我的收藏
+        buttonList[7].setOnClickListener(historyPageListener);//历史记录
         buttonList[8].setOnClickListener(dictSetupClick);//词典管理
         buttonList[9].setOnClickListener(settingsListener);//应用设置
 
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             View view;
 
             view = focusView.findViewById(R.id.load_profile);
-            view.setOnClickListener(backListener);
+            view.setOnClickListener(loadConfigListener);
             view.setVisibility(floatBtLoad ? View.VISIBLE : View.GONE);
 
             view = focusView.findViewById(R.id.page_up);
@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             if (!showFloatButtons) view.setVisibility(View.GONE);
 
             view = focusView.findViewById(R.id.forward_search);
-            view.setOnClickListener(nextWordListener);
+            view.setOnClickListener(jumpToHeadListener);
             if (!showFloatButtons) view.setVisibility(View.GONE);
 
             view = focusView.findViewById(R.id.next_search);
@@ -3535,7 +3535,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			Button btn = (Button) mainView.findViewById(R.id.button_dict_autosearch);
 			btn.setOnClickListener(autoSearchListener);
 			btn = (Button) mainView.findViewById(R.id.button_dict_online_down);
-			btn.setOnClickListener(modeBottomListener);
+			btn.setOnClickListener(onlineDownListener);
 			btn = (Button) mainView.findViewById(R.id.button_soft_setup);
 			btn.setOnClickListener(settingsListener);
 			toolbar.setVisibility(View.GONE);
