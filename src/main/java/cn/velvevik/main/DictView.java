@@ -872,8 +872,8 @@ public class DictView extends LinearLayout implements
 		if (content == null)
 			return false;
 		if (dictItem.next != null && play && de.dictInfo != null && mainActivity != null) {
-			int pageIndex = mainActivity.getPageIndex();
-			if (pageIndex > 0 && !mainActivity.isFullscreen2()) {
+			int pageIndex = mainActivity.getSoundTimes();
+			if (pageIndex > 0 && !mainActivity.isSoundPlaying()) {
 				long l = System.currentTimeMillis() - mainActivity.getStartTime();
 				if (l <= 0 || l >= 3000)
 					return true;

@@ -628,9 +628,9 @@ public class FloatActivity extends AppCompatActivity {
     }
 
     public void setFavoriteIcon(int id) {
-        // The icon comes from MainActivity.dpToPx(id). 0 is passed after the entry is reported
+        // The icon comes from MainActivity.favoritesIcon(id). 0 is passed after the entry is reported
         // removed.
-        favoriteButton.setImageResource(MainActivity.dpToPx(id));
+        favoriteButton.setImageResource(MainActivity.favoritesIcon(id));
     }
 
     private void toggleSoftInput(boolean on) {

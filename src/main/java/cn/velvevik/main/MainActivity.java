@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (historyAdapter != null) {
                     // The last argument tells the dialog whether the entries are favorites
                     // (viewMode 2).
-                    showMessageWithCancel(MainActivity.this, R.layout.dlg_moveto_group, viewMode == 2);
+                    showMoveToGroupDialog(MainActivity.this, R.layout.dlg_moveto_group, viewMode == 2);
                 }
             } else if (itemId == R.id.menu_select_all && historyAdapter != null) {
                 historyAdapter.toggleSelectAll();
@@ -1053,10 +1053,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         // Result display, the update check and the report run only when at least one result
-        // exists. Otherwise setAutoNext gets a flag for a count of exactly -1, and the rest is
+        // exists. Otherwise showNoDictPanel gets a flag for a count of exactly -1, and the rest is
         // skipped.
         if (dictManager.getResultCount() > 0) {
-            setItemChecked(style, false);
+            applyColorScheme(style, false);
             MainApp.cancelNotification(this);
             mainListView.setLayoutAnimation(layoutAnimation);
             dictManager.showSingleDictList(MainApp.listIndex);
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
             }
         } else {
-            setAutoNext(true, dictManager.getResultCount() == -1);
+            showNoDictPanel(true, dictManager.getResultCount() == -1);
             return;
         }
 
@@ -2401,7 +2401,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                         dictManager.setPendingEntry(null);
                         oneDictPos = 0;
 
-                        setAutoNext(false, false);
+                        showNoDictPanel(false, false);
                         String text = searchEdit.getText().toString().trim();
                         if (text.length() > 0) {
                             dictManager.clearGroupList();
@@ -2419,7 +2419,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             }
                         }
                     } else
-                        setAutoNext(true, false);
+                        showNoDictPanel(true, false);
                 }
                 dialog.dismiss();
             }
@@ -2592,7 +2592,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
                     // Theme 0 uses style 2; every other theme uses style 0.
                     style = (MainApp.listIndex == 0 ? 2 : 0);
-                    setItemChecked(style, true);
+                    applyColorScheme(style, true);
 
                     // 计算新色彩
                     MainApp.singleColor = MainApp.adjustColor(MainApp.backColor, 0);
@@ -2638,7 +2638,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 @Override
                 public void onValue(int value) {
                     style = value;
-                    setItemChecked(style, true);
+                    applyColorScheme(style, true);
                     // singleColor has to be recomputed before the two text colors, because both
                     // are derived from it.
                     MainApp.singleColor = MainApp.adjustColor(MainApp.backColor, 0);
@@ -2841,7 +2841,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         });
     }
 
-    private void showMessageWithCancel(final Context context, int layoutId, boolean isGroup) {
+    private void showMoveToGroupDialog(final Context context, int layoutId, boolean isGroup) {
         final Dialog dialog = new Dialog(context, R.style.dialog);
         View contentView = View.inflate(context, layoutId, null);
         MainApp.applyBackground(MainApp.listIndex, contentView, false);
@@ -3248,7 +3248,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	 * Maps an index to a favorites drawable. Both -1 and 0 give the base image, and any other
 	 * value outside 1..9 gives button_favorites10.
 	 */
-	public static int dpToPx(int i) {
+	public static int favoritesIcon(int i) {
         switch (i) {
             case (-1):
             case (0):
@@ -3485,7 +3485,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             if (strCharSequence != null) {
                 searchEdit.setText(strCharSequence);
                 if (dictManager.selectGroupByName(strCharSequence)) {
-                    showMainView2();
+                    showResultView();
                     searchWithDelay(autoSoundCount, false);
                     confirmDelete = true;
                     // Success opens the result view and sets confirmDelete. Every success path
@@ -3496,7 +3496,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (!strCharSequence.equals(w1)) {
                     searchEdit.setText(w1);
                     if (dictManager.selectGroupByName(w1)) {
-                        showMainView2();
+                        showResultView();
                         searchWithDelay(autoSoundCount, false);
                         confirmDelete = true;
                         return true;
@@ -3506,7 +3506,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (!w2.equals(w1)) {
                     searchEdit.setText(w2);
                     if (dictManager.selectGroupByName(w2)) {
-                        showMainView2();
+                        showResultView();
                         searchWithDelay(autoSoundCount, false);
                         confirmDelete = true;
                         return true;
@@ -3528,10 +3528,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		startActivity(intent);
 	}
 	
-	private void setAutoNext(boolean firstLoad, boolean lostSdcard) {
+	private void showNoDictPanel(boolean show, boolean lostSdcard) {
 		// A first load shows the empty-state screen; the message depends on whether the sdcard was
 		// lost.
-		if (firstLoad) {
+		if (show) {
 			Button btn = (Button) mainView.findViewById(R.id.button_dict_autosearch);
 			btn.setOnClickListener(autoSearchListener);
 			btn = (Button) mainView.findViewById(R.id.button_dict_online_down);
@@ -3542,7 +3542,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			bottomBar2.setVisibility(View.GONE);
 			drawerFrame.setVisibility(View.VISIBLE);
 			emptyText.setText(lostSdcard? R.string.msg_sdcard_not_ready : R.string.msg_dic_not_found);
-			setSortMode(R.id.button_restore);
+			showRestoreButton(R.id.button_restore);
 		} else {
 			// The toolbar is only made visible here, never hidden. In viewMode 1 without compact
 			// mode it keeps its current state.
@@ -3558,7 +3558,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      * Style index 0..11. The background color changes only when showMsg is set, but the CSS
      * fragment is always recorded. Other values only set the item style.
      */
-    private void setItemChecked(int which, boolean showMsg) {
+    private void applyColorScheme(int which, boolean showMsg) {
         dictManager.setItemStyle(which);
         switch (which) {
             case 1:
@@ -3800,7 +3800,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		updateSearchFocus(searchEdit, show, allowClick, 200);
 	}
 	
-	private void setSortMode(int id) {
+	private void showRestoreButton(int id) {
 		// The restore button is shown only when checkFile returns 1 for the saved preferences
 		// file; otherwise it keeps its current visibility.
 		if(DictManager.checkFile(MainApp.helper.getDictManager().getAppDir() + "cn.velvevik.bluedict_preferences.xml", false, false)!=1) return;
@@ -3851,7 +3851,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	 * Switches to the history list, view mode 3. Any open action mode is finished first. The
 	 * adapter is created on first use and reused afterwards.
 	 */
-	private void setSpeakMode(boolean fromMenu) {
+	private void showHistory(boolean fromMenu) {
 	    if(DictView.actionMode != null) DictView.actionMode.finish();
 	    if(historyAdapter==null) historyAdapter=new KeywordListController(this, this, historyListView2, false);
 	    historyListView2.setLayoutAnimation(layoutAnimation);
@@ -4022,7 +4022,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	 * plus the name and ".txt". Blank input gives just ".txt". The name starts as the current
 	 * group name, fully selected.
 	 */
-	private void setClipboardMode(final boolean isFavorite) {
+	private void exportWords(final boolean isFavorite) {
 		final LayoutInflater factory = LayoutInflater.from(this);  
         final View textEntryView = factory.inflate(R.layout.dlg_input, null); 
         final EditText input= (EditText)textEntryView.findViewById(R.id.editText1);
@@ -4038,7 +4038,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				String groupName=isFavorite?dictManager.getDictManager().getAppDir() + "Favorites/":dictManager.getDictManager().getAppDir() + "Histroy/";
 				DictManager.checkFile(groupName, true, false);
 				groupName+=inputValue + ".txt";
-				// historyAdapter must already exist, which setSpeakMode ensures. A true result
+				// historyAdapter must already exist, which showHistory ensures. A true result
 				// shows the success toast with the full path.
 				if(historyAdapter.exportToFile(groupName)){
 					toaster.show(getResources().getString(R.string.msg_export_ok) + groupName, true);
@@ -4550,7 +4550,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
     public void updateButtonIcon(int iconIndex) {
         // Requires menuButtons[1] to have been assigned before this is called.
-        menuButtons[1].setImageResource(dpToPx(iconIndex));
+        menuButtons[1].setImageResource(favoritesIcon(iconIndex));
     }
 
     public void setPageMode(int mode) {
@@ -4564,13 +4564,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 restoreMainView();
                 break;
             case 1:
-                showMainView2();
+                showResultView();
                 break;
             case 2:
                 showFavorites(true, true, true);
                 break;
             case 3:
-                setSpeakMode(true);
+                showHistory(true);
                 break;
             default:
                 break;
@@ -4636,7 +4636,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 showFavorites(true, false, true);
             }
             if (viewMode == 3) {
-                setSpeakMode(false);
+                showHistory(false);
             }
         }
     }
@@ -4662,7 +4662,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (this.compactMode) {
                     showMainView();
                 } else if (viewMode == 1) {
-                    showMainView2();
+                    showResultView();
                 } else if (viewMode == 0) {
                     restoreMainView();
                 }
@@ -4805,7 +4805,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				}
 
 				if (previousViewMode == 3) {
-					setSpeakMode(false);
+					showHistory(false);
 				} else if (previousViewMode == 2) {
 					showFavorites(false, false, true);
 				} else if (compactMode) {
@@ -5045,7 +5045,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					if (compactMode) {
 						showMainView();
 					} else if (viewMode == 1) {
-						showMainView2();
+						showResultView();
 					} else {
 						resetLayout();
 					}
@@ -5067,10 +5067,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				if (dictManager.getDictManager().reloadAll() > 0 && dictManager.showSingleDictList(MainApp.listIndex)) {
 					inCall = true;
 					retryCount = 0;
-					setAutoNext(false, false);
+					showNoDictPanel(false, false);
 				} else {
 					inCall = false;
-					setAutoNext(true, false);
+					showNoDictPanel(true, false);
 				}
 				String text = searchEdit.getText().toString().trim();
 				if (text.length() > 0) {
@@ -5299,7 +5299,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     fuzzySearch();
                 break;
             case R.id.menu_export:
-                setClipboardMode(viewMode == 2);
+                exportWords(viewMode == 2);
                 break;
             case R.id.menu_import:
                 importWords(viewMode == 2);
@@ -5516,14 +5516,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         
     }
     
-    public boolean isFullscreen2() { return soundPlaying; }
+    public boolean isSoundPlaying() { return soundPlaying; }
     
     public long getStartTime()
     {
         return soundStartTime;
     }
     
-    public int getPageIndex()
+    public int getSoundTimes()
     {
         return soundTimes;
     }
@@ -5631,7 +5631,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     }
 
-    public void showMainView2()
+    public void showResultView()
     {       
         if ( copyrightVisible )
         {
@@ -5732,7 +5732,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	 * Opens the toolbar customisation dialog, filled from the current fields and preferences.
 	 * State changes only when OK is pressed; cancel keeps everything as it was.
 	 */
-	public void resetState() {
+	public void showToolbarDialog() {
         // Showing a dialog needs a live activity window, so nothing is built once the activity is
         // finishing.
         if (this.isFinishing()) {
@@ -7213,7 +7213,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				animateSearchBox(allowClick);
 				break;
 			case 4:
-				resetState();
+				showToolbarDialog();
 				break;
 			case 5:
 				if(historyAdapter != null) historyAdapter.setTheme(MainApp.listIndex);
@@ -7309,7 +7309,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				break;
 				
 			case R.id.menu9:
-				resetState();
+				showToolbarDialog();
 				break;
 				
 			case R.id.menu10:
@@ -7326,7 +7326,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				break;
 				
 			case R.id.menu_export_txt:
-				setClipboardMode(viewMode == 2);
+				exportWords(viewMode == 2);
 				break;
 			
 			case R.id.menu12:
@@ -7354,7 +7354,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					}
 					else{
 						dictManager.getHistory().setCurrentGroup(groups.get(index).id, false);
-						setSpeakMode(false);
+						showHistory(false);
 					}
 				}
 				break;
