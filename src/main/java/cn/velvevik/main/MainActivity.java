@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
         // dictManager receives its context, containers, lists, font and speech settings before
         // engineWaitThread is started.
-        dictManager.setContext((Context) this);
+        dictManager.setContext(this);
         dictManager.setViews(fastScrollView, contentLayout);
         dictManager.setFuzzy(searchOne);
         dictManager.setResultListView(mainListView);
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
 
         List<IconEntry> list = new ArrayList<>();
-        Drawable icon = (Drawable) getResources().getDrawable(R.drawable.group);
+        Drawable icon = getResources().getDrawable(R.drawable.group);
         for (int i = 0; i < conf.size(); i++) {
             IconEntry entry = new IconEntry();
             entry.icon = icon;
@@ -5572,7 +5572,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             
             @Override
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                subtitle.setText(String.format(getResources().getString(R.string.auto_next_dlg_msg1), (int) (arg1 / 10)));
+                subtitle.setText(String.format(getResources().getString(R.string.auto_next_dlg_msg1), arg1 / 10));
             }
         });
         
@@ -6257,8 +6257,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             // The colour modes leave the row's background untouched and show only the icon.
             if(mode!=TYPE_COLOR&&mode!=TYPE_COLOR_ALT){
                 GradientDrawable gd = new GradientDrawable();
-                gd.setStroke((int) (2), mItems.get(position).type);
-                gd.setCornerRadius((float) 5);
+                gd.setStroke(2, mItems.get(position).type);
+                gd.setCornerRadius(5);
                 // Masking keeps the colour but caps alpha: 0xffff0000 becomes 0x60ff0000, blended
                 // over black or dark gray.
                 gd.setColor(DictManageFragment.blendColors(0x60ffffff & mItems.get(position).type, (!MainApp.plainTitle&&MainApp.showBorder)?Color.BLACK:0xff565656));
@@ -6476,7 +6476,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             Message msg = new Message();
                             // what carries the total match count only when it changed since the
                             // last report, otherwise 0.
-                            if (lastReported != (int) matchCount)
+                            if (lastReported != matchCount)
                                 msg.what = matchCount;
                             else
                                 msg.what = 0;
@@ -6486,7 +6486,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             // overflow.
                             msg.arg2 = (int) (result * itemCount / maxIndex);
                             searchHandler.sendMessage(msg);
-                            lastReported = (int) matchCount;
+                            lastReported = matchCount;
                         }
                         byte[] recordBlock = feeder.take(recordInfo);
                         if (recordBlock != null) {
@@ -6495,7 +6495,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             do {
                                 // Returns the match offset inside the block, or a negative value
                                 // when none is left from beginPos on.
-                                boundaryIndex = (int) (dict.searchInRecord(recordBlock, beginPos, recordInfo[0], encodedKeywords[0], matchCase, checkBoundary));
+                                boundaryIndex = dict.searchInRecord(recordBlock, beginPos, recordInfo[0], encodedKeywords[0], matchCase, checkBoundary);
                                 if (boundaryIndex >= 0) {
                                     String realKey;
                                     synchronized (MainActivity.this) {
