@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             // 0 is View.VISIBLE, so the toolbar is shown again when the action mode ends.
-            toolbar.setVisibility(0);
+            toolbar.setVisibility(View.VISIBLE);
             tintStatusBar(Build.VERSION.SDK_INT >= 21, getTintColor());
             if (historyAdapter != null) {
                 // Leaves edit mode so list rows stop showing selection state.
@@ -4185,9 +4185,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                 e.printStackTrace();
                             }
                             PendingIntent activity = PendingIntent.getActivity(MainActivity.this, 0,
-                                    new Intent(MainActivity.this.getIntent()), 268435456 | PendingIntent.FLAG_IMMUTABLE);
+                                    new Intent(MainActivity.this.getIntent()), Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
                             ((AlarmManager) MainActivity.this.getSystemService("alarm"))
-                                    .set(1, System.currentTimeMillis() + 1000L, activity);
+                                    .set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, activity);
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     }.start();
@@ -4225,7 +4225,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     if (!MainApp.plainTitle && MainApp.showBorder) {
                         // Opaque black (0xFF000000), used for dark mode when no custom background
                         // is set.
-                        setListBackgroundColor(-16777216);
+                        setListBackgroundColor(Color.BLACK);
                     }
                 }
                 searchWithDelay(times, false);
@@ -4247,7 +4247,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      * Stream 3 is the music stream. Flag 1 shows the system volume UI.
      */
     private void adjustVolume(int direction) {
-        ((AudioManager) getSystemService("audio")).adjustStreamVolume(3, direction, 1);
+        ((AudioManager) getSystemService("audio")).adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI);
     }
 
     private void openFavoriteGroups(boolean favorites) {
@@ -4360,10 +4360,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
         if (fullscreen) {
             // 1024 is WindowManager FLAG_FULLSCREEN.
-            getWindow().addFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setImmersiveMode(true);
         } else {
-            getWindow().clearFlags(1024);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setImmersiveMode(false);
         }
         MainApp.debugMode = fullscreen;
@@ -4381,7 +4381,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 decorView = getWindow().getDecorView();
                 // 2050 is SYSTEM_UI_FLAG_HIDE_NAVIGATION (2) plus SYSTEM_UI_FLAG_IMMERSIVE (2048).
                 // The value 0 below clears all system UI flags.
-                flags = 2050;
+                flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
             } else {
                 decorView = getWindow().getDecorView();
                 flags = 0;
@@ -4495,11 +4495,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         layoutAnimation = new LayoutAnimationController(enterAnimation);
         // Order 0 is ORDER_NORMAL. The delay of 0.1 is a fraction of the animation duration
         // between children.
-        layoutAnimation.setOrder(0);
+        layoutAnimation.setOrder(LayoutAnimationController.ORDER_NORMAL);
         layoutAnimation.setDelay(0.1F);
         Animation fadeIn = AnimationUtils.loadAnimation(this, cn.velvevik.bluedictpro.R.anim.fade_in);
         drawerLayoutAnimation = new LayoutAnimationController(fadeIn);
-        drawerLayoutAnimation.setOrder(0);
+        drawerLayoutAnimation.setOrder(LayoutAnimationController.ORDER_NORMAL);
         drawerLayoutAnimation.setDelay(0.1F);
         animation = AnimationUtils.loadAnimation(this, cn.velvevik.bluedictpro.R.anim.fade_out);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -4520,7 +4520,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
             // 67108864 is FLAG_TRANSLUCENT_STATUS, paired with setStatusBarPadding for the same
             // API range.
-            getWindow().addFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         if (startMode == 1) {
             setSplashView(inflater, startMode, null);
@@ -4627,9 +4627,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         super.onActivityResult(requestCode, resultCode, intent);
         // -1 is RESULT_OK. Code 3 carries speech recognition results; code 220 is the request sent
         // by openFavoriteGroups.
-        if (requestCode == 3 && resultCode == -1) {
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             showSpeakList(intent.getStringArrayListExtra("android.speech.extra.RESULTS"));
-        } else if (requestCode == 220 && resultCode == -1) {
+        } else if (requestCode == 220 && resultCode == RESULT_OK) {
             // Both pages are refreshed because the group activity may have changed their contents.
             needsRefresh = true;
             if (viewMode == 2) {
@@ -5140,7 +5140,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
 			if (!hasSpeechRecognizer) {
 				MenuItem menuItem = menu.findItem(R.id.menu_speak);
-				MenuItemCompat.setShowAsAction(menuItem, 0);
+				MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 			
 			if (compactMode) {
@@ -5642,7 +5642,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             
             // Black background only when the title is not plain and a border is shown.
             if (!MainApp.plainTitle && MainApp.showBorder)
-                setListBackgroundColor(0xff000000);
+                setListBackgroundColor(Color.BLACK);
         }
         
         animateSearchBox(false);
