@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private int maxVolume;
     private int style;
     private boolean showFloatButtons;
-    private int firstBarIndex;
+    private int screenWidth;
     private boolean floatBtNext;
     private int selectedItemCount;
     private boolean floatBtUp;
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
     /**
      * Builds the main screen from mainView. The settings fields it reads (hideStatusBar,
-     * fullScreen, layoutMode, firstBarIndex, dictIndex, hasLeftPanel, fuzzyEnabled, searchOne,
+     * fullScreen, layoutMode, screenWidth, screenHeight, hasLeftPanel, fuzzyEnabled, searchOne,
      * autoHide) must be loaded before it runs, because they decide visibility and modes here.
      */
     private void initViews() {
@@ -906,13 +906,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         menuButtons[11] = (ImageButton) mainView.findViewById(R.id.button_dict_up);
         menuButtons[12] = (ImageButton) mainView.findViewById(R.id.button_dict_down);
 
-        layoutItems(firstBarIndex, dictIndex);
+        layoutItems(screenWidth, screenHeight);
 
         // The content frame is hidden and compact mode is off when layoutMode is 0, or when it is
-        // 1 and firstBarIndex is below dictIndex. For example, layoutMode 1 with firstBarIndex 2
-        // and dictIndex 3 hides it. Any other combination keeps the frame and turns compact mode
+        // 1 and screenWidth is below screenHeight. For example, layoutMode 1 with screenWidth 2
+        // and screenHeight 3 hides it. Any other combination keeps the frame and turns compact mode
         // on.
-        if (layoutMode == 0 || (layoutMode == 1 && firstBarIndex < dictIndex)) {
+        if (layoutMode == 0 || (layoutMode == 1 && screenWidth < screenHeight)) {
             contentFrame.setVisibility(View.GONE);
             compactMode = false;
         } else
@@ -2618,7 +2618,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean firstLandscape = true;
 
     private boolean resumed;
-    private int dictIndex;
+    private int screenHeight;
     private ToolbarPopup colorMenu;
     private SearchThread autoScrollThread = null;
     private SearchThread2 fuzzySearchThread = null;
@@ -2652,22 +2652,22 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             });
         }
 
-        // The smaller of the two indexes, e.g. firstBarIndex 3 and dictIndex 1 gives 1.
-        int detectIdx = (firstBarIndex < dictIndex ? firstBarIndex : dictIndex);
+        // The smaller of the two indexes, e.g. screenWidth 3 and screenHeight 1 gives 1.
+        int popupWidth = (screenWidth < screenHeight ? screenWidth : screenHeight);
         int gravity;
-        // Reads as (viewMode == 0 && firstBarIndex > dictIndex) || compactMode. In that case the
+        // Reads as (viewMode == 0 && screenWidth > screenHeight) || compactMode. In that case the
         // popup hangs below the toolbar, at y = toolbar screen top + height; a toolbar at y 48
         // with height 112 gives 160.
-        if (viewMode == 0 && firstBarIndex > dictIndex || compactMode) {
+        if (viewMode == 0 && screenWidth > screenHeight || compactMode) {
             gravity = Gravity.TOP | Gravity.RIGHT;
             int[] location;
             location = new int[2];
             toolbar.getLocationOnScreen(location);
-            colorMenu.show(drawerSideContainer, MainApp.listIndex != 0, detectIdx, gravity, 0, location[1] + toolbar.getHeight());
+            colorMenu.show(drawerSideContainer, MainApp.listIndex != 0, popupWidth, gravity, 0, location[1] + toolbar.getHeight());
         } else {
             gravity = Gravity.BOTTOM | Gravity.RIGHT;
             int offset = bottomBar3.getHeight();
-            colorMenu.show(bottomBar3, MainApp.listIndex != 0, detectIdx, gravity, 0, offset);
+            colorMenu.show(bottomBar3, MainApp.listIndex != 0, popupWidth, gravity, 0, offset);
         }
     }
 
@@ -4468,8 +4468,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             showSplash = false;
         }
         LayoutInflater inflater = LayoutInflater.from(this);
-        firstBarIndex = getResources().getDisplayMetrics().widthPixels;
-        dictIndex = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         int startMode;
         Drawable splash;
         // startMode codes: 2 for launch by search intent, 1 with no splash, 3 with a loaded
@@ -4645,8 +4645,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (appReady) {
-            firstBarIndex = getResources().getDisplayMetrics().widthPixels;
-            dictIndex = getResources().getDisplayMetrics().heightPixels;
+            screenWidth = getResources().getDisplayMetrics().widthPixels;
+            screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Screen sizes are updated first, but layout is left untouched while hoverView is
             // shown.
             if (hoverView != null) {
@@ -4655,8 +4655,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             boolean wasSplitView = this.compactMode;
             // splitViewMode 0 never splits, 1 splits only when width >= height (for example
             // 1920x1080 but not 1080x1920), and any other value always splits.
-            this.compactMode = layoutMode != 0 && (layoutMode != 1 || firstBarIndex >= dictIndex);
-            layoutItems(firstBarIndex, dictIndex);
+            this.compactMode = layoutMode != 0 && (layoutMode != 1 || screenWidth >= screenHeight);
+            layoutItems(screenWidth, screenHeight);
             if (this.compactMode != wasSplitView) {
                 invalidateOptionsMenu();
                 if (this.compactMode) {
@@ -5039,8 +5039,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				}
 
 				// 0：从不使用紧凑布局；1：仅在横屏时使用；其他：总是使用
-				compactMode = layoutMode != 0 && (layoutMode != 1 || firstBarIndex >= dictIndex);
-				layoutItems(firstBarIndex, dictIndex);
+				compactMode = layoutMode != 0 && (layoutMode != 1 || screenWidth >= screenHeight);
+				layoutItems(screenWidth, screenHeight);
 				if (compactMode != oldCompactMode) {
 					if (compactMode) {
 						showMainView();
@@ -6069,9 +6069,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				// Called after both arrays are filled, so it sees the full new selection.
 				updateButtonVisibility();
 				bottomPanel.setVisibility(hasLeftPanel?View.VISIBLE:View.GONE);
-				// bottomBar3 is changed only when firstBarIndex is below dictIndex, compact mode
+				// bottomBar3 is changed only when screenWidth is below screenHeight, compact mode
 				// is off and viewMode is 0. Otherwise its current visibility is kept.
-				if (firstBarIndex<dictIndex&&!compactMode&&viewMode==0) {
+				if (screenWidth<screenHeight&&!compactMode&&viewMode==0) {
 					bottomBar3.setVisibility(hasLeftPanel?View.VISIBLE:View.GONE);
 				}				
 				// bottomBar4 is changed only when the toolbar is not hidden and either compact

@@ -90,8 +90,8 @@ public final class TestDicts {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity a = c.get();
         LayoutInflater inflater = LayoutInflater.from(a);
-        set(a, "firstBarIndex", a.getResources().getDisplayMetrics().widthPixels);
-        set(a, "dictIndex", a.getResources().getDisplayMetrics().heightPixels);
+        set(a, "screenWidth", a.getResources().getDisplayMetrics().widthPixels);
+        set(a, "screenHeight", a.getResources().getDisplayMetrics().heightPixels);
         set(a, "mainView", inflater.inflate(R.layout.activity_main, null));
         set(a, "layoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.listview_enter)));
         set(a, "drawerLayoutAnimation", new LayoutAnimationController(AnimationUtils.loadAnimation(a, R.anim.fade_in)));
