@@ -2313,12 +2313,12 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (searchHandler == null)
                     searchHandler = new SearchTaskHandler();
 
-                int maxResultCount = limitCount[index1[0]];
-                int maxResultEach = arr4[index2[0]];
+                int maxResults = limitCount[index1[0]];
+                int maxMatches = arr4[index2[0]];
 
                 // When a limit box is unchecked, -1 is passed in place of a count.
-                if (!checkbox1.isChecked()) maxResultCount = -1;
-                if (!checkbox2.isChecked()) maxResultEach = -1;
+                if (!checkbox1.isChecked()) maxResults = -1;
+                if (!checkbox2.isChecked()) maxMatches = -1;
 
                 // The list is captured before dictItems may be set to null below, so the search
                 // still receives the current selection.
@@ -2341,7 +2341,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
 
                 // 做全文检索
-                startFullSearch(lastQuery, target, maxResultCount, maxResultEach, caseCheck.isChecked(), wordCheck.isChecked());
+                startFullSearch(lastQuery, target, maxResults, maxMatches, caseCheck.isChecked(), wordCheck.isChecked());
             }
         });
         builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
@@ -3027,7 +3027,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         sp.commit();
     }
 
-    private void startFuzzySearch(String searchkey, List<IconEntry> searchlib, int startIndex, int intelligenceLevel) {
+    private void startFuzzySearch(String searchkey, List<IconEntry> searchlib, int passLimit, int totalLimit) {
         // A null or empty key returns without creating a dialog or thread.
         if (searchkey == null || searchkey.equals(""))
             return;
@@ -3036,7 +3036,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         if (fuzzySearchThread == null) {
             progressDialog = new ProgressDialog(this);
             fuzzySearchThread = new SearchThread2();
-            fuzzySearchThread.prepare(searchkey, searchlib, startIndex, intelligenceLevel);
+            fuzzySearchThread.prepare(searchkey, searchlib, passLimit, totalLimit);
 
             progressDialog.setTitle(R.string.fuzzy_dlg_title);
             progressDialog.setMessage(getResources().getString(R.string.fuzzy_dlg_msg));
@@ -3068,7 +3068,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
     }
 
-    private void startFullSearch(String searchkey, List<IconEntry> searchlib, int startIndex, int intelligenceLevel, boolean matchCase, boolean matchWord) {
+    private void startFullSearch(String searchkey, List<IconEntry> searchlib, int maxResults, int maxMatches, boolean matchCase, boolean matchWord) {
         if (searchkey == null || searchkey.equals(""))
             return;
         // Only one full search runs at a time; a call made while autoScrollThread is non-null is
@@ -3076,7 +3076,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         if (autoScrollThread == null) {
             progressDialog = new ProgressDialog(this);
             autoScrollThread = new SearchThread();
-            autoScrollThread.configure(searchkey, searchlib, startIndex, intelligenceLevel, matchCase, matchWord);
+            autoScrollThread.configure(searchkey, searchlib, maxResults, maxMatches, matchCase, matchWord);
 
             progressDialog.setTitle(R.string.dialog_full_search_title);
             progressDialog.setMessage(getResources().getString(R.string.fuzzy_dlg_msg));
@@ -4256,8 +4256,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         startActivityForResult(intent, 220);
     }
 
-    private void showSavedWordsPage(boolean favorites) {
-        setPageMode(favorites ? 3 : 2);
+    private void showSavedWordsPage(boolean history) {
+        setPageMode(history ? 3 : 2);
     }
 
     /**
