@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private ToolbarPopup toolbarPopup;
     private Toolbar toolbar;
     public EditText searchEdit;
-    public int currentMode;
+    public int ttsLang;
     private int viewMode = 0;
     private int dictConfigPos = 0;
     private boolean copyrightVisible = true;
@@ -271,16 +271,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean autoSearch = true;
     private View focusView = null;
     private View hoverView = null;
-    private String currentGroupName = null;
+    private String themeName = null;
     public DictResultController dictManager = null;
     private KeywordListController historyAdapter = null;
     boolean inCall = false;
     boolean active = true;
     private boolean searchOne = false;
     private boolean autoClear = true;
-    private boolean autoPlayEnabled = false;
+    private boolean oneListMode = false;
     private int autoSoundCount = 0;
-    private boolean hideStatusBar = false;
+    private boolean keepScreenOn = false;
     private boolean autoScroll = true;
     private boolean fastScroll = false;
     private boolean sepSearch = false;
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean popupWindow = false;
     private boolean alwaysBox = false;
     private boolean backToMain = false;
-    private boolean isOffline = false;
+    private boolean notificationIcon = false;
     private boolean needsRefresh = true;
     private boolean evaDict = false;
     private boolean hasLeftPanel = false;
@@ -757,17 +757,17 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private LinearLayout bottomBar4;
     private LinearLayout contentLayout;
     InputMethodManager inputMethodManager;
-    public boolean isVisible = true;
+    public boolean ttsEnabled = true;
 
     private ImageButton backButton;
 
     /**
-     * Builds the main screen from mainView. The settings fields it reads (hideStatusBar,
+     * Builds the main screen from mainView. The settings fields it reads (keepScreenOn,
      * fullScreen, layoutMode, screenWidth, screenHeight, hasLeftPanel, fuzzyEnabled, searchOne,
-     * autoHide) must be loaded before it runs, because they decide visibility and modes here.
+     * shakeEnabled) must be loaded before it runs, because they decide visibility and modes here.
      */
     private void initViews() {
-        setKeepScreenOn(hideStatusBar);
+        setKeepScreenOn(keepScreenOn);
 
         toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -963,9 +963,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         }
 
         // An index past the end of MainApp.themes first tries loading the theme named by
-        // currentGroupName. If that fails, index 1 is used instead.
+        // themeName. If that fails, index 1 is used instead.
         if (MainApp.listIndex >= MainApp.themes.size()) {
-            if (!MainApp.instance.loadTheme(currentGroupName))
+            if (!MainApp.instance.loadTheme(themeName))
                 MainApp.listIndex = 1;
         }
 
@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         dictManager.attachMain(this);
 
         dictManager.setFontSize(fontSize);
-        dictManager.setTtsEnabled(isVisible);
-        dictManager.setTtsLanguage(currentMode);
+        dictManager.setTtsEnabled(ttsEnabled);
+        dictManager.setTtsLanguage(ttsLang);
         engineWaitThread.start();
 
         // the stored value may hold two lines; each one is handled separately
@@ -1018,8 +1018,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             e.printStackTrace();
         }
 
-        // The shake sensor is registered only when autoHide is on.
-        if (autoHide)
+        // The shake sensor is registered only when shakeEnabled is on.
+        if (shakeEnabled)
             registerShakeSensor();
     }
 
@@ -1577,9 +1577,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					setPageMode(1);
 				return;
 			}
-			// With auto play and single-dictionary search both on, the search uses mode 1 and
+			// With one-list mode and single-dictionary search both on, the search uses mode 1 and
 			// fixed flags instead of the user's MainApp.searchMode.
-			if (autoPlayEnabled && searchOne)
+			if (oneListMode && searchOne)
 			{
 				dictManager.startSearchThread(text, 1, true, true, MainApp.listIndex);
 			}
@@ -1691,9 +1691,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		{
 			toaster.showResource(R.string.setup_service_title, false);
 		}
-		// The notification is only created when isOffline is set and neither the popup window nor
+		// The notification is only created when notificationIcon is set and neither the popup window nor
 		// clipboard monitoring was chosen.
-		if (isOffline && popupWindow == false && clipboardMonitoring == false)
+		if (notificationIcon && popupWindow == false && clipboardMonitoring == false)
 		{
 			MainApp.createNotification(R.drawable.notificaiton_icon, MainActivity.this, true);
 		}
@@ -3678,11 +3678,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		autoNextSoundCount=prefs.getInt("AutoNextSoundCount", autoSoundCount);
 		autoFillClipboard=prefs.getBoolean("AutoPaste", true);
 		autoClear=prefs.getBoolean("AutoClear", true);
-		autoHide=prefs.getBoolean("Shake", false);
+		shakeEnabled=prefs.getBoolean("Shake", false);
 		searchOne=prefs.getBoolean("SearchOne", false);
 		showSplash=prefs.getBoolean("SplashScreen", false);
 		fullScreen=prefs.getBoolean("FullScreen", false);	
-		hideStatusBar=prefs.getBoolean("ScreenOn", false);
+		keepScreenOn=prefs.getBoolean("ScreenOn", false);
 		hideToolBar=prefs.getBoolean("HideToolBar", false);
 		allowClick=prefs.getBoolean("AutoIME", true);
 		turnPageByVolKey=prefs.getBoolean("TrunPageByVolKey", true);
@@ -3701,18 +3701,18 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		MainApp.multiSelectMode = prefs.getBoolean("MultiSelectMode", true);
 		oneDictPos= prefs.getInt("OneDictPos", 0);
 		fontSize=Integer.valueOf(prefs.getString("FontSize", "100"));
-		isOffline=prefs.getBoolean("NotificationIcon", false);
+		notificationIcon=prefs.getBoolean("NotificationIcon", false);
 		popupWindow=prefs.getBoolean("PopupWindow", false);
 		clipboardMonitoring=prefs.getBoolean("ClipboardMonitoring", false);
 		backToMain=prefs.getBoolean("QuitConfirm", true);
 		MainApp.unicodeIpa=prefs.getBoolean("UnicodeIpa", true);
-		autoPlayEnabled=prefs.getBoolean("OneListMode", true);
+		oneListMode=prefs.getBoolean("OneListMode", true);
 		autoUpdate=prefs.getBoolean("Auto_Update", true);
 		style=prefs.getInt("Style", -1);
 		MainApp.listIndex=Integer.valueOf(prefs.getString("Theme", "1"));
-        currentGroupName=prefs.getString("ThemeName", "");
-        isVisible=prefs.getBoolean("TTS", false);
-        currentMode=Integer.valueOf(prefs.getString("TtsLang", "0"));
+        themeName=prefs.getString("ThemeName", "");
+        ttsEnabled=prefs.getBoolean("TTS", false);
+        ttsLang=Integer.valueOf(prefs.getString("TtsLang", "0"));
         fastScroll=prefs.getBoolean("FastScroll", true);
         
         floatBtLoad=prefs.getBoolean("Float_BT_Load", false);
@@ -3784,16 +3784,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
 
 	@SuppressWarnings("unused")
-	private void setKeepScreenOn(boolean startSearch) {
-        // Does nothing when the state is unchanged; isSearchingAll mirrors whether
+	private void setKeepScreenOn(boolean keepOn) {
+        // Does nothing when the state is unchanged; screenKeptOn mirrors whether
         // FLAG_KEEP_SCREEN_ON is currently set.
-        if(isSearchingAll==startSearch) return;
-        if(startSearch){
+        if(screenKeptOn==keepOn) return;
+        if(keepOn){
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
         	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-		isSearchingAll=startSearch;
+		screenKeptOn=keepOn;
 	}
 	
 	private void animateSearchBox(boolean show){
@@ -4055,8 +4055,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	private int fontSize;
 	private boolean fullScreen;
 	private boolean autoUpdate;
-	private boolean isSearchingAll = false;
-	private boolean autoHide = false;
+	private boolean screenKeptOn = false;
+	private boolean shakeEnabled = false;
 	private boolean turnPageByVolKey = true;
 	private boolean showSplash = false;
     private boolean toggled;
@@ -4943,7 +4943,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				// 从设置页返回：先记下旧值，重新读取设置后比较哪些需要刷新
 				int oldListIndex = MainApp.listIndex;
 				boolean oldFastScroll = fastScroll;
-				boolean oldNotification = isOffline;
+				boolean oldNotification = notificationIcon;
 				boolean oldNightMode = MainApp.showBorder;
 				boolean oldKeepBackground = MainApp.plainTitle;
 				boolean oldCompactMode = compactMode;
@@ -4997,8 +4997,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					return;
 				}
 
-				if (oldNotification != isOffline) {
-					if (isOffline) {
+				if (oldNotification != notificationIcon) {
+					if (notificationIcon) {
 						MainApp.createNotification(R.drawable.notificaiton_icon, this, true);
 					} else {
 						MainApp.cancelNotification(this);
@@ -5053,8 +5053,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
 				applyClipboardSearch(clipboardSearch, false);
 				dictManager.setFontSize(fontSize);
-				dictManager.setTtsEnabled(isVisible);
-				dictManager.setTtsLanguage(currentMode);
+				dictManager.setTtsEnabled(ttsEnabled);
+				dictManager.setTtsLanguage(ttsLang);
 				dictManager.setFuzzy(searchOne);
 				if (viewMode == 0) {
 					setInputText(searchEdit.getText().toString(), true);
@@ -5431,7 +5431,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // stop that started the service or posted the notification.
         if ( isSwitching ) {
             isSwitching = false;
-            if ( isOffline )
+            if ( notificationIcon )
                 MainApp.cancelNotification(this);
             
             // 停止 BDPService
@@ -5508,7 +5508,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
                 
                 // 未启动服务时显示通知
-                if ( isOffline && !popupWindow && !clipboardMonitoring )
+                if ( notificationIcon && !popupWindow && !clipboardMonitoring )
                     MainApp.createNotification(R.drawable.notificaiton_icon, this, true);
         }
         
