@@ -2620,8 +2620,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean resumed;
     private int screenHeight;
     private ToolbarPopup colorMenu;
-    private SearchThread autoScrollThread = null;
-    private SearchThread2 fuzzySearchThread = null;
+    private FullSearchThread fullSearchThread = null;
+    private FuzzySearchThread fuzzySearchThread = null;
 
     private void showColorMenu() {
         if (colorMenu == null) {
@@ -3035,7 +3035,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // ignored.
         if (fuzzySearchThread == null) {
             progressDialog = new ProgressDialog(this);
-            fuzzySearchThread = new SearchThread2();
+            fuzzySearchThread = new FuzzySearchThread();
             fuzzySearchThread.prepare(searchkey, searchlib, passLimit, totalLimit);
 
             progressDialog.setTitle(R.string.fuzzy_dlg_title);
@@ -3071,12 +3071,12 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private void startFullSearch(String searchkey, List<IconEntry> searchlib, int maxResults, int maxMatches, boolean matchCase, boolean matchWord) {
         if (searchkey == null || searchkey.equals(""))
             return;
-        // Only one full search runs at a time; a call made while autoScrollThread is non-null is
+        // Only one full search runs at a time; a call made while fullSearchThread is non-null is
         // ignored.
-        if (autoScrollThread == null) {
+        if (fullSearchThread == null) {
             progressDialog = new ProgressDialog(this);
-            autoScrollThread = new SearchThread();
-            autoScrollThread.configure(searchkey, searchlib, maxResults, maxMatches, matchCase, matchWord);
+            fullSearchThread = new FullSearchThread();
+            fullSearchThread.configure(searchkey, searchlib, maxResults, maxMatches, matchCase, matchWord);
 
             progressDialog.setTitle(R.string.dialog_full_search_title);
             progressDialog.setMessage(getResources().getString(R.string.fuzzy_dlg_msg));
@@ -3085,15 +3085,15 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             progressDialog.setButton(getResources().getString(R.string.dialog_stop_search), new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (progressDialog != null && autoScrollThread == null) {
+                    if (progressDialog != null && fullSearchThread == null) {
                         progressDialog.dismiss();
                         progressDialog = null;
                     } else {
                         // This sets cancelled and then waits in join() for the thread to finish.
-                        if (autoScrollThread != null) {
-                            autoScrollThread.cancelled = true;
+                        if (fullSearchThread != null) {
+                            fullSearchThread.cancelled = true;
                             try {
-                                autoScrollThread.join();
+                                fullSearchThread.join();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -3102,7 +3102,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
             });
             progressDialog.show();
-            autoScrollThread.start();
+            fullSearchThread.start();
         }
     }
 
@@ -6372,7 +6372,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      * 查词线程
      *
      */
-    public class SearchThread extends Thread {
+    public class FullSearchThread extends Thread {
         private String query = null;
         boolean matchCase;
         boolean checkBoundary;
@@ -6603,7 +6603,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	/**
 	 *  在选中的词典中按通配符搜索词条的线程
 	 */
-	public class SearchThread2 extends Thread {
+	public class FuzzySearchThread extends Thread {
 		List<IconEntry> items;
 		int matchedItemCount;
 		private String []keywordParts;
@@ -7148,16 +7148,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					progressDialog=null;
 				}
 		    	String format=null;
-		    	int count=autoScrollThread.getMatchCount();
+		    	int count=fullSearchThread.getMatchCount();
 		    	if(count>0){
 	    			dictManager.showMultiList(MainApp.listIndex);
 		    		historyListView.setLayoutAnimation(layoutAnimation);//启用动画
 	    			dictManager.setListMode(false);
 	    			ignoreTextChange=false;
-	    			searchEdit.setText(autoScrollThread.getQuery());
+	    			searchEdit.setText(fullSearchThread.getQuery());
 	    			ignoreTextChange=true;
 		    		// Unlike the wildcard search, this one hands the query to the sort state.
-		    		dictManager.setSortState(false,true,autoScrollThread.getQuery());
+		    		dictManager.setSortState(false,true,fullSearchThread.getQuery());
 
 	    			if(msg.arg2>10000){
 	    				format = String.format("%d", msg.arg2/1000);
@@ -7177,7 +7177,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	    			format=String.format(getResources().getString(R.string.msg_search_over),format);
 		    		toaster.show(format,true);
 		    	}
-		    	autoScrollThread=null;
+		    	fullSearchThread=null;
 				break;
 			default:
 				break;

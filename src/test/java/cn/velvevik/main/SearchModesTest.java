@@ -83,7 +83,7 @@ public class SearchModesTest {
         dialog().<EditText>findViewById(R.id.editText1).setText("orchard");
         allDictionaries();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> get(a, "autoScrollThread") == null);
+        idleUntil(() -> get(a, "fullSearchThread") == null);
         assertTrue(listed(results).contains("pear"));
         assertFalse(listed(results).contains("apple"));
     }
