@@ -387,7 +387,7 @@ public class BookDownActivity extends AppCompatActivity
         if (args.length() > 0) args = MainApp.downloadUrl + args + "/";
         else args = MainApp.downloadUrl;
 
-        if (MainApp.debugMode)
+        if (MainApp.fullScreen)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -397,7 +397,7 @@ public class BookDownActivity extends AppCompatActivity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                toolbar.setPadding(0, MainApp.debugMode ? 0 : getStatusBarHeight(), 0, 0);
+                toolbar.setPadding(0, MainApp.fullScreen ? 0 : getStatusBarHeight(), 0, 0);
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

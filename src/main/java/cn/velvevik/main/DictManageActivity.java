@@ -184,7 +184,7 @@ public class DictManageActivity extends AppCompatActivity {
 		// Read once here; consumeAutoSearch hands it out at most once.
 		autoSearch = intent.getBooleanExtra("AutoSearch", false);
 		initialPage = intent.getIntExtra("Page", 0);
-		if (MainApp.debugMode) {
+		if (MainApp.fullScreen) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -194,7 +194,7 @@ public class DictManageActivity extends AppCompatActivity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				toolbar.setPadding(0, MainApp.debugMode ? 0 : getStatusBarHeight(), 0, 0);
+				toolbar.setPadding(0, MainApp.fullScreen ? 0 : getStatusBarHeight(), 0, 0);
 			}
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -82,13 +82,13 @@ public class HelpActivity extends AppCompatActivity {
 		
 		progressHandler = new ProgressHandler();
 
-		boolean isDebug = MainApp.debugMode;
-		if (isDebug) {
+		boolean fullScreen = MainApp.fullScreen;
+		if (fullScreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				toolbar.setPadding(0, isDebug ? 0 : getStatusBarHeight(), 0, 0);
+				toolbar.setPadding(0, fullScreen ? 0 : getStatusBarHeight(), 0, 0);
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

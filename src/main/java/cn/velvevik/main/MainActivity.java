@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         editor.putBoolean("ClipboardMonitoring", clipboardMonitoring);
         editor.putBoolean("AutoClear", autoClear);
         editor.putBoolean("PopupWindow", popupWindow);
-        editor.putBoolean("FullScreen", MainApp.debugMode);
+        editor.putBoolean("FullScreen", MainApp.fullScreen);
         editor.putInt("OneDictPos", oneDictPos);
         editor.putInt("BackColor", MainApp.backColor);
         editor.putInt("SingleColor", MainApp.singleColor);
@@ -3004,7 +3004,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             focusHandler.sendMessageDelayed(msg, delay);
         } else if (!visible) {
             inputMethodManager.hideSoftInputFromWindow(edit.getWindowToken(), 0);
-            if (MainApp.debugMode) {
+            if (MainApp.fullScreen) {
                 setImmersiveMode(true);
             }
         }
@@ -4355,7 +4355,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      */
     public void setFullscreen(boolean fullscreen, boolean showToast) {
         setStatusBarPadding(fullscreen, getStatusBarHeight());
-        if (fullscreen == MainApp.debugMode) {
+        if (fullscreen == MainApp.fullScreen) {
             return;
         }
         if (fullscreen) {
@@ -4366,7 +4366,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setImmersiveMode(false);
         }
-        MainApp.debugMode = fullscreen;
+        MainApp.fullScreen = fullscreen;
         if (showToast) {
             toaster.showResource(fullscreen ? cn.velvevik.bluedictpro.R.string.msg_fullscreen_on
                     : cn.velvevik.bluedictpro.R.string.msg_fullscreen_off, false);
@@ -4600,7 +4600,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     public boolean isFullscreen() {
-        return MainApp.debugMode;
+        return MainApp.fullScreen;
     }
 
     /**

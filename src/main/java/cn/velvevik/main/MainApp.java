@@ -80,7 +80,7 @@ public class MainApp extends Application  {
 	private int callCount = 0;
 
 
-	public static boolean debugMode = false;
+	public static boolean fullScreen = false;
 	public static String defaultUrl = "http://downloads.example/dict/";
 	public static String downloadUrl;
 	public int installTime;

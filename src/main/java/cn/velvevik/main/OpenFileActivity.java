@@ -202,14 +202,14 @@ public class OpenFileActivity extends AppCompatActivity {
         currentDir = new File(openPath);
         loadVolumePaths();
 
-        if (MainApp.debugMode) {
+        if (MainApp.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                toolbar.setPadding(0, MainApp.debugMode ? 0 : getStatusBarHeight(), 0, 0);
+                toolbar.setPadding(0, MainApp.fullScreen ? 0 : getStatusBarHeight(), 0, 0);
             }
             getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -68,14 +68,14 @@ public class SelectTextActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (MainApp.debugMode)  {
+        if (MainApp.fullScreen)  {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             // The translucent status bar is used only on API 19 and 20. There the toolbar is
             // padded by the status bar height so it is not drawn under the bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < 21) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                toolbar.setPadding(0, MainApp.debugMode ? 0 : getStatusBarHeight(), 0, 0);
+                toolbar.setPadding(0, MainApp.fullScreen ? 0 : getStatusBarHeight(), 0, 0);
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
