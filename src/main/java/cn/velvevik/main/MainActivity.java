@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
 
-            // When inCall is false, call states are passed on without touching auto browsing or
+            // When dictsReady is false, call states are passed on without touching auto browsing or
             // audio.
-            if (!inCall) {
+            if (!dictsReady) {
                 super.onCallStateChanged(state, incomingNumber);
                 return;
             }
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private String themeName = null;
     public DictResultController dictManager = null;
     private KeywordListController historyAdapter = null;
-    boolean inCall = false;
+    boolean dictsReady = false;
     boolean active = true;
     private boolean searchOne = false;
     private boolean autoClear = true;
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             dictManager.scrollUpPage();
         }
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             dictManager.scrollDownPage();
         }
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener listButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             showDictListDialog();
         }
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener loadConfigListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             showLoadConfigDialog();
         }
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener favoritesPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             showSavedWordsPage(false);
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener historyPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             showSavedWordsPage(true);
         }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener dictSetupClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             openDictManage(false, 0);
         }
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener oneWordToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             // Toggles between one-dictionary and all-dictionary search; the same flag drives the
             // fuzzy setting below.
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener fuzzySearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             // Needs at least one dictionary; with none the tap does nothing.
             if (dictManager.getDictManager().getEntryCount() > 0)
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener fullSearchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             // Needs at least one dictionary; with none the tap does nothing.
             if (dictManager.getDictManager().getEntryCount() > 0)
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener colorMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
 
             refreshAll();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener autoPlayListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             // A null autoNextHandler means auto browsing is off. The tap either opens the setup
             // dialog or stops browsing.
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnLongClickListener autoPlayLongListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return true;
             // Same behaviour as a normal tap. Returns true even when ignored, so no click follows.
             if (autoNextHandler == null) {
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener jumpToHeadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             jumpToHead();
         }
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener nextPageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             jumpNext(autoSoundCount);
         }
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener soundClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             playSound(true, 1, true);
         }
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener favoriteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             // With several favorite groups the user picks the group first
             if (!MainApp.saveToDefault && dictManager.getFavorites().getGroups().size() > 1) {
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnLongClickListener favoriteLongListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return true;
             // The icon, message and reload flag change only when the current query is a favorite.
             if (dictManager.removeFavorite(dictManager.getCurrentQuery())) {
@@ -1062,8 +1062,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             dictManager.showSingleDictList(MainApp.listIndex);
             dictManager.setListMode(true);
             dictManager.setResultSelection(oneDictPos);
-            // inCall is set only here, and every toolbar listener returns early until it is true.
-            inCall = true;
+            // dictsReady is set only here, and every toolbar listener returns early until it is true.
+            dictsReady = true;
             invalidateOptionsMenu();
             if (UpdateChecker.isNetworkAvailable(this)) {
                 // A negative gap means the clock is earlier than the stored updateTime. Resetting
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener jumpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inCall)
+            if (!dictsReady)
                 return;
             showJumpDialog();
         }
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				autoSearch = false;
 				searchButton.setImageResource(R.drawable.ic_btn_search);
 			}
-			if (inCall == false || ignoreTextChange == false)
+			if (dictsReady == false || ignoreTextChange == false)
 				return;
 			// Typing ":about" in any letter case shows dictionary info instead of running a
 			// search, and switches to page mode 1 only when there is something to show.
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				autoSearch = true;
 				searchButton.setImageResource(R.drawable.ic_btn_random);
 			}
-			if (inCall == false || ignoreTextChange == false)
+			if (dictsReady == false || ignoreTextChange == false)
 				return;
 			dictManager.setListMode(true);
 		}
@@ -2989,9 +2989,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     private void updateSearchFocus(EditText edit, boolean visible, boolean focusable, int delay) {
-        // Nothing happens unless inCall is true. When visible is true but focusable is false,
+        // Nothing happens unless dictsReady is true. When visible is true but focusable is false,
         // nothing happens either.
-        if (!inCall)
+        if (!dictsReady)
             return;
         if (visible && focusable) {
             edit.requestFocus();
@@ -3423,11 +3423,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     }
 
     /**
-     * Does nothing unless inCall is set. The text is cut down to the query in a fixed order: known
+     * Does nothing unless dictsReady is set. The text is cut down to the query in a fixed order: known
      * share suffixes first, then app-specific excerpt formats.
      */
     private Boolean handleIncomingIntent(Intent incomingIntent) {
-        if (inCall) {
+        if (dictsReady) {
             // EXTRA_QUERY takes precedence over EXTRA_TEXT.
             String strCharSequence = incomingIntent.getStringExtra("EXTRA_QUERY");
             if (strCharSequence == null) {
@@ -3958,12 +3958,12 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			String originContent=searchEdit.getText().toString(); 
 			if(originContent.length()>0){
 				// re-set the text so the new colours apply, without triggering a search
-				boolean canContinue=inCall;
-				inCall=false;
+				boolean canContinue=dictsReady;
+				dictsReady=false;
 				searchEdit.setText("");
 				searchEdit.setHintTextColor(MainApp.currentTheme.searchEditHitColor);
 				searchEdit.setText(originContent);
-				inCall=canContinue;
+				dictsReady=canContinue;
 			}else{
 				searchEdit.setHintTextColor(MainApp.currentTheme.searchEditHitColor);
 			}
@@ -3995,14 +3995,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			searchEdit.setHighlightColor(theme.searchEditHitColor);
 			String originContent=searchEdit.getText().toString(); 
 			if(originContent.length()>0){
-				// This is the same save, clear and restore of inCall as in the other branch, so
+				// This is the same save, clear and restore of dictsReady as in the other branch, so
 				// resetting the text does not trigger a search.
-				boolean canContinue=inCall;
-				inCall=false;
+				boolean canContinue=dictsReady;
+				dictsReady=false;
 				searchEdit.setText("");
 				searchEdit.setHintTextColor(theme.searchEditHitColor);
 				searchEdit.setText(originContent);
-				inCall=canContinue;
+				dictsReady=canContinue;
 			}else{
 				searchEdit.setHintTextColor(theme.searchEditHitColor);
 			}
@@ -4396,7 +4396,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      * is used only if it differs from the query. An empty query can instead show a random item.
      */
     public boolean searchInput(boolean speakItem, int speakDelay) {
-        if (!inCall) {
+        if (!dictsReady) {
             return false;
         }
 
@@ -4715,9 +4715,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			return;
 		}
 
-		// When setup never finished or inCall is false, the process is killed here and none of the
+		// When setup never finished or dictsReady is false, the process is killed here and none of the
 		// steps below run.
-		if (!inCall) {
+		if (!dictsReady) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		
@@ -4751,7 +4751,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			return true;
 		}
 		
-		if (!inCall) {
+		if (!dictsReady) {
 			return super.onKeyDown(keyCode, event);
 		}
 		
@@ -5060,16 +5060,16 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					setInputText(searchEdit.getText().toString(), true);
 				}
 			} else if (resultId == 101) {
-				// On group reload the cached list is dropped. inCall follows whether loadGroup
+				// On group reload the cached list is dropped. dictsReady follows whether loadGroup
 				// succeeded, which also picks the empty view.
 				mainListView.setLayoutAnimation(layoutAnimation);
 				dictItems = null;
 				if (dictManager.getDictManager().reloadAll() > 0 && dictManager.showSingleDictList(MainApp.listIndex)) {
-					inCall = true;
+					dictsReady = true;
 					retryCount = 0;
 					showNoDictPanel(false, false);
 				} else {
-					inCall = false;
+					dictsReady = false;
 					showNoDictPanel(true, false);
 				}
 				String text = searchEdit.getText().toString().trim();
@@ -5121,8 +5121,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Until inCall is set, an empty menu is shown.
-		if (!inCall) {
+		// Until dictsReady is set, an empty menu is shown.
+		if (!dictsReady) {
 			return true;
 		}
 
@@ -5457,7 +5457,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             dictManager.attachMain(this);
         }
         
-        if ( inCall && viewMode == 0 )
+        if ( dictsReady && viewMode == 0 )
             animateSearchBox(true);
         
         super.onResume();

@@ -102,7 +102,7 @@ public final class TestDicts {
         splash.setAccessible(true);
         splash.invoke(a, inflater, 1, null);
         ((Thread) get(a, "engineWaitThread")).join(30000);
-        idleUntil(() -> a.inCall);
+        idleUntil(() -> a.dictsReady);
         return c;
     }
 
