@@ -1595,7 +1595,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(searchAndShow(word, true, isFuzzy(), true, dictId, viewIndex, scrollY))
         {
             if(isMainMode())
-                mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
+                mainActivity.autoPlaySound(mainActivity.getCurrentCount(), false);
             else if(floatActivity!=null)
             {
                 floatActivity.setSearchTextSilently(word);
@@ -1609,7 +1609,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
         if(searchAndShow(stem, true, isFuzzy(), false, dictId, viewIndex, scrollY))
         {
             if(isMainMode())
-                mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
+                mainActivity.autoPlaySound(mainActivity.getCurrentCount(), false);
             else if(floatActivity!=null)
             {
                 floatActivity.setSearchTextSilently(word);
@@ -2952,7 +2952,7 @@ public class DictResultController implements TextToSpeech.OnInitListener {
                     if(mainActivity!=null)
                     {
                         mainActivity.setPageMode(1);
-                        mainActivity.searchWithDelay(mainActivity.getCurrentCount(), false);
+                        mainActivity.autoPlaySound(mainActivity.getCurrentCount(), false);
                     }
                 }
             });

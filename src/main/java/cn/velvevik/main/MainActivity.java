@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean oneListMode = false;
     private int autoSoundCount = 0;
     private boolean keepScreenOn = false;
-    private boolean autoScroll = true;
+    private boolean panelInBottomBar = true;
     private boolean fastScroll = false;
     private boolean sepSearch = false;
     private boolean morekeySupport = true;
@@ -291,14 +291,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private boolean identity = true;
     private boolean popupWindow = false;
     private boolean alwaysBox = false;
-    private boolean backToMain = false;
+    private boolean quitConfirm = false;
     private boolean notificationIcon = false;
     private boolean needsRefresh = true;
     private boolean evaDict = false;
     private boolean hasLeftPanel = false;
     private boolean landscapeMode = false;
-    public boolean allowClick = true;
-    private UpdateChecker registerTask = null;
+    public boolean autoIme = true;
+    private UpdateChecker updateChecker = null;
     private Toast toast = null;
     private boolean reloadDicts = true;
     private List<IconEntry> iconEntries = null;
@@ -616,8 +616,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // backToMain chooses between the two exit paths.
-            if (backToMain) {
+            // quitConfirm chooses between the two exit paths.
+            if (quitConfirm) {
                 exitWithService();
             } else {
                 exitApp();
@@ -1074,9 +1074,9 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     updateTime = System.currentTimeMillis();
                 // check for updates at most once every seven days
                 if (autoUpdate && time > 604800000) {
-                    registerTask = new UpdateChecker(MainActivity.this,
+                    updateChecker = new UpdateChecker(MainActivity.this,
                             801, null, false);
-                    registerTask.checkUpdate();
+                    updateChecker.checkUpdate();
                     // The window restarts as soon as a check is started, whether or not the check
                     // succeeds.
                     updateTime = System.currentTimeMillis();
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 if (dictManager.speakItem(dictManager.getCurrentDictIndex(), arg2 - 1)) {
                     oneDictPos = arg2;
                     setPageMode(1);
-                    searchWithDelay(autoSoundCount, false);
+                    autoPlaySound(autoSoundCount, false);
                 }
             }
 
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 // query text.
                 if (dictManager.selectGroupItem(query, arg2 - 1)) {
                     setPageMode(1);
-                    searchWithDelay(autoSoundCount, false);
+                    autoPlaySound(autoSoundCount, false);
 
                 }
             }
@@ -1665,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 					if (MainApp.plainTitle == false && MainApp.showBorder)
 						setListBackgroundColor(Color.BLACK);
 				}
-				searchWithDelay(autoSoundCount, false);
+				autoPlaySound(autoSoundCount, false);
 			}
 		}
 		
@@ -1768,7 +1768,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		drawerSideContainer.setVisibility(View.VISIBLE);
 		toolbar.setVisibility(View.VISIBLE);
 		bottomBar6.setVisibility(View.VISIBLE);
-		bottomBar3.setVisibility(autoScroll ? View.VISIBLE : View.GONE);
+		bottomBar3.setVisibility(panelInBottomBar ? View.VISIBLE : View.GONE);
 		copyrightView.setVisibility(View.VISIBLE);
 	}
 	
@@ -1801,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		drawerSideContainer.setVisibility(View.VISIBLE);
 		toolbar.setVisibility(View.VISIBLE);
 		bottomBar6.setVisibility(View.VISIBLE);
-		bottomBar3.setVisibility((autoScroll && hasLeftPanel) ? View.VISIBLE : View.GONE);
+		bottomBar3.setVisibility((panelInBottomBar && hasLeftPanel) ? View.VISIBLE : View.GONE);
 		// Only view modes 2 and 3 have the history panel open. It slides out and the detail layout
 		// comes back before viewMode is reset to 0.
 		if (viewMode == 3 || viewMode == 2)
@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			{
 				if (morelinearLayout2.getVisibility() == View.GONE)
 				{
-					updateSearchFocus(editText, false, allowClick, 200);
+					updateSearchFocus(editText, false, autoIme, 200);
 					morelinearLayout2.setVisibility(View.VISIBLE);
 					imageView1.setImageResource(R.drawable.dlg_bt_more2);
 				}
@@ -2093,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		});
 
 		builder.show();
-		updateSearchFocus(editText, true, allowClick, 200);
+		updateSearchFocus(editText, true, autoIme, 200);
 	}
     private Animation slideInAnimation;
     private boolean layoutFirst = true;
@@ -2183,7 +2183,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             @Override
             public void onClick(View v) {
                 if (linearLayout2.getVisibility() == View.GONE) {
-                    updateSearchFocus(input, false, allowClick, 200);
+                    updateSearchFocus(input, false, autoIme, 200);
                     linearLayout2.setVisibility(View.VISIBLE);
                     iconView.setImageResource(R.drawable.dlg_bt_more2);
                 } else {
@@ -2352,7 +2352,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         });
         builder.show();
 
-        updateSearchFocus(input, true, allowClick, 200);
+        updateSearchFocus(input, true, autoIme, 200);
     }
 
 
@@ -2703,12 +2703,12 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // follows orientation. With any other mode, only a wide screen counts: 1280x800 is
         // landscape, 600x400 is not.
         boolean landscape = (width >= 800 && width > height) || layoutMode == 2 || (layoutMode == 1 && width > height);
-        // autoScroll records where bottomPanel lives: true means inside bottomBar3, false means
+        // panelInBottomBar records where bottomPanel lives: true means inside bottomBar3, false means
         // inside drawerSideContainer. Moving only on a change of state keeps the panel from being
         // added to a second parent, which addView rejects. A square size that is not forced to
         // landscape matches neither branch and leaves the panel where it is.
-        if (landscape && autoScroll) {
-            autoScroll = false;
+        if (landscape && panelInBottomBar) {
+            panelInBottomBar = false;
             // The panel must be removed from its old parent before addView, because a view can
             // have only one parent.
             bottomBar3.removeView(bottomPanel);
@@ -2716,8 +2716,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             bottomPanel.setVisibility(hasLeftPanel ? View.VISIBLE : View.GONE);
             drawerSideContainer.addView(bottomPanel);
 
-        } else if (!landscape && (width < height) && !autoScroll) {
-            autoScroll = true;
+        } else if (!landscape && (width < height) && !panelInBottomBar) {
+            panelInBottomBar = true;
             drawerSideContainer.removeView(bottomPanel);
             bottomBar3.addView(bottomPanel);
             bottomBar3.setVisibility(hasLeftPanel ? View.VISIBLE : View.GONE);
@@ -3486,7 +3486,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 searchEdit.setText(strCharSequence);
                 if (dictManager.selectGroupByName(strCharSequence)) {
                     showResultView();
-                    searchWithDelay(autoSoundCount, false);
+                    autoPlaySound(autoSoundCount, false);
                     confirmDelete = true;
                     // Success opens the result view and sets confirmDelete. Every success path
                     // must do the same three steps.
@@ -3497,7 +3497,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     searchEdit.setText(w1);
                     if (dictManager.selectGroupByName(w1)) {
                         showResultView();
-                        searchWithDelay(autoSoundCount, false);
+                        autoPlaySound(autoSoundCount, false);
                         confirmDelete = true;
                         return true;
                     }
@@ -3507,7 +3507,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     searchEdit.setText(w2);
                     if (dictManager.selectGroupByName(w2)) {
                         showResultView();
-                        searchWithDelay(autoSoundCount, false);
+                        autoPlaySound(autoSoundCount, false);
                         confirmDelete = true;
                         return true;
                     }
@@ -3684,7 +3684,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		fullScreen=prefs.getBoolean("FullScreen", false);	
 		keepScreenOn=prefs.getBoolean("ScreenOn", false);
 		hideToolBar=prefs.getBoolean("HideToolBar", false);
-		allowClick=prefs.getBoolean("AutoIME", true);
+		autoIme=prefs.getBoolean("AutoIME", true);
 		turnPageByVolKey=prefs.getBoolean("TrunPageByVolKey", true);
 		alwaysBox=prefs.getBoolean("AlwaysBox", false);
 		layoutMode=Integer.valueOf(prefs.getString("Split", "1"));
@@ -3704,7 +3704,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		notificationIcon=prefs.getBoolean("NotificationIcon", false);
 		popupWindow=prefs.getBoolean("PopupWindow", false);
 		clipboardMonitoring=prefs.getBoolean("ClipboardMonitoring", false);
-		backToMain=prefs.getBoolean("QuitConfirm", true);
+		quitConfirm=prefs.getBoolean("QuitConfirm", true);
 		MainApp.unicodeIpa=prefs.getBoolean("UnicodeIpa", true);
 		oneListMode=prefs.getBoolean("OneListMode", true);
 		autoUpdate=prefs.getBoolean("Auto_Update", true);
@@ -3797,7 +3797,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 	}
 	
 	private void animateSearchBox(boolean show){
-		updateSearchFocus(searchEdit, show, allowClick, 200);
+		updateSearchFocus(searchEdit, show, autoIme, 200);
 	}
 	
 	private void showRestoreButton(int id) {
@@ -4228,7 +4228,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                         setListBackgroundColor(Color.BLACK);
                     }
                 }
-                searchWithDelay(times, false);
+                autoPlaySound(times, false);
                 return true;
             }
         } else {
@@ -4278,7 +4278,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         return result;
     }
 
-    public void searchWithDelay(int times, boolean showError) {
+    public void autoPlaySound(int times, boolean showError) {
         playSound(false, times, showError);
     }
 
@@ -4409,14 +4409,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
                 if (dictManager.selectGroupByName(query)) {
                     setPageMode(1);
-                    searchWithDelay(speakDelay, false);
+                    autoPlaySound(speakDelay, false);
                     return true;
                 }
                 if (MainApp.langTrans == 1 || MainApp.langTrans == 3 || MainApp.langTrans == 4) {
                     String pinyin = PinyinInitialsUtil.convert(query, false, MainApp.langTrans == 4);
                     if (!pinyin.equals(query) && dictManager.selectGroupByName(pinyin)) {
                         setPageMode(1);
-                        searchWithDelay(speakDelay, false);
+                        autoPlaySound(speakDelay, false);
                         return true;
                     }
                 }
@@ -4424,7 +4424,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     String pinyin = PinyinUtil.convert(query, false, MainApp.langTrans == 5);
                     if (!pinyin.equals(query) && dictManager.selectGroupByName(pinyin)) {
                         setPageMode(1);
-                        searchWithDelay(speakDelay, false);
+                        autoPlaySound(speakDelay, false);
                         return true;
                     }
                 }
@@ -4441,7 +4441,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 String msg = getResources().getString(cn.velvevik.bluedictpro.R.string.msg_random_show);
                 toaster.show(String.format(msg, total + 1), false);
                 setPageMode(1);
-                searchWithDelay(speakDelay, false);
+                autoPlaySound(speakDelay, false);
                 dictManager.setRandomOrder(true);
                 return true;
             }
@@ -4794,7 +4794,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     dictManager.setPendingEntry(history);
                     // The sound plays only when the restored query is found again.
                     if (dictManager.searchAndShow(history.query, false, searchOne, false, 0, 0, 0)) {
-                        searchWithDelay(autoSoundCount, false);
+                        autoPlaySound(autoSoundCount, false);
                     }
                     return true;
                 }
@@ -4809,7 +4809,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				} else if (previousViewMode == 2) {
 					showFavorites(false, false, true);
 				} else if (compactMode) {
-					if (backToMain) {
+					if (quitConfirm) {
 						exitWithService();
 					} else {
 						exitApp();
@@ -4836,7 +4836,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 			}
 		} else if (viewMode == 0) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (backToMain) {
+				if (quitConfirm) {
 					exitWithService();
 				} else {
 					exitApp();
@@ -5375,8 +5375,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 }
                 break;
             case R.id.menu_exit:
-                // backToMain selects the exit that also handles the service.
-                if (backToMain) {
+                // quitConfirm selects the exit that also handles the service.
+                if (quitConfirm) {
                     exitWithService();
                 } else {
                     exitApp();
@@ -5703,10 +5703,10 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 ProgressDialog pg = new ProgressDialog(MainActivity.this);
                 // The update checker is created once and reused; later clicks only hand it the new
                 // progress dialog.
-                if ( null == registerTask ) {
-                    registerTask = new UpdateChecker(MainActivity.this, 801, pg, true);
+                if ( null == updateChecker ) {
+                    updateChecker = new UpdateChecker(MainActivity.this, 801, pg, true);
                 } else {
-                    registerTask.setProgress(pg, true);
+                    updateChecker.setProgress(pg, true);
                 }
                 // Without a network, only a message is shown and the progress dialog is never
                 // displayed.
@@ -5717,7 +5717,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 
                 pg.show();
                 pg.setMessage(getResources().getString(R.string.msg_update_check));
-                registerTask.checkUpdate();
+                updateChecker.checkUpdate();
             }
         });
         
@@ -7210,7 +7210,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 				else inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.SHOW_IMPLICIT);
 				break;
 			case 2:
-				animateSearchBox(allowClick);
+				animateSearchBox(autoIme);
 				break;
 			case 4:
 				showToolbarDialog();
@@ -7234,8 +7234,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 		public void handleMessage(Message msg){ 
 			switch(msg.arg1){
 			case R.id.menu_exit: 
-				// backToMain selects the exit that goes through the service.
-				if(backToMain) exitWithService();
+				// quitConfirm selects the exit that goes through the service.
+				if(quitConfirm) exitWithService();
 				else exitApp();
 				break;
 			case R.id.menu1:
